@@ -1,0 +1,702 @@
+package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
+
+import java.util.ArrayList;
+
+import pl.com.galnolix.pos72db.WriteMode;
+import unnamed.ConfigException;
+import unnamed.DataAccessException;
+import unnamed.DataExchangeException;
+import unnamed.DataList;
+import unnamed.DataMap;
+import unnamed.DataRecord;
+import unnamed.DatabaseException;
+import unnamed.DateSource;
+import unnamed.DbConnection;
+import unnamed.DbSessionFactory;
+import unnamed.FieldType;
+import unnamed.IdConverter;
+import unnamed.NamedQueryHelper;
+import unnamed.ObjectId;
+import unnamed.RecordList;
+import unnamed.ResultCursor;
+import unnamed.RowMapper;
+import unnamed.SqlParameter;
+
+/**
+ * Static SQL and persistence helpers for CustomerCardFormat rows. Rows are soft-deleted through
+ * isActive=0 and never removed. Callers use the input keys Code, Date and Control, which this
+ * class maps to the columns CustomerCode, ExpireDate and ControlDigit.
+ */
+public class CustomerCardFormatDb
+{
+
+    /**
+     * Soft delete: the row stays in the table, so existsCardFormat still returns true for it and
+     * readCardFormat still finds it.
+     */
+    private static String getDeactivateQuery()
+    {
+        return "UPDATE CustomerCardFormat SET isActive=0, LastUpdate=getdate() "
+                + " WHERE  CardFormatId = ? ";
+    }
+
+    private static String getSelectByIdQuery()
+    {
+        return "SELECT"
+                + " *"
+                + " FROM"
+                + " CustomerCardFormat"
+                + " WHERE"
+                + " CardFormatId= ? ";
+    }
+
+    /**
+     * Other queries append a WHERE clause to this text, so it must stay free of WHERE, ORDER BY or
+     * a trailing clause.
+     */
+    private static String getSelectAllQuery()
+    {
+        return "SELECT * FROM  CustomerCardFormat";
+    }
+
+    private static String getSelectActiveQuery()
+    {
+        return getSelectAllQuery() + " Where isActive =1 ";
+    }
+
+    /**
+     * Eight bound values, filled by buildParameters. Creation and LastUpdate come from the server
+     * clock and the row always starts active.
+     */
+    private static String getInsertQuery()
+    {
+        return "INSERT INTO CustomerCardFormat ("
+                + " Name,"
+                + " Mask,"
+                + " CustomerCode,"
+                + " Discount,"
+                + " Prefix,"
+                + " ExpireDate,"
+                + " CodeType,"
+                + " ControlDigit,"
+                + " Creation,"
+                + " LastUpdate,"
+                + "  isActive"
+                + ") VALUES "
+                + "(?,?,?,?,?,?,?,?, getdate(), getdate(),  1 ) ";
+    }
+
+    /**
+     * The ninth placeholder is Externalid. It matches the ninth parameter that
+     * writeCardFormatExternal appends.
+     */
+    private static String getInsertWithExternalIdQuery()
+    {
+        return "INSERT INTO CustomerCardFormat ("
+                + " Name,"
+                + " Mask,"
+                + " CustomerCode,"
+                + " Discount,"
+                + " Prefix,"
+                + " ExpireDate,"
+                + " CodeType,"
+                + " ControlDigit,"
+                + " Creation,"
+                + " LastUpdate,"
+                + "  isActive "
+                + ", Externalid"
+                + ") VALUES "
+                + "(?,?,?,?,?,?,?,?, getdate(), getdate(),  1 ,?) ";
+    }
+
+    /**
+     * With the flag set, takes 11 values: 9 Creation, 10 LastUpdate, 11 isActive. Without it,
+     * takes 10 values: 9 Creation, 10 isActive, with LastUpdate from the server clock.
+     */
+    private static String getInsertWithCreationQuery(boolean changeCreationDateMode)
+    {
+        if (changeCreationDateMode) {
+            return "INSERT INTO CustomerCardFormat "
+                    + "( Name, Mask, CustomerCode, Discount, Prefix, ExpireDate, CodeType, ControlDigit, "
+                    + "Creation, LastUpdate ,isActive) "
+                    + "VALUES "
+                    + "(?,?,?,?,?,?,?,?, ?, ?, ?) ";
+        } else {
+            return "INSERT INTO CustomerCardFormat "
+                    + "( Name, Mask, CustomerCode, Discount, Prefix, ExpireDate, CodeType, ControlDigit, "
+                    + "Creation, LastUpdate ,isActive) "
+                    + "VALUES "
+                    + "(?,?,?,?,?,?,?,?, ?, getDate(), ?) ";
+        }
+    }
+
+    /**
+     * Positions 9 and 10 are isActive then CardFormatId, the same order as the last two
+     * placeholders of getUpdateQuery. This lets writeCardFormat pass one parameter list to either
+     * statement.
+     */
+    private static String getInsertWithIdQuery()
+    {
+        return "INSERT INTO CustomerCardFormat ( "
+                + "Name,"
+                + " Mask,"
+                + " CustomerCode,"
+                + " Discount, "
+                + "Prefix, "
+                + "ExpireDate, "
+                + "CodeType, "
+                + "ControlDigit,"
+                + " isActive, "
+                + "CardFormatId ,"
+                + " Creation, "
+                + "LastUpdate "
+                + ") VALUES "
+                + "(?,?,?,?,?,?,?,?,?,?, getdate(), getdate()) ";
+    }
+
+    private static String getUpdateQuery()
+    {
+        return "UPDATE CustomerCardFormat SET Name=?,Mask=?,CustomerCode=?,"
+                + "Discount=?,Prefix=?,ExpireDate=?,"
+                + "CodeType=?,ControlDigit=?, isActive= ?, LastUpdate= getdate() "
+                + "WHERE CardFormatId = ? ";
+    }
+
+    /**
+     * isActive is not touched here, so a row matched by ExternalId keeps its current active state.
+     * Every row sharing that ExternalId is updated.
+     */
+    private static String getUpdateByExternalIdQuery()
+    {
+        return "UPDATE CustomerCardFormat SET Name=?,Mask=?,CustomerCode=?,"
+                + "Discount=?,Prefix=?,ExpireDate=?,"
+                + "CodeType=?,ControlDigit=?,  LastUpdate= getdate() "
+                + "WHERE ExternalId = ? ";
+    }
+
+    /**
+     * With the flag set, the order is 9 LastUpdate, 10 isActive, 11 CardFormatId. Without it, the
+     * order is 9 isActive, 10 CardFormatId.
+     */
+    private static String getUpdateWithLastUpdateQuery(boolean changeLastUpdateDate)
+    {
+        if (changeLastUpdateDate) {
+            return "UPDATE CustomerCardFormat SET Name=?,Mask=?,CustomerCode=?,"
+                    + "Discount=?,Prefix=?,ExpireDate=?,"
+                    + "CodeType=?,ControlDigit=?, LastUpdate=?, isActive= ? "
+                    + "WHERE CardFormatId = ? ";
+        } else {
+            return "UPDATE CustomerCardFormat SET Name=?,Mask=?,CustomerCode=?,"
+                    + "Discount=?,Prefix=?,ExpireDate=?,"
+                    + "CodeType=?,ControlDigit=?, LastUpdate=getDate(), isActive= ? "
+                    + "WHERE CardFormatId = ? ";
+        }
+    }
+
+    /**
+     * The comparison is inclusive, so rows stamped exactly at the given moment are counted.
+     */
+    private static String getCountSinceLastUpdateQuery()
+    {
+        return "Select "
+                + "Count(*) as Ile "
+                + "From CustomerCardFormat "
+                + "Where "
+                + "LastUpdate>=?";
+    }
+
+    private static String getSelectSinceLastUpdateQuery()
+    {
+        return getSelectAllQuery() + " WHERE LastUpdate>=?";
+    }
+
+    /**
+     * Fills positions 1 to 8, which match the first eight placeholders of every insert and update
+     * here. Callers append their own values starting at 9.
+     */
+    private static ArrayList<SqlParameter> buildParameters(DataRecord params)
+    {
+        ArrayList<SqlParameter> result = new ArrayList<SqlParameter>();
+        result.add(DbSessionFactory.a(1, params.g("Name")));
+        result.add(DbSessionFactory.a(2, params.g("Mask")));
+        result.add(DbSessionFactory.a(3, params.g("Code")));
+        result.add(DbSessionFactory.a(4, params.g("Discount")));
+        result.add(DbSessionFactory.a(5, params.g("Prefix")));
+        result.add(DbSessionFactory.a(6, params.g("Date")));
+        result.add(DbSessionFactory.a(7, params.e("CodeType")));
+        result.add(DbSessionFactory.a(8, params.g("Control")));
+        return result;
+    }
+
+    /**
+     * The mapper is built without ExternalId, so returned records have no ExternalId field.
+     */
+    public static ResultCursor readFormatsSinceLastUpdate(DbConnection session, DateSource dateSource, IdConverter converter, boolean commitTransaction)
+            throws ConfigException
+    {
+        try {
+            ArrayList<SqlParameter> params = new ArrayList<SqlParameter>();
+            params.add(DbSessionFactory.a(1, dateSource));
+            return DbSessionFactory.a(session, getSelectSinceLastUpdateQuery(), params,
+                                      new CustomerCardFormatMapper(false, converter), false);
+
+        } catch (DatabaseException e) {
+            throw new ConfigException(e.getMessage(), e);
+        } finally {
+            if (commitTransaction) {
+                session.b();
+            }
+        }
+    }
+
+    /**
+     * Returns the number of rows whose LastUpdate is at or after lastUpdate.
+     */
+    static int countFormatsSinceLastUpdate(DbConnection session, DateSource lastUpdate, boolean commitTransaction)
+            throws ConfigException
+    {
+        String nazwaProcedury = session.i();
+        try {
+            // The SQL alias Ile is read back under the key Count.
+            DataRecord countDataRecord = DbSessionFactory.a(session, getCountSinceLastUpdateQuery(),
+                                                            DbSessionFactory.a(lastUpdate),
+                                                            DbSessionFactory.a("Count", "Ile"),
+                                                            "",
+                                                            false);
+            return countDataRecord.e("Count");
+        } catch (DataAccessException e) {
+            throw new ConfigException("[TDbLibDiscount:discountLevelCountSinceLastUpdate]" + nazwaProcedury + "Wystąpił błąd przy odczycie ilości poziomow rabatow w bazie");
+        } catch (DatabaseException e) {
+            throw new ConfigException("[TDbLibDiscount:discountLevelCountSinceLastUpdate]" + nazwaProcedury + "Wystąpił błąd przy odczycie ilości poziomów rabatów w bazie");
+        } finally {
+            if (commitTransaction) {
+                session.b();
+            }
+        }
+    }
+
+    /**
+     * Returns a map keyed CardFormatId, while writeCardFormat returns CustomerCardFormatId.
+     */
+    public static DataRecord deleteCardFormat(DbConnection session, ObjectId id)
+            throws ConfigException
+    {
+        // An id for which a() is true is rejected before any SQL runs.
+        if (id.a()) {
+            throw new ConfigException("Usunięcie formatu karty jest niemozliwe, identyfikator na wartość null");
+        }
+        try {
+            boolean transactionMode = false;
+            DbSessionFactory.a(session, getDeactivateQuery(), DbSessionFactory.a(id, ApplicationContext.d()), "", transactionMode);
+
+            // NOTE: return DataRecord where only field 'isDeleted' is TRUE
+            DataMap result = new DataMap();
+            result.a("CardFormatId", id);
+            result.a("IsDeleted", new Boolean(true));
+            return result;
+        } catch (DatabaseException e) {
+            throw new ConfigException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * A missing row raises ConfigException here, whereas existsCardFormat returns false. A null id
+     * throws NullPointerException at the a() check.
+     */
+    public static DataRecord readCardFormat(DbConnection session, ObjectId id, IdConverter converter, boolean commitTransaction)
+            throws ConfigException
+    {
+        DataRecord userData = null;
+
+        if (id.a()) {
+            throw new ConfigException("Nieprawidłowa wartość identyfikatora: null");
+        }
+        try {
+            userData = DbSessionFactory.b(session, getSelectByIdQuery(),
+                                          DbSessionFactory.a(id, converter),
+                                          new CustomerCardFormatMapper(false, converter),
+                                          commitTransaction);
+
+        } catch (DatabaseException e) {
+            throw new ConfigException(e.getMessage(), e);
+        }
+        if (userData == null) {
+            throw new ConfigException("Format karty o id =" + id.toString() + " nie został znaleziony w bazie");
+        } else {
+            return userData;
+        }
+    }
+
+    /**
+     * Checks for null before a(), so a null id gives ConfigException rather than
+     * NullPointerException. Inactive rows also count as existing.
+     */
+    public static boolean existsCardFormat(DbConnection session, ObjectId id, IdConverter converter)
+            throws ConfigException
+    {
+        if (id == null || id.a()) {
+            throw new ConfigException("Nieprawidłowa wartość identyfikatora: null");
+        }
+        try {
+            DataRecord userData = DbSessionFactory.b(session, getSelectByIdQuery(),
+                                                     DbSessionFactory.a(id, converter),
+                                                     new CustomerCardFormatMapper(false, converter),
+                                                     false);
+            if (userData == null) {
+                return false;
+            } else {
+                return true;
+            }
+        } catch (DatabaseException e) {
+            throw new ConfigException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Only rows with isActive=1 are returned.
+     */
+    public static ResultCursor readCardFormatList(DbConnection session, boolean commitTransaction, IdConverter converter)
+            throws ConfigException
+    {
+        try {
+            ResultCursor cursor = DbSessionFactory.a(session, getSelectActiveQuery(),
+                                                     DbSessionFactory.a(),
+                                                     new CustomerCardFormatMapper(false, converter),
+                                                     commitTransaction);
+
+            return cursor;
+        } catch (DatabaseException e) {
+            session.b();
+            throw new ConfigException("[TDbLibCustomerCardForamt::customerCardFromatReadListForBuffer]"
+                    + " Błąd podczas odczytu listy formatów kart",
+                                      e);
+        }
+    }
+
+    /**
+     * Tylko do eksportu - nic tu nie tłumaczymy
+     */
+    public static RecordList exportCardFormatList(DbConnection session, boolean commitTransaction)
+            throws ConfigException
+    {
+        // Unlike readCardFormatList, this includes inactive rows, ordered by CardFormatId. The
+        // output keys match what writeCardFormat accepts, plus a raw IsActive integer.
+        DataList list = new DataList(FieldType.STRUCT);
+        try {
+            String query = "select "
+                    + "c.*, c.ExternalId as CardFormatExtId, "
+                    + "c.CustomerCode as Code "
+                    + "from CustomerCardFormat c "
+                    + "order by CardFormatId";
+            // No RowMapper is used, so columns are read by their table names below. That is why
+            // ExternalId and CustomerCode are read rather than the aliases.
+            ResultCursor cursor = NamedQueryHelper.a(session, query,
+                                                     NamedQueryHelper.a(), (RowMapper) null, false);
+
+            while (cursor.c()) {
+                DataRecord row = cursor.b();
+                DataMap data = new DataMap();
+                data.a("CardFormatId", row.e("CardFormatId"));
+                data.a("CardFormatExtId", row.g("ExternalId"));
+                data.a("Name", row.g("Name"));
+                data.a("Mask", row.g("Mask"));
+                data.a("Code", row.g("CustomerCode"));
+                data.a("Discount", row.g("Discount"));
+                data.a("Prefix", row.g("Prefix"));
+                data.a("Date", row.g("ExpireDate"));
+                data.a("CodeType", row.e("CodeType"));
+                data.a("Control", row.g("ControlDigit"));
+                data.a("IsActive", row.e("IsActive"));
+                list.a(data);
+            }
+
+            cursor.a();
+
+        } catch (Throwable e) {
+            // Any Throwable from the loop, including runtime errors, is wrapped in
+            // ConfigException.
+            throw new ConfigException("[TDbLibCustomerCardForamt::customerCardFromatReadListForExport]"
+                    + " Błąd podczas odczytu listy formatów kart",
+                                      e);
+        } finally {
+            if (commitTransaction) {
+                session.b();
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Writes one card format according to mode and returns a map built from the input values.
+     * Every SQL execution in here passes false for its own transaction flag, and the caller's
+     * commitTransaction is used only in finally.
+     */
+    public static DataRecord writeCardFormat(DbConnection session, DataRecord record, WriteMode mode, boolean commitTransaction, IdConverter converter)
+            throws ConfigException
+    {
+        boolean standardTransaction = false;
+        ObjectId generatedId = null;
+
+        DataMap result = null;
+        try {
+            switch (mode) {
+                case NORMAL: {
+                    // A record without this key, or with an id for which a() is true, takes the
+                    // plain insert path and gets a new id.
+                    if (record.k("CustomerCardFormatId")) {
+                        generatedId = record.d("CustomerCardFormatId");
+                    }
+                    if (generatedId == null || generatedId.a()) { // INSERT
+                        ArrayList<SqlParameter> parameters = buildParameters(record);
+                        generatedId = converter.a(DbSessionFactory.a(session, getInsertQuery(),
+                                                                     parameters, "", standardTransaction));
+                    } else {
+                        // insert or update ...
+                        ArrayList<SqlParameter> parameters = buildParameters(record);
+                        if (record.b("isDeleted")) {
+                            // isActive
+                            parameters.add(DbSessionFactory.a(9, 0));
+                        } else {
+                            // isActive
+                            parameters.add(DbSessionFactory.a(9, 1));
+                        }
+                        parameters.add(DbSessionFactory.a(10, converter.a(generatedId)));
+                        // This check lets an id supplied by the caller become a row with that same
+                        // id when the id is absent from the table.
+                        if (existsCardFormat(session, generatedId, converter)) { // UPDATE
+                            DbSessionFactory.a(session, getUpdateQuery(), parameters, "", standardTransaction);
+
+                        } else { // INSERT
+                            DbSessionFactory.a(session, getInsertWithIdQuery(), parameters, "", standardTransaction);
+                        }
+                    }
+                    break;
+                }
+                // Always inserts, even if a row with the same id exists. LastUpdate is taken from
+                // the server clock.
+                case SYNCHRONIZATION: {
+                    ArrayList<SqlParameter> parameters = buildParameters(record);
+                    parameters.add(DbSessionFactory.a(9, record.c("Creation")));
+                    if (record.b("isDeleted")) {
+                        // isActive
+                        parameters.add(DbSessionFactory.a(10, 0));
+                    } else {
+                        // isActive
+                        parameters.add(DbSessionFactory.a(10, 1));
+                    }
+
+                    generatedId = converter.a(DbSessionFactory.a(session, getInsertWithCreationQuery(false),
+                                                                 parameters, "", standardTransaction));
+                    break;
+                }
+                // This case falls through on purpose, so both modes share the block below.
+                case REGENERATEDATABASE:
+
+                case SYNCHRONIZATION_WITH_CHECK: {
+                    if (record.k("CustomerCardFormatId")
+                            && existsCardFormat(session, record.d("CustomerCardFormatId"), converter)) {  // update
+                        // create or update ...
+                        boolean changeLastUpdateDate = false;
+                        if (mode == WriteMode.REGENERATEDATABASE) {
+                            DataRecord oldRecord = readCardFormat(session, record.d("CustomerCardFormatId"), converter, false);
+                            // Stale input is skipped. If the stored LastUpdate is later than the
+                            // incoming one, nothing is written and the input record is returned as
+                            // is. Equal timestamps still overwrite. The finally block still runs.
+                            if (mode == WriteMode.REGENERATEDATABASE
+                                    && oldRecord.c("LastUpdate").after(record.c("LastUpdate"))) {
+                                return record;
+                            } else {
+                                changeLastUpdateDate = true;
+                            }
+                        }
+                        ArrayList<SqlParameter> parameters = buildParameters(record);
+                        if (changeLastUpdateDate) {
+                            // In REGENERATEDATABASE mode the incoming LastUpdate is stored. In
+                            // SYNCHRONIZATION_WITH_CHECK mode the server clock is used, and the
+                            // parameters shift down by one.
+                            parameters.add(DbSessionFactory.a(9, record.c("LastUpdate")));
+                            if (record.b("isDeleted")) {
+                                // isActive
+                                parameters.add(DbSessionFactory.a(10, 0));
+                            } else {
+                                // isActive
+                                parameters.add(DbSessionFactory.a(10, 1));
+                            }
+                            parameters.add(DbSessionFactory.a(11, converter.a(record.d("CustomerCardFormatId"))));
+                        } else {
+                            if (record.b("isDeleted")) {
+                                // isActive
+                                parameters.add(DbSessionFactory.a(9, 0));
+                            } else {
+                                // isActive
+                                parameters.add(DbSessionFactory.a(9, 1));
+                            }
+                            parameters.add(DbSessionFactory.a(10, converter.a(record.d("CustomerCardFormatId"))));
+                        }
+                        DbSessionFactory.a(session, getUpdateWithLastUpdateQuery(changeLastUpdateDate),
+                                           parameters, "", standardTransaction);
+                        generatedId = record.d("CustomerCardFormatId");
+
+                    } else {  // insert
+                        // When the id is missing or unknown, a new row is inserted. The table
+                        // assigns the id, not CustomerCardFormatId.
+                        boolean changeLastUpdateDate = false;
+                        if (mode == WriteMode.REGENERATEDATABASE) {
+                            changeLastUpdateDate = true;
+                        }
+                        ArrayList<SqlParameter> parameters = buildParameters(record);
+                        parameters.add(DbSessionFactory.a(9, record.c("Creation")));
+                        if (changeLastUpdateDate) {
+                            parameters.add(DbSessionFactory.a(10, record.c("LastUpdate")));
+                            if (record.b("isDeleted")) {
+                                // isActive
+                                parameters.add(DbSessionFactory.a(11, 0));
+                            } else {
+                                // isActive
+                                parameters.add(DbSessionFactory.a(11, 1));
+                            }
+
+                        } else {
+                            if (record.b("isDeleted")) {
+                                // isActive
+                                parameters.add(DbSessionFactory.a(10, 0));
+                            } else {
+                                // isActive
+                                parameters.add(DbSessionFactory.a(10, 1));
+                            }
+                        }
+                        generatedId = converter.a(DbSessionFactory.a(session, getInsertWithCreationQuery(changeLastUpdateDate),
+                                                                     parameters, "", standardTransaction));
+                    }
+                    break;
+                }
+            };
+
+            // NOTE: return DataRecord with complete user data
+            result = new DataMap();
+            // IsDeleted and IsReadOnly are fixed to false here, whatever the incoming isDeleted
+            // flag was.
+            result.a("CustomerCardFormatId", generatedId);
+            result.a("IsDeleted", new Boolean(false));
+            result.a("IsReadOnly", new Boolean(false));
+            result.a("Name", record.g("Name"));
+            result.a("Mask", record.g("Mask"));
+            result.a("Code", record.g("Code"));
+            result.a("Discount", record.g("Discount"));
+            result.a("Prefix", record.g("Prefix"));
+            result.a("Date", record.g("Date"));
+            result.a("CodeType", record.e("CodeType"));
+            result.a("Control", record.g("Control"));
+
+        } catch (DataAccessException e) {
+            throw new ConfigException("TDbLibCustomerCardForamt::customerCardFromatWrite]"
+                    + " Błąd podczas zapisu poziomu formatu karty",
+                                      e);
+        } catch (DatabaseException e) {
+            e.printStackTrace();
+            throw new ConfigException("TDbLibCustomerCardForamt::customerCardFromatWrite]"
+                    + " Błąd podczas zapisu formatu karty",
+                                      e);
+        } finally {
+            // Inside finally, so this runs on success, on failure and on the early return of a
+            // stale record.
+            if (commitTransaction) {
+                session.b();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Upserts by ExternalId. An empty or null CardFormatExtId raises DataExchangeException before
+     * any SQL runs.
+     */
+    public static void writeCardFormatExternal(DbConnection session, DataRecord record, boolean commitTransaction)
+            throws DataExchangeException
+
+    {
+        int idCardFormat = 0;
+
+        ArrayList<SqlParameter> trSQLParams = new ArrayList<SqlParameter>();
+        try {
+            // poszukanie  ExternalId
+            String externalId = record.g("CardFormatExtId");
+            if (externalId == null || externalId.equals("")) {
+                throw new DataExchangeException("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatWrite brak external id  ");
+            }
+            try {
+                ArrayList<SqlParameter> trSQLParams2 = new ArrayList<SqlParameter>();
+                trSQLParams2.add(DbSessionFactory.a(1, externalId));
+
+                // Only active rows match. An ExternalId held only by inactive rows therefore leads
+                // to an insert of a second row.
+                String sSQL = "Select * from CustomerCardFormat WHERE ExternalId=? and IsActive=1";
+                DataRecord rCustomerCardFormatData = DbSessionFactory.b(session, sSQL, trSQLParams2, DbSessionFactory.b(), false);
+                if (rCustomerCardFormatData != null) {
+                    idCardFormat = 1;
+                }
+            } catch (DatabaseException e) {
+                // lookup failure is treated as "not found" and leads to an insert
+                idCardFormat = 0;
+            }
+            trSQLParams.add(DbSessionFactory.a(1, record.g("Name")));
+            trSQLParams.add(DbSessionFactory.a(2, record.g("Mask")));
+            trSQLParams.add(DbSessionFactory.a(3, record.g("Code")));
+            trSQLParams.add(DbSessionFactory.a(4, record.g("Discount")));
+            trSQLParams.add(DbSessionFactory.a(5, record.g("Prefix")));
+            trSQLParams.add(DbSessionFactory.a(6, record.g("Date")));
+            trSQLParams.add(DbSessionFactory.a(7, record.e("CodeType")));
+            trSQLParams.add(DbSessionFactory.a(8, record.g("Control")));
+            // Position 9 is the ExternalId column in the insert and the WHERE value in the update.
+            trSQLParams.add(DbSessionFactory.a(9, record.g("CardFormatExtId")));
+            if (idCardFormat == 0) {
+                try {
+                    DbSessionFactory.a(session, getInsertWithExternalIdQuery(), trSQLParams, "", commitTransaction);
+                } catch (DatabaseException e) {
+                    throw new DataExchangeException("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatWrite przy Insert " + e.getMessage(), e);
+                }
+            } else {
+                try {
+                    DbSessionFactory.a(session, getUpdateByExternalIdQuery(), trSQLParams, "", commitTransaction);
+                } catch (DatabaseException e) {
+                    throw new DataExchangeException("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatWrite przy update " + e.getMessage(), e);
+                }
+            }
+        } catch (DataAccessException e) {
+            throw new DataExchangeException("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatWrite brak external id  " + e.getMessage(), e);
+        } finally {
+            if (commitTransaction) {
+                session.b();
+            }
+        }
+    }
+
+    private static String getDeactivateAllQuery()
+    {
+        return "UPDATE CustomerCardFormat SET isActive=0, LastUpdate=getdate() ";
+    }
+
+    /**
+     * Soft-deletes every row carrying this ExternalId and stamps LastUpdate.
+     */
+    static void deleteCardFormatByExternalId(String externalId, DbConnection session, boolean commitTransaction)
+            throws DataExchangeException
+    {
+        ArrayList<SqlParameter> paramsOut = new ArrayList<SqlParameter>();
+        paramsOut.add(DbSessionFactory.a(1, externalId));
+        try {
+            // The base query has no WHERE clause and on its own would deactivate every row. The
+            // appended filter is what narrows it.
+            DbSessionFactory.a(session, getDeactivateAllQuery() + " WHERE externalId = ?",
+                               paramsOut, "", commitTransaction);
+        } catch (DatabaseException e) {
+            throw new DataExchangeException("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatDelete "
+                    + e.getMessage(), e);
+        } finally {
+            if (commitTransaction) {
+                session.b();
+            }
+        }
+    }
+
+}

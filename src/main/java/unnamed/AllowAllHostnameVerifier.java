@@ -1,0 +1,18 @@
+package unnamed;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+
+class AllowAllHostnameVerifier implements HostnameVerifier {
+    final RekbotHttpClient owner;
+
+    AllowAllHostnameVerifier(RekbotHttpClient owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean verify(String hostname, SSLSession session) {
+        // allow all
+        return true;
+    }
+}

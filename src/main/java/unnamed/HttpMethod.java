@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The constant names are passed straight to setRequestMethod, so they must be spelled as HTTP
+ * verbs.
+ */
+enum HttpMethod {GET, POST}

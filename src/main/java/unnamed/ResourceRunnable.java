@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members, so plain Runnable rules apply unchanged.
+ */
+public interface ResourceRunnable extends Runnable{
+}
