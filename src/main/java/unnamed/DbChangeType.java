@@ -1,0 +1,8 @@
+package unnamed;
+
+/** Kind of master data whose changes are synchronised between databases. */
+public enum DbChangeType {
+    BARCODE_FORMAT, CATEGORY, CODE_DEFINITION, CONSENT, CONSENT_TEXT, COUNTRY, CURRENCY, CUSTOMER,
+    CUSTOMER_CARD_FORMAT, DISCOUNT_LEVEL, GASTRO_ELEMENTS, OPERATOR, PAYMENT_FORM, PRODUCT, PRODUCT_GROUP,
+    UNIT_NAME, VAT_RATE
+}

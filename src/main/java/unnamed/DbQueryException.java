@@ -1,0 +1,17 @@
+package unnamed;
+
+/** Error of the data layer; unchecked like the rest of the family. */
+public class DbQueryException extends RuntimeException {
+
+    public DbQueryException(String message) {
+        super(message);
+    }
+
+    public DbQueryException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public DbQueryException(Throwable cause) {
+        super(cause);
+    }
+}

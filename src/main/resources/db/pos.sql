@@ -1,0 +1,16 @@
+-- POS database (the data sources pcposdemo and PosPremiumTest), SQL Server dialect as H2 runs it.
+
+CREATE TABLE PosGroup (
+    PosGroupId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(100) NOT NULL,
+    IsActive INT NOT NULL DEFAULT 1,
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE OperatorShift (
+    OperatorId INT NOT NULL,
+    ShiftId INT NOT NULL,
+    ShiftStop DATETIME,
+    PRIMARY KEY (OperatorId, ShiftId)
+);
