@@ -14,3 +14,18 @@ CREATE TABLE OperatorShift (
     ShiftStop DATETIME,
     PRIMARY KEY (OperatorId, ShiftId)
 );
+
+-- BarcodeFormat (BarcodeFormatDbController, TTestBarecodeFormatController)
+CREATE TABLE BarcodeFormat (
+    BarcodeFormatId INT IDENTITY PRIMARY KEY,
+    IsDeleted INT NOT NULL DEFAULT 0,
+    Name VARCHAR(50),
+    Prefix VARCHAR(20),
+    NumberLength INT,
+    PluGroupIdentifier INT,
+    PriceVerifier INT,
+    WeighedInterpretation INT,
+    WeighedPrecision INT,
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
