@@ -14,3 +14,18 @@ CREATE TABLE OperatorShift (
     ShiftStop DATETIME,
     PRIMARY KEY (OperatorId, ShiftId)
 );
+
+-- Currency (pos72db/Currency, pos72db/CurrencyDbController)
+CREATE TABLE Currency (
+    CurrencyId INT IDENTITY PRIMARY KEY,
+    IsActive INT NOT NULL DEFAULT 1,
+    Name VARCHAR(50) NOT NULL,
+    Code VARCHAR(20) NOT NULL UNIQUE,
+    Rate DECIMAL(15,4) NOT NULL,
+    IsPayoutAllowed INT,
+    IsDefault INT,
+    ExternalId VARCHAR(50),
+    HideOnPos INT,
+    Creation DATETIME NOT NULL,
+    LastUpdate DATETIME NOT NULL
+);
