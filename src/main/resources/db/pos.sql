@@ -28,6 +28,7 @@ CREATE TABLE BarcodeFormat (
     WeighedPrecision INT,
     Creation DATETIME,
     LastUpdate DATETIME
+);
 
 -- Currency (pos72db/Currency, pos72db/CurrencyDbController)
 CREATE TABLE Currency (
