@@ -14,3 +14,21 @@ CREATE TABLE OperatorShift (
     ShiftStop DATETIME,
     PRIMARY KEY (OperatorId, ShiftId)
 );
+
+-- Category, CategoryValue (pos72db/CategoryDbController); a value is numbered within its category
+CREATE TABLE Category (
+    CategoryId INT IDENTITY PRIMARY KEY,
+    IsDeleted INT NOT NULL DEFAULT 0,
+    IsReadOnly INT NOT NULL DEFAULT 0,
+    Name VARCHAR(100) NOT NULL,
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE CategoryValue (
+    CategoryId INT NOT NULL,
+    CategoryValueId INT NOT NULL,
+    IsDeleted INT NOT NULL DEFAULT 0,
+    Name VARCHAR(100) NOT NULL,
+    PRIMARY KEY (CategoryId, CategoryValueId)
+);
