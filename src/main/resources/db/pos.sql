@@ -14,3 +14,76 @@ CREATE TABLE OperatorShift (
     ShiftStop DATETIME,
     PRIMARY KEY (OperatorId, ShiftId)
 );
+
+-- Product, Barcode, ProductCategoryValue, VatRate, UnitName, ProductGroup (DocumentLoader, ProductGroupStore)
+
+CREATE TABLE VatRate (
+    VatRateId INT IDENTITY PRIMARY KEY,
+    Value DECIMAL(15,4) NOT NULL,
+    IsActive INT NOT NULL DEFAULT 1,
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE UnitName (
+    UnitNameId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(20),
+    Precission INT,
+    IsActive INT NOT NULL DEFAULT 1,
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE ProductGroup (
+    GroupId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(100),
+    IsActive INT NOT NULL DEFAULT 1,
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE Product (
+    ProductId INT IDENTITY PRIMARY KEY,
+    IsActive INT NOT NULL DEFAULT 1,
+    Name VARCHAR(100),
+    AbbrevName VARCHAR(40),
+    VatRateId INT,
+    UnitNameId INT,
+    PackageId INT,
+    ProductGroupId INT,
+    Price1 DECIMAL(15,4),
+    Price2 DECIMAL(15,4),
+    Price3 DECIMAL(15,4),
+    Price4 DECIMAL(15,4),
+    PricePurchase DECIMAL(15,4),
+    Type INT,
+    PriceModifyLevel INT,
+    PKWIU VARCHAR(20),
+    IsExisable INT,
+    IsSeparateFiscalPrinter INT,
+    KitchenPrinterNumber INT,
+    Quantity DECIMAL(15,4),
+    DefaultBarcode VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE Barcode (
+    ProductId INT NOT NULL,
+    Code VARCHAR(50) NOT NULL,
+    IsDefault INT NOT NULL DEFAULT 0,
+    Multiplier DECIMAL(15,4),
+    PRIMARY KEY (ProductId, Code)
+);
+
+CREATE TABLE ProductCategoryValue (
+    ProductId INT NOT NULL,
+    CategoryValueId INT NOT NULL,
+    PRIMARY KEY (ProductId, CategoryValueId)
+);
+
+INSERT INTO VatRate (VatRateId, Value, IsActive, ExternalId, Creation, LastUpdate) VALUES (1, 22, 1, '', '2007-01-01', '2007-01-01');
+INSERT INTO UnitName (UnitNameId, Name, Precission, IsActive, ExternalId, Creation, LastUpdate) VALUES (1, 'szt.', 0, 1, '', '2007-01-01', '2007-01-01');
+INSERT INTO ProductGroup (GroupId, Name, IsActive, Creation, LastUpdate) VALUES (1, 'Podstawowa', 1, '2007-01-01', '2007-01-01');

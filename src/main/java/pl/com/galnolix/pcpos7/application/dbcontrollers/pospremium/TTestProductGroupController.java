@@ -128,7 +128,7 @@ public class TTestProductGroupController {
 
 			System.out.println("INSERT");
 
-			id = null;
+			id = ProductGroupStore.write(k, connection, true, writeMode, false).getId("ProductGroupId");
 			k = new DataMap();
 			k.put("ProductGroupId", id);
 			k.put("IsDeleted", Boolean.valueOf(false));
