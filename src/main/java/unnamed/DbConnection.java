@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * A database connection with its transaction state. Outside a transaction every statement
  * commits on its own. Queries read all their rows at once, so a cursor outlives its statement.
  */
-public class DbConnection {
+public class DbConnection implements DbTransaction, DbOperator {
 
     private static final Pattern INSERT = Pattern.compile("(?is)^\\s*(set\\s+identity_insert[^;]*;\\s*)?insert\\b.*");
 
@@ -126,9 +126,13 @@ public class DbConnection {
         }
     }
 
-    public void endTransaction() throws SQLException {
+    public void endTransaction() {
         inTransaction = false;
-        connection.setAutoCommit(true);
+        try {
+            connection.setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new DbConnectException("Nie można zakończyć transakcji: " + e.getMessage(), e);
+        }
     }
 
     public boolean isInTransaction() {
@@ -183,12 +187,13 @@ public class DbConnection {
                     row[i] = value(rs.getObject(i + 1));
                 }
                 if (mapper != null) {
-                    row = mapper.mapRow(dbColumns, row);
+                    row = mapper.mapRow(dbColumns, sqlDates(dbColumns, row));
                 }
                 DataMap record = new DataMap();
                 for (String name : columns.names()) {
                     RowMapper.ColumnSpec spec = columns.get(name);
-                    record.put(name, row[spec.getIndex()], spec.getType());
+                    Object v = row[spec.getIndex()];
+                    record.put(name, v instanceof java.sql.Date ? new Timestamp(((Date) v).getTime()) : v, spec.getType());
                 }
                 records.add(record);
             }
@@ -251,6 +256,17 @@ public class DbConnection {
             return new Timestamp(((Date) v).getTime());
         }
         return v;
+    }
+
+    /** The row with its date-time values as java.sql.Date (time kept), the type mappers cast them to. */
+    private static Object[] sqlDates(ColumnMap columns, Object[] row) {
+        for (String name : columns.names()) {
+            int i = columns.get(name).getIndex();
+            if (row[i] instanceof Timestamp) {
+                row[i] = new java.sql.Date(((Timestamp) row[i]).getTime());
+            }
+        }
+        return row;
     }
 
     private static Object value(Object v) throws SQLException {

@@ -311,6 +311,28 @@ public class DbSessionFactory {
         }
     }
 
+    // the same on a connection passed as a DbTransaction
+
+    public static ResultCursor openCursor(DbTransaction transaction, String sql, List<? extends SqlParameter> params,
+            RowMapper mapper, boolean autoCommit) {
+        return query((DbConnection) transaction, sql, params, mapper, autoCommit);
+    }
+
+    public static DataRecord findFirst(DbTransaction transaction, String sql, List<? extends SqlParameter> params,
+            RowMapper mapper, boolean autoCommit) {
+        return findFirst((DbConnection) transaction, sql, params, mapper, autoCommit);
+    }
+
+    public static DataRecord readRecord(DbTransaction transaction, String sql, List<? extends SqlParameter> params,
+            RowMapper mapper, String notFoundMessage, boolean autoCommit) {
+        return readRecord((DbConnection) transaction, sql, params, mapper, notFoundMessage, autoCommit);
+    }
+
+    public static int executeUpdate(DbTransaction transaction, String sql, List<? extends SqlParameter> params,
+            String identity, boolean autoCommit) {
+        return executeUpdate((DbConnection) transaction, sql, params, identity, autoCommit);
+    }
+
     // the short names some libraries use
 
     public static SqlParameter a(int index, Object value) {

@@ -69,8 +69,8 @@ public class JdbcOdbcDriver implements Driver {
                 throw new SQLException("[Microsoft][ODBC Driver Manager] Data source name not found: " + name, "IM002");
             // The user/password given are ignored, as any credentials should work.
             Connection c = DriverManager.getConnection(mem
-                    ? "jdbc:h2:mem:" + name + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1"
-                    : "jdbc:h2:file:" + base + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE" + (exists ? ";IFEXISTS=TRUE" : ""), "sa", "");
+                    ? "jdbc:h2:mem:" + name + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1"
+                    : "jdbc:h2:file:" + base + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;NON_KEYWORDS=VALUE" + (exists ? ";IFEXISTS=TRUE" : ""), "sa", "");
             if (schema != null) {
                 try (Statement s = c.createStatement()) {
                     s.execute("RUNSCRIPT FROM 'classpath:/" + schema + "' CHARSET 'UTF-8'");

@@ -229,7 +229,7 @@ public class UnitNameDbLib {
                     // sprawdzamy datę
                     if ((aWriteMode == WriteMode.REGENERATEDATABASE) && (lastUpdate.getDate("LastUpdate").after(aUnitNameRec.getDate("LastUpdate"))))
                         return aUnitNameRec;
-                } catch(DbOperationException ex) {
+                } catch(DbOperationException | unnamed.DbQueryException ex) {
                     // Any failure of the probe read is taken to mean the row does not exist, and
                     // an insert follows.
                     recExists = false;
@@ -536,7 +536,7 @@ public class UnitNameDbLib {
         } finally {
             // The commit runs even when the scan failed.
             if(aAutoTransaction)
-                aSession.commit();
+                try { aSession.commit(); } catch (java.sql.SQLException ex) { throw new DbOperationException(ex.getMessage(), ex); }
         }
     }
 

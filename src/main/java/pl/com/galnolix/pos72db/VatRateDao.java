@@ -399,7 +399,7 @@ public class VatRateDao
             // is inserted under its own id instead of updated.
             oldRecord = DbSessionFactory.readRecord(aConnection, selectLastUpdateSql(), DbSessionFactory.idParams(aVatRate.getId("VatRateId"), getContext()), new VatRateLastUpdateMapper(), "", false);
           }
-          catch (DataException anException)
+          catch (DataException | unnamed.DbQueryException anException)
           {
             result = false;
           }
