@@ -175,7 +175,7 @@ public class Consent extends DbEntity implements Cloneable {
             super.markSaved();
         } finally {
             if (commit) {
-                connection.commit();
+                try { connection.commit(); } catch (java.sql.SQLException e) { throw new PersistenceException(e.getMessage(), e); }
             }
         }
     }

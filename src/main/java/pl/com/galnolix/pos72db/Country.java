@@ -124,7 +124,7 @@ public class Country extends DbEntity implements Cloneable {
             throw new PersistenceException(exc.getMessage(), exc);
         } finally {
             if (dbCommit) {
-                dbConnection.commit();
+                try { dbConnection.commit(); } catch (java.sql.SQLException e) { throw new PersistenceException(e.getMessage(), e); }
             }
         }
     }
@@ -152,7 +152,7 @@ public class Country extends DbEntity implements Cloneable {
             throw new PersistenceException(exc.getMessage(), exc);
         } finally {
             if (dbCommit) {
-                dbConnection.commit();
+                try { dbConnection.commit(); } catch (java.sql.SQLException e) { throw new PersistenceException(e.getMessage(), e); }
             }
         }
     }
@@ -178,7 +178,7 @@ public class Country extends DbEntity implements Cloneable {
             throw new PersistenceException(exc.getMessage(), exc);
         } finally {
             if (dbCommit) {
-                dbConnection.commit();
+                try { dbConnection.commit(); } catch (java.sql.SQLException e) { throw new PersistenceException(e.getMessage(), e); }
             }
         }
     }
@@ -215,7 +215,7 @@ public class Country extends DbEntity implements Cloneable {
             throw new PersistenceException(exc.getMessage(), exc);
         } finally {
             if (dbCommit) {
-                dbConnection.commit();
+                try { dbConnection.commit(); } catch (java.sql.SQLException e) { throw new PersistenceException(e.getMessage(), e); }
             }
         }
     }
@@ -285,7 +285,7 @@ public class Country extends DbEntity implements Cloneable {
                     + "Wystąpił błąd przy odczycie ilości krajow z bazy");
         } finally {
             if (dbCommit) {
-                dbConnection.commit();
+                try { dbConnection.commit(); } catch (java.sql.SQLException e) { throw new PersistenceException(e.getMessage(), e); }
             }
         }
 
@@ -303,8 +303,8 @@ public class Country extends DbEntity implements Cloneable {
 
                 //check contains keys
                 boolean contains = false;
-                // The parameters are built from the key columns only, and the same list is reused
-                // for the update below.
+                // The parameters are built from the key columns only; the update below binds every
+                // value.
                 ArrayList whereParams = this.buildParams(true, keyColumns);
                 String sql = "select CountryId from " + tableName + " where CountryId = :dCountryId";
                 DataRecord record = NamedQueryHelper.queryOne(dbConnection, sql, whereParams, null, false);
@@ -315,7 +315,7 @@ public class Country extends DbEntity implements Cloneable {
                 if (contains) {
                     //issue an SQL update
                     sql = buildUpdateSql(true, tableName, keyColumns, timestampColumns);
-                    NamedQueryHelper.execute(dbConnection, sql, whereParams, "", false);
+                    NamedQueryHelper.execute(dbConnection, sql, this.buildValues(true), "", false);
 
                 } else {
                     //issue an SQL insert
@@ -357,7 +357,7 @@ public class Country extends DbEntity implements Cloneable {
             markSaved();
         } finally {
             if (dbCommit) {
-                dbConnection.commit();
+                try { dbConnection.commit(); } catch (java.sql.SQLException e) { throw new PersistenceException(e.getMessage(), e); }
             }
         }
     }
