@@ -386,19 +386,22 @@ public class PosConfigDb {
     }
 
     /**
-     * A prefix match removes the header row and all numbered line rows.
-     * INTERNAL_DELIVERY_CORRECTION also starts with INTERNAL_DELIVERY, so its rows are excluded
-     * explicitly.
+     * Removes the header row and all numbered line rows: the name itself, or the name followed by
+     * a digit, so that the rows of a longer name with this prefix (RECEIPTREFUND for RECEIPT)
+     * stay. INTERNAL_DELIVERY_CORRECTION rows are also excluded explicitly.
      */
     public static void deleteDocDescriptionParams(DbConnection dbConnection, String paramName, boolean closeDb) throws DbOperationException
     {
-        String sql = "delete from Config where ParamGroup = '_docDescription' and ParamName like ?";
+        String sql = "delete from Config where ParamGroup = '_docDescription' and ParamName like ?"
+                + " and (ParamName = ? or SUBSTRING(ParamName, ?, 1) between '0' and '9')";
         // Only this name needs the extra exclusion.
         if (paramName.equalsIgnoreCase("INTERNAL_DELIVERY")) {
             sql += " and ParamName not like 'INTERNAL_DELIVERY_CORRECTION%'";
         }
         ArrayList<SqlParameter> params = new ArrayList<SqlParameter>();
         params.add(DbSessionFactory.param(1, paramName + "%"));
+        params.add(DbSessionFactory.param(2, paramName));
+        params.add(DbSessionFactory.param(3, paramName.length() + 1));
         DbSessionFactory.execute(dbConnection, sql, params, "", closeDb);
     }
 

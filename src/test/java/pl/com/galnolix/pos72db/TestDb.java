@@ -14,12 +14,17 @@ final class TestDb {
     }
 
     static DbConnection connect() throws Exception {
+        return connect("pos72dbtest");
+    }
+
+    /** A database of its own for a test that changes whole tables. */
+    static DbConnection connect(String name) throws Exception {
         System.setProperty("odbc.dir", "mem");
-        System.setProperty("odbc.schema.pos72dbtest", "db/pos.sql");
+        System.setProperty("odbc.schema." + name, "db/pos.sql");
         Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
         UnitNameDbLib.setIdConverter(IdSequenceFactory.getConverter());
         VatRateDao.setContext(IdSequenceFactory.getConverter());
-        return new DbConnection(DriverManager.getConnection("jdbc:odbc:pos72dbtest", "dba", "x"), "pos72dbtest");
+        return new DbConnection(DriverManager.getConnection("jdbc:odbc:" + name, "dba", "x"), name);
     }
 
     /** The first column of the first row, or null. */
