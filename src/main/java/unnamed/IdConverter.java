@@ -47,6 +47,10 @@ public class IdConverter {
         return id.intValue();
     }
 
+    public int toInt(RecordId id) {
+        return toInt((ObjectId) id);
+    }
+
     public int toDbId(ObjectId id) {
         return toInt(id);
     }

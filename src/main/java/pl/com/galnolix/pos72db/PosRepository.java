@@ -671,7 +671,7 @@ public class PosRepository {
         RecordId result = null;
         RecordCursor query = listPosGroups(true, operator, false);
         try {
-            while (query.next()) {
+            while (result == null && query.next()) {
                 result = query.getRecord().getId("PosGroupId");
             }
             query.close();
@@ -974,7 +974,7 @@ public class PosRepository {
             int identityValue = -1;
             identityValue = NamedQueries.execute(operator, sql, params, identityFieldName, false);
             result.put("PrinterId", getIdConverter().toId(identityValue));
-            result.put("PosGroupId", getIdConverter().toId(identityValue));
+            result.put("PosGroupId", getIdConverter().fromId(posGroupId));
             result.put("PosPremiumType", posRecord.getInteger("type"));
             result.put("Name", posRecord.getString("Name"));
             result.put("ExternalId", posRecord.getString("ExternalId"));
@@ -1029,13 +1029,18 @@ public class PosRepository {
             result.put("Id", scaleRecord.getId("PrinterId"));
             result.put("Number", scaleRecord.getInteger("Number"));
             result.put("ScaleType", scaleRecord.getString("Name"));
-            // Each stored row, including each chunk of a split value, becomes its own entry,
-            // ordered by ParamName then Ordinal.
+            // Each parameter becomes one entry, ordered by ParamName; the chunks of a split value
+            // are joined in Ordinal order.
             RecordCursor query = listConfigParams(posId, idConverter, operator, false);
             RecordArray configParams = new RecordArray(ValueType.STRUCT);
+            MutableDataRecord param = null;
             while (query.next()) {
                 DataRecord record = query.getRecord();
-                MutableDataRecord param = new MutableDataRecord();
+                if (param != null && param.getString("ParamName").equals(record.getString("ParamName"))) {
+                    param.put("ParamValue", param.getString("ParamValue") + record.getString("ParamValue"));
+                    continue;
+                }
+                param = new MutableDataRecord();
                 param.put("ParamName", record.getString("ParamName"));
                 param.put("ParamValue", record.getString("ParamValue"));
                 configParams.add(param);
@@ -1450,11 +1455,11 @@ public class PosRepository {
                     paramName),
                     new ConfigParamMapper(idConverter),
                     closeConnection);
-            // Only the first row the cursor returns is read. With no matching row the result is an
-            // empty string.
-            if (params.next() == true) {
+            // The chunks are joined in the order the rows come. With no matching row the result is
+            // an empty string.
+            while (params.next() == true) {
                 DataRecord param = params.getRecord();
-                result = param.getString("ParamValue");
+                result += param.getString("ParamValue");
             }
             params.close();
             return result;

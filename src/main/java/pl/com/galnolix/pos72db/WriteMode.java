@@ -6,6 +6,6 @@ package pl.com.galnolix.pos72db;
  * REGENERATEDATABASE does the same but keeps a stored record changed later. A record with an
  * empty id is always inserted with a generated key.
  */
-public enum WriteMode {
+public enum WriteMode implements SaveMode {
     NORMAL, SYNCHRONIZATION, SYNCHRONIZATION_WITH_CHECK, REGENERATEDATABASE
 }

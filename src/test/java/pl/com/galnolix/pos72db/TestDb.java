@@ -24,6 +24,7 @@ final class TestDb {
         Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
         UnitNameDbLib.setIdConverter(IdSequenceFactory.getConverter());
         VatRateDao.setContext(IdSequenceFactory.getConverter());
+        PosRepository.setIdConverter(IdSequenceFactory.getConverter());
         return new DbConnection(DriverManager.getConnection("jdbc:odbc:" + name, "dba", "x"), name);
     }
 

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** DataMap as PosRepository names it. */
+public class MutableDataRecord extends DataMap {
+}
