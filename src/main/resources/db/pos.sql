@@ -15,11 +15,11 @@ CREATE TABLE OperatorShift (
     PRIMARY KEY (OperatorId, ShiftId)
 );
 
--- pos72db library: Pos, PosConfigParam, Config, UnitName, VatRate, Product, CategoryValue, ProductGroup,
--- ProductGroupTree, ProductDescription, ProductCategoryValue, ReceiptBill, ConsentText, Country, Currency,
--- StructureVersion (PosGroup is above).
--- Also in the list other branches define: VatRate, UnitName, Currency, Product, ProductGroup, CategoryValue,
--- ProductCategoryValue (product-category link). Only the columns the pos72db files use are here.
+-- pos72db library: Pos, PosConfigParam, Config, ProductGroupTree, ProductDescription, ReceiptBill,
+-- ConsentText, Country, StructureVersion (PosGroup is above); and of the tables other branches define:
+-- VatRate, UnitName, Currency, CategoryValue, ProductCategoryValue (as those branches have them), Product
+-- (+ CatGroupId) and ProductGroup (+ GroupType, GroupLevel, CustomerAge, QuantityRequired, WeightRequired,
+-- SerialNumberRequired, ExternalId, HiddenOnPanels, HiddenOnBiller, PrintLabel).
 
 CREATE TABLE Pos (
     PosId INT IDENTITY PRIMARY KEY,
@@ -53,9 +53,18 @@ CREATE TABLE Config (
     PRIMARY KEY (ParamGroup, ParamName, Ordinal)
 );
 
+CREATE TABLE VatRate (
+    VatRateId INT IDENTITY PRIMARY KEY,
+    Value DECIMAL(15,4) NOT NULL,
+    IsActive INT NOT NULL DEFAULT 1,
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
 CREATE TABLE UnitName (
     UnitNameId INT IDENTITY PRIMARY KEY,
-    Name VARCHAR(50),
+    Name VARCHAR(20),
     Precission INT,
     IsActive INT NOT NULL DEFAULT 1,
     ExternalId VARCHAR(50),
@@ -63,13 +72,32 @@ CREATE TABLE UnitName (
     LastUpdate DATETIME
 );
 
-CREATE TABLE VatRate (
-    VatRateId INT IDENTITY PRIMARY KEY,
-    Value DECIMAL(9,2),
+CREATE TABLE Currency (
+    CurrencyId INT IDENTITY PRIMARY KEY,
     IsActive INT NOT NULL DEFAULT 1,
+    Name VARCHAR(50) NOT NULL,
+    Code VARCHAR(20) NOT NULL UNIQUE,
+    Rate DECIMAL(15,4) NOT NULL,
+    IsPayoutAllowed INT,
+    IsDefault INT,
     ExternalId VARCHAR(50),
-    Creation DATETIME,
-    LastUpdate DATETIME
+    HideOnPos INT,
+    Creation DATETIME NOT NULL,
+    LastUpdate DATETIME NOT NULL
+);
+
+CREATE TABLE CategoryValue (
+    CategoryId INT NOT NULL,
+    CategoryValueId INT NOT NULL,
+    IsDeleted INT NOT NULL DEFAULT 0,
+    Name VARCHAR(100) NOT NULL,
+    PRIMARY KEY (CategoryId, CategoryValueId)
+);
+
+CREATE TABLE ProductCategoryValue (
+    ProductId INT NOT NULL,
+    CategoryValueId INT NOT NULL,
+    PRIMARY KEY (ProductId, CategoryValueId)
 );
 
 CREATE TABLE Product (
@@ -80,15 +108,12 @@ CREATE TABLE Product (
     LastUpdate DATETIME
 );
 
-CREATE TABLE CategoryValue (
-    CategoryValueId INT IDENTITY PRIMARY KEY,
-    CategoryId INT
-);
-
 CREATE TABLE ProductGroup (
     GroupId INT IDENTITY PRIMARY KEY,
-    IsActive INT NOT NULL DEFAULT 1,
     Name VARCHAR(100),
+    IsActive INT NOT NULL DEFAULT 1,
+    Creation DATETIME,
+    LastUpdate DATETIME,
     GroupType INT,
     GroupLevel INT,
     CustomerAge INT,
@@ -96,8 +121,6 @@ CREATE TABLE ProductGroup (
     WeightRequired INT,
     SerialNumberRequired INT,
     ExternalId VARCHAR(50),
-    Creation DATETIME,
-    LastUpdate DATETIME,
     HiddenOnPanels INT,
     HiddenOnBiller INT,
     PrintLabel INT
@@ -115,12 +138,6 @@ CREATE TABLE ProductDescription (
     Ordinal INT NOT NULL,
     Description VARCHAR(255),
     PRIMARY KEY (ProductId, DescType, Ordinal)
-);
-
-CREATE TABLE ProductCategoryValue (
-    ProductId INT NOT NULL,
-    CategoryValueId INT NOT NULL,
-    PRIMARY KEY (ProductId, CategoryValueId)
 );
 
 CREATE TABLE ReceiptBill (
@@ -155,20 +172,6 @@ CREATE TABLE Country (
     Creation DATETIME,
     LastUpdate DATETIME,
     ExternalId VARCHAR(50)
-);
-
-CREATE TABLE Currency (
-    CurrencyId INT IDENTITY PRIMARY KEY,
-    IsActive INT NOT NULL DEFAULT 1,
-    Name VARCHAR(50),
-    Code VARCHAR(10),
-    Rate DECIMAL(18,4),
-    IsPayoutAllowed INT,
-    IsDefault INT,
-    ExternalId VARCHAR(50),
-    Creation DATETIME,
-    LastUpdate DATETIME,
-    HideOnPos INT
 );
 
 CREATE TABLE StructureVersion (

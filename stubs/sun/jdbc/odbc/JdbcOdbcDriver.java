@@ -68,6 +68,7 @@ public class JdbcOdbcDriver implements Driver {
             if (!exists && schema == null)
                 throw new SQLException("[Microsoft][ODBC Driver Manager] Data source name not found: " + name, "IM002");
             // The user/password given are ignored, as any credentials should work.
+            // NON_KEYWORDS=VALUE: SQL Server takes Value as a column name (VatRate.Value), H2 only with this.
             Connection c = DriverManager.getConnection(mem
                     ? "jdbc:h2:mem:" + name + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1"
                     : "jdbc:h2:file:" + base + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;NON_KEYWORDS=VALUE" + (exists ? ";IFEXISTS=TRUE" : ""), "sa", "");

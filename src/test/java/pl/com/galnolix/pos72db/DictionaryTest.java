@@ -47,7 +47,8 @@ class DictionaryTest {
     @Test
     void readsCurrenciesConsentsAndReceiptBills() throws Exception {
         DbConnection c = TestDb.connect();
-        TestDb.run(c, "insert into Currency (IsActive, Name, Code, Rate, ExternalId) values (1, 'Euro', 'EUR', 4.3, 'W-EUR')");
+        TestDb.run(c, "insert into Currency (IsActive, Name, Code, Rate, ExternalId, Creation, LastUpdate)"
+                + " values (1, 'Euro', 'EUR', 4.3, 'W-EUR', getdate(), getdate())");
         Currency euro = Currency.findByExternalId(c, "W-EUR", true);
         assertEquals(TestDb.value(c, "select CurrencyId from Currency where Code='EUR'"), euro.getCurrencyId());
         assertEquals(euro.getCurrencyId(), ((Currency) euro.clone()).getCurrencyId());

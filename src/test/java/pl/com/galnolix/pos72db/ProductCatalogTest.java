@@ -89,8 +89,8 @@ class ProductCatalogTest {
         ProductDescription.deleteByKey(c, product, 1, 1, true);
         assertEquals(1, ProductDescription.findByProductAndType(c, product, 1, true).size());
 
-        TestDb.run(c, "insert into CategoryValue (CategoryId) values (77)");
-        int value = number(c, "select max(CategoryValueId) from CategoryValue");
+        TestDb.run(c, "insert into CategoryValue (CategoryId, CategoryValueId, Name) values (77, 7701, 'Czerwony')");
+        int value = 7701;
         ProductCategoryValue link = new ProductCategoryValue();
         link.setProductId(product);
         link.setCategoryValueId(value);

@@ -64,13 +64,13 @@ class VatRateDaoTest {
                 true);
         VatRateDao.saveVatRate(rate(checked, "13", "", null), c, "test", WriteMode.SYNCHRONIZATION_WITH_CHECK, true,
                 true);
-        assertEquals("13.00", VatRateDao.readVatRateById(checked, c, IDS, true).getString("Value"));
+        assertEquals(13, VatRateDao.readVatRateById(checked, c, IDS, true).getInt("Value"));
         VatRateDao.saveVatRate(rate(checked, "14", "", DateUtils.of(2020, 1, 2)), c, "test",
                 WriteMode.REGENERATEDATABASE, true, true);
-        assertEquals("13.00", VatRateDao.readVatRateById(checked, c, IDS, true).getString("Value"));
+        assertEquals(13, VatRateDao.readVatRateById(checked, c, IDS, true).getInt("Value"));
         VatRateDao.saveVatRate(rate(checked, "14", "", DateUtils.of(2096, 1, 2)), c, "test",
                 WriteMode.REGENERATEDATABASE, true, true);
-        assertEquals("14.00", VatRateDao.readVatRateById(checked, c, IDS, true).getString("Value"));
+        assertEquals(14, VatRateDao.readVatRateById(checked, c, IDS, true).getInt("Value"));
 
         DateSource since = DateUtils.of(2096, 1, 2);
         ResultCursor changed = VatRateDao.readVatRatesSince(c, IDS, true, since);
