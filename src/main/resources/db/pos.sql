@@ -89,7 +89,17 @@ CREATE TABLE ProductGroup (
     Name VARCHAR(100),
     IsActive INT NOT NULL DEFAULT 1,
     Creation DATETIME,
-    LastUpdate DATETIME
+    LastUpdate DATETIME,
+    GroupType INT,
+    GroupLevel INT,
+    CustomerAge INT,
+    QuantityRequired INT,
+    WeightRequired INT,
+    SerialNumberRequired INT,
+    ExternalId VARCHAR(50),
+    HiddenOnPanels INT,
+    HiddenOnBiller INT,
+    PrintLabel INT
 );
 
 CREATE TABLE Product (
@@ -101,6 +111,7 @@ CREATE TABLE Product (
     UnitNameId INT,
     PackageId INT,
     ProductGroupId INT,
+    CatGroupId INT,
     Price1 DECIMAL(15,4),
     Price2 DECIMAL(15,4),
     Price3 DECIMAL(15,4),
@@ -135,3 +146,91 @@ CREATE TABLE ProductCategoryValue (
 INSERT INTO VatRate (VatRateId, Value, IsActive, ExternalId, Creation, LastUpdate) VALUES (1, 22, 1, '', '2007-01-01', '2007-01-01');
 INSERT INTO UnitName (UnitNameId, Name, Precission, IsActive, ExternalId, Creation, LastUpdate) VALUES (1, 'szt.', 0, 1, '', '2007-01-01', '2007-01-01');
 INSERT INTO ProductGroup (GroupId, Name, IsActive, Creation, LastUpdate) VALUES (1, 'Podstawowa', 1, '2007-01-01', '2007-01-01');
+
+-- pos72db library: Pos, PosConfigParam, Config, ProductGroupTree, ProductDescription, ReceiptBill,
+-- ConsentText, Country, StructureVersion (PosGroup, Product, ProductGroup and the rest are above).
+
+CREATE TABLE Pos (
+    PosId INT IDENTITY PRIMARY KEY,
+    PosGroupId INT,
+    Number INT,
+    Name VARCHAR(100),
+    IsActive INT NOT NULL DEFAULT 1,
+    Type INT,
+    Externalid VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE PosConfigParam (
+    PosGroupId INT NOT NULL,
+    ParamGroup VARCHAR(50) NOT NULL,
+    ParamName VARCHAR(100) NOT NULL,
+    ParamValue VARCHAR(255),
+    Ordinal INT NOT NULL,
+    Creation DATETIME,
+    LastUpdate DATETIME,
+    PRIMARY KEY (PosGroupId, ParamGroup, ParamName, Ordinal)
+);
+
+CREATE TABLE Config (
+    ParamGroup VARCHAR(50) NOT NULL,
+    ParamName VARCHAR(100) NOT NULL,
+    Ordinal INT NOT NULL,
+    ParamValue VARCHAR(255),
+    LastUpdate DATETIME,
+    PRIMARY KEY (ParamGroup, ParamName, Ordinal)
+);
+
+CREATE TABLE ProductGroupTree (
+    GroupId INT NOT NULL,
+    ChildGroupId INT NOT NULL,
+    PRIMARY KEY (GroupId, ChildGroupId)
+);
+
+CREATE TABLE ProductDescription (
+    ProductId INT NOT NULL,
+    DescType INT NOT NULL,
+    Ordinal INT NOT NULL,
+    Description VARCHAR(255),
+    PRIMARY KEY (ProductId, DescType, Ordinal)
+);
+
+CREATE TABLE ReceiptBill (
+    BillId INT IDENTITY PRIMARY KEY,
+    ReceiptId INT,
+    PosId INT,
+    Value DECIMAL(15,2),
+    Interest DECIMAL(15,2),
+    Fee DECIMAL(15,2),
+    Issuer VARCHAR(100),
+    Reason VARCHAR(255),
+    Barcode VARCHAR(100),
+    Type INT
+);
+
+CREATE TABLE ConsentText (
+    ConsentId INT NOT NULL,
+    Version VARCHAR(20) NOT NULL,
+    Ordinal INT NOT NULL,
+    Text VARCHAR(4000),
+    LastUpdate DATETIME,
+    ExternalId VARCHAR(50),
+    PRIMARY KEY (ConsentId, Version, Ordinal)
+);
+
+CREATE TABLE Country (
+    CountryId INT IDENTITY PRIMARY KEY,
+    CurrencyId INT,
+    Code VARCHAR(10),
+    Name VARCHAR(100),
+    IsActive INT NOT NULL DEFAULT 1,
+    Creation DATETIME,
+    LastUpdate DATETIME,
+    ExternalId VARCHAR(50)
+);
+
+CREATE TABLE StructureVersion (
+    Version VARCHAR(20),
+    Status INT
+);
