@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A payment terminal known to a TerminalFactory. */
+public interface Terminal {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** What a terminal session asks the POS to do next. */
+public enum TerminalAction {
+    PROCEED
+}
