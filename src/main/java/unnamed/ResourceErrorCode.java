@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Why a resource lookup failed. */
+public enum ResourceErrorCode {
+    RESOURCE_NOT_FIND
+}
