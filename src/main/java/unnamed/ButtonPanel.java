@@ -135,7 +135,7 @@ public class ButtonPanel extends JPanel {
 	
 	/**
 	 * specifiedSize overrides buttonSize, and a size is applied only when both sides are positive.
-	 * textPosition 0 puts the text below the icon, 1 to the left and 3 to the right. Values
+	 * textPosition 0 puts the text below the icon, 1 to the left, 2 over it and 3 to the right. Values
 	 * outside 0 to 3 keep Swing's default placement.
 	 */
 	private PanelButton createButton(ButtonSpec spec, int textPosition, Dimension specifiedSize) {
@@ -173,7 +173,7 @@ public class ButtonPanel extends JPanel {
 			break;
 		case 2:
 			button.setVerticalTextPosition(SwingConstants.CENTER);
-			button.setHorizontalTextPosition(1);
+			button.setHorizontalTextPosition(SwingConstants.CENTER);
 			break;
 		case 3:
 			button.setVerticalTextPosition(SwingConstants.CENTER);
@@ -243,8 +243,6 @@ public class ButtonPanel extends JPanel {
 		
 		for (int n = 0; n < source.getCount(); n++) {
 			PanelButton button = createButton(source.getItem(n), textPosition, null);
-			if (mouseListener != null)
-				button.addMouseListener(mouseListener);
 			button.setHtml(wrapText);
 			add(button);
 			if (n == 0) {
@@ -358,7 +356,7 @@ public class ButtonPanel extends JPanel {
 	 * number, so a group missing from the map yields -1. The component at index must then be a
 	 * PanelButton.
 	 */
-	private synchronized int nextIndex(int index) {
+	synchronized int nextIndex(int index) {
 		if (indexMap != null) {
 			int group = ((PanelButton) this.getComponent(index)).getGroup();
 			group++;
@@ -374,7 +372,7 @@ public class ButtonPanel extends JPanel {
 		}
 	}
 	
-	private synchronized int previousIndex(int index) {
+	synchronized int previousIndex(int index) {
 		if (indexMap != null) {
 			int group = ((PanelButton) this.getComponent(index)).getGroup();
 			group--;
@@ -395,7 +393,7 @@ public class ButtonPanel extends JPanel {
 	 * Moves one row up by subtracting the column count, giving -1 before the first row. E.g. with
 	 * 4 columns, index 6 gives 2 and index 3 gives -1.
 	 */
-	private synchronized int upIndex(int index) {
+	synchronized int upIndex(int index) {
 		if (indexMap != null) {
 			int group = ((PanelButton) this.getComponent(index)).getGroup() - this.getColumnCount();
 			Integer target = indexMap.get(new Integer(group));

@@ -34,7 +34,7 @@ public class DecimalCellEditor extends AbstractCellEditor implements
 	
 	@Override
 	public Object getCellEditorValue() {
-		return editor.getFormat().parse(text);		
+		return editor.getFormat().parse(editor.getText());		
 	}
 
 	@Override

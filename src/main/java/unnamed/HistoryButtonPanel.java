@@ -13,7 +13,7 @@ import java.util.LinkedList;
  */
 public class HistoryButtonPanel extends ButtonPanel implements Refreshable {
 
-	private LinkModel model;
+	LinkModel model;
 	private String rootName;
 	LinkedList<String> history = new LinkedList<String>();
 	private CommandDispatcher dispatcher;
@@ -62,7 +62,7 @@ public class HistoryButtonPanel extends ButtonPanel implements Refreshable {
 	 * Only names known to the model are recorded. Reaching the root clears history first, so the
 	 * root is always the first entry.
 	 */
-	private void addToHistory(String name) {
+	void addToHistory(String name) {
 		if (model.hasName(name)) {
 			if (name.equals(rootName))
 				history = new LinkedList<String>();

@@ -135,3 +135,22 @@ CREATE TABLE ProductCategoryValue (
 INSERT INTO VatRate (VatRateId, Value, IsActive, ExternalId, Creation, LastUpdate) VALUES (1, 22, 1, '', '2007-01-01', '2007-01-01');
 INSERT INTO UnitName (UnitNameId, Name, Precission, IsActive, ExternalId, Creation, LastUpdate) VALUES (1, 'szt.', 0, 1, '', '2007-01-01', '2007-01-01');
 INSERT INTO ProductGroup (GroupId, Name, IsActive, Creation, LastUpdate) VALUES (1, 'Podstawowa', 1, '2007-01-01', '2007-01-01');
+
+-- CompanyInfo (CompanyInfoStore, CompanyInfoForm): the company's own data, one row
+CREATE TABLE CompanyInfo (
+    CompanyInfoId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(200),
+    Address VARCHAR(200),
+    Nip VARCHAR(20),
+    Regon VARCHAR(20),
+    Email VARCHAR(100),
+    Phone VARCHAR(50),
+    City VARCHAR(100),
+    PostalCode VARCHAR(10),
+    Street VARCHAR(100),
+    BuildingNumber VARCHAR(20),
+    IsActive INT NOT NULL DEFAULT 0,
+    IsConfirmed INT NOT NULL DEFAULT 0,
+    Creation DATETIME,
+    LastUpdate DATETIME
+);

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A payment terminal.
+ */
+public interface Terminal {
+}
