@@ -234,3 +234,22 @@ CREATE TABLE StructureVersion (
     Version VARCHAR(20),
     Status INT
 );
+
+-- CompanyInfo (CompanyInfoStore, CompanyInfoForm): the company's own data, one row
+CREATE TABLE CompanyInfo (
+    CompanyInfoId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(200),
+    Address VARCHAR(200),
+    Nip VARCHAR(20),
+    Regon VARCHAR(20),
+    Email VARCHAR(100),
+    Phone VARCHAR(50),
+    City VARCHAR(100),
+    PostalCode VARCHAR(10),
+    Street VARCHAR(100),
+    BuildingNumber VARCHAR(20),
+    IsActive INT NOT NULL DEFAULT 0,
+    IsConfirmed INT NOT NULL DEFAULT 0,
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
