@@ -12,6 +12,8 @@ public final class AmountFactory {
     /** Added before truncating divisions so that values like 0.99999 don't lose a unit. */
     public static final Amount EPSILON = new Amount(new BigDecimal("0.00001"));
     public static final RoundingMode DEFAULT_ROUNDING = RoundingMode.HALF_UP;
+    /** The pattern of an amount with two decimals, as devices report money. */
+    public static final String DEFAULT_FORMAT = "0.00";
     /** Scale of stored rates and prices. */
     public static final int SCALE = 2;
     /** Decimal places of a price (and a temperature) in its whole unit. */

@@ -171,6 +171,8 @@ class FiscalPrinterCombo101 extends FiscalPrinterBase {
                         } else {
                             throw e;
                         }
+                    } else {
+                        throw e;
                     }
                 } else {
                     throw e;
@@ -363,7 +365,7 @@ class FiscalPrinterCombo101 extends FiscalPrinterBase {
 	            String packagingLine = encode("Obrót opak. " + saleInfo.getName() + ": "  + 
 	            						saleInfo.getTurnover().format("0.00"));
 	            
-	            fv_tx=new CommandParam(this,"tx",encode(packagingLine));
+	            fv_tx=new CommandParam(this,"tx",packagingLine);
 	            execute(new PrinterCommand(this,"trfvfreedata",fv_tx));
 	        }
 
@@ -374,19 +376,19 @@ class FiscalPrinterCombo101 extends FiscalPrinterBase {
 	        }
 	
 	        final String zaplacono = encode(Messages.getBundle().getString("TFiscalPrinterCombo102.Zaplacono_")) + paidAmount.format("0.00");
-	        fv_tx=new CommandParam(this,"tx",encode(zaplacono));
+	        fv_tx=new CommandParam(this,"tx",zaplacono);
 	        execute(new PrinterCommand(this,"trfvfreedata",fv_tx));
 	
 	        for(final ReceiptOption fore : opts) {
 	            switch(fore.getType()) {
 	                case CAR_LICENSE_PLATE:
 	                    String col = TextUtils.truncate(encode(Messages.getBundle().getString("TFiscalPrinterCombo102.Nr_rejestracyjny_pojazdu_") + fore.getValue()), 40);
-	                    fv_tx=new CommandParam(this,"tx",encode(col));
+	                    fv_tx=new CommandParam(this,"tx",col);
 	                    execute(new PrinterCommand(this,"trfvfreedata",fv_tx));
 	                    break;
 	                case CAR_MILEAGE:
 	                    col = TextUtils.truncate(encode(Messages.getBundle().getString("TFiscalPrinterCombo102.Stan_licznika_pojazdu_") + fore.getValue()), 40);
-	                    fv_tx=new CommandParam(this,"tx",encode(col));
+	                    fv_tx=new CommandParam(this,"tx",col);
 	                    execute(new PrinterCommand(this,"trfvfreedata",fv_tx));
 	                    break;
 	                case BDO_NUMBER:
@@ -394,24 +396,24 @@ class FiscalPrinterCombo101 extends FiscalPrinterBase {
 	                        // Only digits and dots of the value are kept. For example, "A-123.45"
 	                        // prints as "BDO 123.45".
 	                        col = TextUtils.truncate(encode("BDO " + fore.getValue().replaceAll("[^\\d.]","")), 40);
-	                        fv_tx=new CommandParam(this,"tx",encode(col));
+	                        fv_tx=new CommandParam(this,"tx",col);
 	                        execute(new PrinterCommand(this,"trfvfreedata",fv_tx));
 	                    }
 	                    break;
 	                case GTU_GROUPS:
 	                    col = TextUtils.truncate(encode("GTU " + fore.getValue()), 40);
-	                    fv_tx=new CommandParam(this,"tx",encode(col));
+	                    fv_tx=new CommandParam(this,"tx",col);
 	                    execute(new PrinterCommand(this,"trfvfreedata",fv_tx));
 	                    break;
 	                case ORDER_FROM_CUSTOMER_NUMBER:
 	                    col = TextUtils.truncate(encode("Numer zamówienia " + fore.getValue()), 40);
-	                    fv_tx=new CommandParam(this,"tx",encode(col));
+	                    fv_tx=new CommandParam(this,"tx",col);
 	                    execute(new PrinterCommand(this,"trfvfreedata",fv_tx));
 	                    break;
 	                // Kitchen and customer order numbers print the same label.
 	                case ORDER_KITCHEN_NUMBER:
 	                    col = TextUtils.truncate(encode("Numer zamówienia " + fore.getValue()), 40);
-	                    fv_tx=new CommandParam(this,"tx",encode(col));
+	                    fv_tx=new CommandParam(this,"tx",col);
 	                    execute(new PrinterCommand(this,"trfvfreedata",fv_tx));
 	                    break;
 	                default:

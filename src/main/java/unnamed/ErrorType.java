@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Where a fiscal error comes from. */
+public enum ErrorType {
+    TRANSACTION_ERROR, PRINTER_ERROR
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Counters read from a fiscal printer. */
+public interface ReceiptCounters {
+
+    int getLastReceiptNumber();
+}

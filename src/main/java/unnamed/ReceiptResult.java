@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What closing a receipt gives back. */
+public interface ReceiptResult {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A receipt or invoice open on a fiscal printer. */
+public interface Transaction {
+}
