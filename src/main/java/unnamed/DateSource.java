@@ -85,6 +85,11 @@ public class DateSource implements Comparable<DateSource> {
         return new SimpleDateFormat(pattern).format(toDate());
     }
 
+    /** The date and time as text in DEFAULT_FORMAT. */
+    public String asText() {
+        return format(DEFAULT_FORMAT);
+    }
+
     public int compare(DateSource other) {
         return compareTo(other);
     }

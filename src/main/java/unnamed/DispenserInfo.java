@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A dispenser change the station server reports. */
+public class DispenserInfo {
+}

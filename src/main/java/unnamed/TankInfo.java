@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A tank change the station server reports. */
+public class TankInfo {
+}
