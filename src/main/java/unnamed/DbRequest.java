@@ -60,7 +60,7 @@ public class DbRequest {
     public String get(String section, String key) {
         String value = values.get(key(section, key));
         if (value == null) {
-            throw new ConfigException("Brak parametru [" + section + "] " + key);
+            throw new ConfigParamException("Brak parametru [" + section + "] " + key);
         }
         return value;
     }

@@ -40,8 +40,8 @@ public class DbSessionFactory {
         return param(index, value);
     }
 
-    public static SqlParameter createParam(int index, Object value) {
-        return param(index, value);
+    public static QueryParam createParam(int index, Object value) {
+        return new QueryParam(index, value);
     }
 
     public static SqlParameter intParam(int index, int value) {
@@ -220,6 +220,11 @@ public class DbSessionFactory {
             RowMapper mapper, boolean autoCommit) {
         ResultCursor cursor = query(connection, sql, params, mapper, autoCommit);
         return cursor.next() ? cursor.getRecord() : null;
+    }
+
+    public static DataRecord queryRecord(DbConnection connection, String sql, List<? extends SqlParameter> params,
+            RowMapper mapper, boolean autoCommit) {
+        return findFirst(connection, sql, params, mapper, autoCommit);
     }
 
     public static DataRecord findRecord(DbConnection connection, String sql, List<? extends SqlParameter> params,

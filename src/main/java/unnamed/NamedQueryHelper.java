@@ -37,8 +37,16 @@ public final class NamedQueryHelper extends DbSessionFactory {
         return out.toString();
     }
 
-    /** The parameter of that name; DbQueryException when the caller gave none. */
+    /**
+     * The parameter of that name, one of the same case first (UPDATE .. SET DokId = :DokId ..
+     * WHERE dokid = :dokid binds two); DbQueryException when the caller gave none.
+     */
     static SqlParameter find(List<? extends SqlParameter> params, String name) {
+        for (SqlParameter p : params) {
+            if (name.equals(p.getName())) {
+                return p;
+            }
+        }
         for (SqlParameter p : params) {
             if (name.equalsIgnoreCase(p.getName())) {
                 return p;

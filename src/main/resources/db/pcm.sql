@@ -1,0 +1,179 @@
+-- Back-office (PC-Market) database: documents and their items, goods, settings, batches, and the
+-- master data the central database replicates to the shops.
+-- Amounts DECIMAL(19,4); flags INT 0/1; VAT rates (Stawka) in 1/10000 (2300 = 23 %).
+
+-- Documents. TypDok 1: packaging turnover, 2: invoice, 5: WZ (goods issue).
+CREATE TABLE Dok (
+    DokId INT NOT NULL PRIMARY KEY,
+    TypDok INT DEFAULT 0 NOT NULL,
+    NrDok VARCHAR(60),
+    Data DATETIME,
+    DataOper DATETIME,
+    DataUtw DATETIME,
+    MagId INT DEFAULT 0 NOT NULL,
+    SklepId INT DEFAULT 0 NOT NULL,
+    OddzId INT DEFAULT 0 NOT NULL,
+    UzId INT DEFAULT 0 NOT NULL,
+    GrupaId INT DEFAULT 0 NOT NULL,
+    FormaPlatId INT DEFAULT 0 NOT NULL,
+    Status INT DEFAULT 0 NOT NULL,
+    ProcCen INT DEFAULT 100 NOT NULL,
+    CenyDetBrutto INT DEFAULT 0 NOT NULL,
+    CenyMagBrutto INT DEFAULT 0 NOT NULL,
+    Pochodzenie INT DEFAULT 0 NOT NULL,
+    OrgZrodlId INT,
+    Eksport INT DEFAULT 0 NOT NULL,
+    Aktywny INT DEFAULT 1 NOT NULL,
+    Netto DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Podatek DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    NettoDet DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    PodatekDet DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    NettoMag DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    PodatekMag DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Razem DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    DoZaplaty DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Zaplacono DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Zmiana DATETIME
+);
+
+-- Document items: Kolejnosc keys the item in its document, NrPozycji is the number shown.
+-- TypPoz 4 takes goods out (quantity in IloscMinus), any other brings them in (IloscPlus).
+CREATE TABLE PozDok (
+    DokId INT NOT NULL,
+    Kolejnosc INT NOT NULL,
+    NrPozycji INT DEFAULT 0 NOT NULL,
+    TowId INT,
+    TypPoz INT DEFAULT 0 NOT NULL,
+    IloscPlus DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    IloscMinus DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    IloscBaz DECIMAL(19,4),
+    PoziomCen INT DEFAULT 0 NOT NULL,
+    Metoda INT DEFAULT 0 NOT NULL,
+    CenaDomyslna DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    CenaPrzedRab DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    RabatProc DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    RabatKwota DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    CenaPoRab DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Wartosc DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    CenaDet DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    CenaMag DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Stawka INT DEFAULT 0 NOT NULL,
+    TypTowaru INT DEFAULT 0 NOT NULL,
+    IleWZgrzewce DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    StawkaDod INT,
+    Netto DECIMAL(19,4),
+    Podatek DECIMAL(19,4),
+    MagId INT DEFAULT 0 NOT NULL,
+    Aktywny INT DEFAULT 1 NOT NULL,
+    Pochodzenie INT DEFAULT 0 NOT NULL,
+    Narzut DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    LojalId INT DEFAULT 0 NOT NULL,
+    Akcyza DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    PRIMARY KEY (DokId, Kolejnosc)
+);
+
+-- Extra texts of an item (Znaczenie: the kind of text).
+CREATE TABLE TekstPoz (
+    DokId INT NOT NULL,
+    Kolejnosc INT NOT NULL,
+    Znaczenie INT NOT NULL,
+    Tekst VARCHAR(255),
+    PRIMARY KEY (DokId, Kolejnosc, Znaczenie)
+);
+
+-- Stock print entries of an item.
+CREATE TABLE RozPrtMag (
+    PmId INT IDENTITY PRIMARY KEY,
+    DokId INT NOT NULL,
+    Kolejnosc INT NOT NULL,
+    TowId INT,
+    Znaczenie INT DEFAULT 0 NOT NULL
+);
+
+-- Goods. Status 0: an ordinary article; Partie 1: kept in batches.
+CREATE TABLE Towar (
+    TowId INT NOT NULL PRIMARY KEY,
+    Kod VARCHAR(20),
+    Nazwa VARCHAR(80),
+    Stawka INT DEFAULT 0 NOT NULL,
+    Status INT DEFAULT 0 NOT NULL,
+    CenaZak DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    CenaDet DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Partie INT DEFAULT 0 NOT NULL,
+    Aktywny INT DEFAULT 1 NOT NULL
+);
+
+-- Links from a document to the documents made with it (a packaging document to its invoice, an
+-- invoice to its WZ).
+CREATE TABLE DokPowiaz (
+    DokId INT NOT NULL,
+    PowDokId INT NOT NULL,
+    PRIMARY KEY (DokId, PowDokId)
+);
+
+-- The history of operations on documents.
+CREATE TABLE DokHist (
+    HistId INT IDENTITY PRIMARY KEY,
+    DokId INT NOT NULL,
+    Operacja INT NOT NULL,
+    Opis VARCHAR(255),
+    Data DATETIME DEFAULT CURRENT_TIMESTAMP
+);
+
+-- Document number counters per document kind and warehouse. Format: %P prefix, %N counter,
+-- %M warehouse counter, %Y year, %m month, %V '/' and the version when there is one.
+CREATE TABLE Licznik (
+    TypDok INT NOT NULL,
+    MagId INT NOT NULL,
+    Format VARCHAR(60) NOT NULL,
+    Licznik INT DEFAULT 0 NOT NULL,
+    LicznikMag INT DEFAULT 0 NOT NULL,
+    PRIMARY KEY (TypDok, MagId)
+);
+INSERT INTO Licznik (TypDok, MagId, Format) VALUES (100, 0, '%P/%N/%Y%V');
+
+-- Batches of goods and their movements on document items.
+CREATE TABLE Partia (
+    PartiaId INT IDENTITY PRIMARY KEY,
+    TowId INT NOT NULL,
+    MagId INT DEFAULT 0 NOT NULL,
+    SklepId INT DEFAULT 0 NOT NULL,
+    NrDok VARCHAR(60),
+    NrPartii VARCHAR(40),
+    TypId INT DEFAULT 0 NOT NULL,
+    Lp INT DEFAULT 0 NOT NULL,
+    Cena DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Stawka INT DEFAULT 0 NOT NULL,
+    Ilosc DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Pozostalo DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    DataUtw DATETIME,
+    DataWazn DATETIME
+);
+CREATE TABLE RuchPartii (
+    RuchId INT IDENTITY PRIMARY KEY,
+    PartiaId INT NOT NULL,
+    DokId INT NOT NULL,
+    Kolejnosc INT NOT NULL,
+    TypId INT DEFAULT 0 NOT NULL,
+    Lp INT DEFAULT 0 NOT NULL,
+    Ilosc DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    WaznyDo DATETIME
+);
+
+-- Installation settings in groups (_Serial / DataSerializacji: the serialisation date).
+CREATE TABLE Konfig (
+    ParGrupa VARCHAR(40) NOT NULL,
+    ParNazwa VARCHAR(40) NOT NULL,
+    ParWartosc VARCHAR(255),
+    PRIMARY KEY (ParGrupa, ParNazwa)
+);
+
+-- Program parameters: ParId is the ordinal of the ConfigKey; SklepId 0 holds the value for every
+-- shop, another the value of that shop; OdDnia: in force from that day.
+CREATE TABLE Parametry (
+    ParId INT NOT NULL,
+    SklepId INT DEFAULT 0 NOT NULL,
+    Wartosc VARCHAR(255),
+    OdDnia DATETIME,
+    PRIMARY KEY (ParId, SklepId)
+);
