@@ -66,12 +66,11 @@ public abstract class TableRow {
         }
     }
 
-    /** The row's values; without its key columns when withKey is false, to copy it under another key. */
-    public DataMap getData(boolean withKey) {
+    /** The row's values, for a copy; the null ones only when withNulls. */
+    public DataMap getData(boolean withNulls) {
         DataMap data = new DataMap();
-        List<String> keys = Arrays.asList(keys());
         for (String c : columns()) {
-            if (values.hasField(c) && (withKey || keys.stream().noneMatch(c::equalsIgnoreCase))) {
+            if (values.hasField(c) && (withNulls || get(c) != null)) {
                 data.put(c, get(c));
             }
         }

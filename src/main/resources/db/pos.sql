@@ -135,3 +135,47 @@ CREATE TABLE ProductCategoryValue (
 INSERT INTO VatRate (VatRateId, Value, IsActive, ExternalId, Creation, LastUpdate) VALUES (1, 22, 1, '', '2007-01-01', '2007-01-01');
 INSERT INTO UnitName (UnitNameId, Name, Precission, IsActive, ExternalId, Creation, LastUpdate) VALUES (1, 'szt.', 0, 1, '', '2007-01-01', '2007-01-01');
 INSERT INTO ProductGroup (GroupId, Name, IsActive, Creation, LastUpdate) VALUES (1, 'Podstawowa', 1, '2007-01-01', '2007-01-01');
+
+-- Receipts of the POS, their payments and items, their links to POS documents (LinkType 17: the
+-- invoice made for the receipt) and those documents.
+CREATE TABLE Receipt (
+    PosId INT NOT NULL,
+    ReceiptId INT NOT NULL,
+    Type INT DEFAULT 0 NOT NULL,
+    DocNr VARCHAR(40),
+    ExternalId VARCHAR(40),
+    OperationDate DATETIME,
+    IsActive INT DEFAULT 1 NOT NULL,
+    PRIMARY KEY (PosId, ReceiptId)
+);
+CREATE TABLE ReceiptPayment (
+    ReceiptPaymentId INT IDENTITY PRIMARY KEY,
+    PosId INT NOT NULL,
+    ReceiptId INT NOT NULL,
+    Value DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Change DECIMAL(19,4) DEFAULT 0 NOT NULL
+);
+CREATE TABLE ReceiptItem (
+    PosId INT NOT NULL,
+    ReceiptId INT NOT NULL,
+    ItemNo INT NOT NULL,
+    ProductId INT,
+    Quantity DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Price DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Value DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    IsActive INT DEFAULT 1 NOT NULL,
+    PRIMARY KEY (PosId, ReceiptId, ItemNo)
+);
+CREATE TABLE ReceiptDocumentLink (
+    PosId INT NOT NULL,
+    ReceiptId INT NOT NULL,
+    LinkType INT NOT NULL,
+    DocumentId INT NOT NULL,
+    PRIMARY KEY (PosId, ReceiptId, LinkType)
+);
+CREATE TABLE PosDocument (
+    DocumentType INT NOT NULL,
+    DocumentId INT NOT NULL,
+    DocNumber VARCHAR(40),
+    PRIMARY KEY (DocumentType, DocumentId)
+);

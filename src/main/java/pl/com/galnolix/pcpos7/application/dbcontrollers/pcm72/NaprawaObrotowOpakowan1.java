@@ -767,7 +767,7 @@ public class NaprawaObrotowOpakowan1 extends JFrame {
 
             logger.getLogger().log(Level.INFO, "Przeniesiono pozycję(Kolejnosc oryginalna: " + itemsToMove.get(i).getOrder() + ", Kolejnosc po zmianach: " + newItem.getOrder() + ") z dokumentu obrotu opakowań do dokumentu WZ(ID: " + wzDocId + ")");
         
-            copyItemText(connection, document, document.getId(), itemsToMove.get(i), newItem);
+            copyItemText(connection, Document.load(InvoiceDocId, connection, false), document.getId(), itemsToMove.get(i), newItem);
         }
         // DOKUMENT WZ!!!
         Amount Netto = document.getNetto();
