@@ -104,6 +104,7 @@ public class SerializationDateCheck {
 					DateSource serialDate = readSerialDate( conn );
 					
 					conn.close();
+					if ( serialDate == null ) throw new Exception( "Brak daty serializacji" );
 
 					output.println( "error = 0" ); //Poprawne wykonanie programu
 					//yyyy-mm-dd - format daty
