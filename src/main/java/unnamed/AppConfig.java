@@ -14,6 +14,11 @@ public final class AppConfig {
         return RequestLoader.load(System.getProperty("pcpos7.conf", "conf/pcpos7.conf"), "LocalResources", "UserConfigPath");
     }
 
+    /** The file's settings, with the user's file that [userSection] userKey names over them. */
+    public static DbRequest load(String path, String userSection, String userKey) {
+        return DbRequest.load(path, userSection, userKey);
+    }
+
     public static PrinterConfig getSection(DbRequest config, String section) {
         return new PrinterConfig(config, section);
     }
