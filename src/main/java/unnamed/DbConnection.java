@@ -182,12 +182,15 @@ public class DbConnection implements DbTransaction, DbOperator {
             ColumnMap columns = mapper == null ? dbColumns : mapper.defineColumns(dbColumns);
             List<DataMap> records = new ArrayList<>();
             while (rs.next()) {
-                Object[] row = new Object[dbColumns.size()];
+                Object[] row = new Object[md.getColumnCount()];
                 for (int i = 0; i < row.length; i++) {
                     row[i] = value(rs.getObject(i + 1));
                 }
                 if (mapper != null) {
                     row = mapper.mapRow(dbColumns, sqlDates(dbColumns, row));
+                    if (row == null) {
+                        continue;
+                    }
                 }
                 DataMap record = new DataMap();
                 for (String name : columns.names()) {

@@ -2,8 +2,9 @@ package unnamed;
 
 /**
  * Turns the rows of a query into records: defineColumns gives the record's columns from the
- * query's, mapRow the record's values from the row's. Implementors override one of the names
- * of each (defineColumns, mapColumns or a); without a mapper the row is taken as it is.
+ * query's, mapRow the record's values from the row's (null: the row gives no record, as when a
+ * mapper folds several rows into one). Implementors override one of the names of each
+ * (defineColumns, mapColumns or a); without a mapper the row is taken as it is.
  */
 public interface RowMapper {
 

@@ -234,3 +234,190 @@ CREATE TABLE StructureVersion (
     Version VARCHAR(20),
     Status INT
 );
+
+-- customers (CustomerDbFactory)
+-- Customers with their cards, accounts, plates, drivers, descriptions, person types, consents, bank
+-- accounts and change log; the discount levels they point at.
+
+CREATE TABLE DiscountLevel (
+    LevelNumber INT PRIMARY KEY,
+    DiscountRate DECIMAL(15,4),
+    IsActive INT NOT NULL DEFAULT 1,
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE Customer (
+    CustomerId INT IDENTITY PRIMARY KEY,
+    ExternalId VARCHAR(50),
+    IsActive INT NOT NULL DEFAULT 1,
+    Name VARCHAR(255),
+    AbbrevName VARCHAR(40),
+    Town VARCHAR(120),
+    PostalCode VARCHAR(20),
+    Street VARCHAR(120),
+    House VARCHAR(120),
+    Apartment VARCHAR(120),
+    Poczta VARCHAR(255),
+    Powiat VARCHAR(255),
+    Wojewodztwo VARCHAR(255),
+    Gmina VARCHAR(255),
+    Phone VARCHAR(20),
+    Email VARCHAR(120),
+    Nip VARCHAR(20),
+    BankName VARCHAR(255),
+    BankAccount VARCHAR(40),
+    LevelNumber INT,
+    DiscountRate DECIMAL(15,4),
+    LoyaltyPoints DECIMAL(15,4),
+    IsRetail INT,
+    IsCustomer INT,
+    IsManufacturer INT,
+    IsSupplier INT,
+    IsShop INT,
+    IsCentralStore INT,
+    IsPerson INT,
+    DefaultPaymentForm INT,
+    DefaultPriceLevel INT,
+    DefaultPaymentTerm INT,
+    ShopNumber INT,
+    CountryId INT,
+    NameOnTransfer1 VARCHAR(255),
+    NameOnTransfer2 VARCHAR(255),
+    StatusFlag INT,
+    Creation DATETIME,
+    LastUpdate DATETIME,
+    SyncLastUpdate DATETIME
+);
+
+CREATE TABLE CustomerAccount (
+    AccountId INT IDENTITY PRIMARY KEY,
+    CustomerId INT,
+    Type INT,
+    IsActive INT NOT NULL DEFAULT 1,
+    Name VARCHAR(255),
+    InitialBalance DECIMAL(15,4),
+    Balance DECIMAL(15,4),
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME,
+    LastUpdateBalance DATETIME
+);
+
+CREATE TABLE CustomerCard (
+    CustomerCardId INT IDENTITY PRIMARY KEY,
+    CustomerId INT,
+    AccountId INT,
+    CardCode VARCHAR(50),
+    CardType INT NOT NULL DEFAULT 0,
+    IsActive INT NOT NULL DEFAULT 1,
+    IsSuspended INT NOT NULL DEFAULT 0,
+    ValidFrom DATETIME,
+    ValidUntil DATETIME,
+    Invalidated DATETIME,
+    ExternalId VARCHAR(50),
+    Owner VARCHAR(255),
+    Desc1 VARCHAR(255),
+    Desc2 VARCHAR(255)
+);
+
+-- LinkType 0: OldAccountId is the mother account of NewAccountId
+CREATE TABLE AccountToAccount (
+    NewAccountId INT NOT NULL,
+    OldAccountId INT NOT NULL,
+    LinkType INT NOT NULL DEFAULT 0,
+    PRIMARY KEY (NewAccountId, OldAccountId, LinkType)
+);
+
+CREATE TABLE CustomerDescription (
+    CustomerId INT NOT NULL,
+    DescType INT NOT NULL,
+    Ordinal INT NOT NULL DEFAULT 0,
+    Description VARCHAR(1000),
+    PRIMARY KEY (CustomerId, DescType, Ordinal)
+);
+
+-- PlateType 0: a plate of the customer, 1: a plate tied to a card (LicensePlateCard)
+CREATE TABLE LicensePlate (
+    CustomerId INT NOT NULL,
+    NumberFormat VARCHAR(20) NOT NULL,
+    NumberOrg VARCHAR(40),
+    PlateType INT NOT NULL DEFAULT 0,
+    PRIMARY KEY (CustomerId, NumberFormat)
+);
+
+CREATE TABLE LicensePlateCard (
+    CustomerId INT NOT NULL,
+    NumberFormat VARCHAR(20) NOT NULL,
+    CustomerCardId INT NOT NULL,
+    PRIMARY KEY (CustomerId, NumberFormat, CustomerCardId)
+);
+
+-- the drivers allowed to use a customer's cards (CarDriverService)
+CREATE TABLE CarDriver (
+    CustomerId INT NOT NULL,
+    Ordinal INT NOT NULL,
+    Name VARCHAR(100),
+    PRIMARY KEY (CustomerId, Ordinal)
+);
+
+CREATE TABLE PersonType (
+    PersonTypeId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(100),
+    ExternalId VARCHAR(50)
+);
+
+CREATE TABLE CustomerPersonType (
+    CustomerId INT NOT NULL,
+    PersonTypeId INT NOT NULL,
+    PRIMARY KEY (CustomerId, PersonTypeId)
+);
+
+CREATE TABLE ConsentStatus (
+    CustomerId INT NOT NULL,
+    ConsentId INT NOT NULL,
+    Version VARCHAR(20),
+    Status INT,
+    ExternalId VARCHAR(50),
+    OperationDateStr VARCHAR(30),
+    Sequence BIGINT,
+    SequenceStamp VARCHAR(40),
+    LastUpdate DATETIME,
+    PRIMARY KEY (CustomerId, ConsentId)
+);
+
+-- Type 81/82: status flag set on a new/existing customer, 84/85: person type added/removed, 101: consent
+CREATE TABLE CustomerChangeLog (
+    LogId INT IDENTITY PRIMARY KEY,
+    CustomerId INT,
+    Type INT,
+    PersonTypeId INT,
+    ConsentId INT,
+    Status INT,
+    Version VARCHAR(20),
+    Sequence BIGINT,
+    SequenceStamp VARCHAR(40),
+    Creation DATETIME
+);
+
+CREATE TABLE Bank (
+    BankId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(255),
+    ExternalId VARCHAR(50)
+);
+
+CREATE TABLE CustomerBankAccount (
+    BankAccountId INT IDENTITY PRIMARY KEY,
+    CustomerId INT,
+    Number VARCHAR(50),
+    OriginalNumber VARCHAR(50),
+    Suffix VARCHAR(20),
+    Name VARCHAR(255),
+    IsDefault INT,
+    OnVatList INT,
+    BankId INT,
+    CurrencyId INT,
+    Type INT,
+    IsActive INT,
+    ExternalId VARCHAR(50)
+);
