@@ -15,8 +15,8 @@ class PriceComparator implements Comparator {
   
   public int compareItems(PriceItem item1, PriceItem item2) {
     
-    // Ascending by price. Equal prices compare as 1, never 0.
-    return (item1.getPrice() < item2.getPrice() ? -1 : 1);
+    // Ascending by price; equal prices compare as 0.
+    return Double.compare(item1.getPrice(), item2.getPrice());
   }
 
   public int compare(Object arg0, Object arg1) {
