@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Error of the data layer; unchecked like the rest of the family. */
-public class DbQueryException extends RuntimeException {
+public class DbQueryException extends DbSqlException {
 
     public DbQueryException(String message) {
         super(message);

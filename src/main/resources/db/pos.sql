@@ -234,3 +234,29 @@ CREATE TABLE StructureVersion (
     Version VARCHAR(20),
     Status INT
 );
+
+-- issue 6, pospremium back-office libraries: CustomerCardFormat, DiscountLevel (the rest is above).
+
+CREATE TABLE CustomerCardFormat (
+    CardFormatId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(100),
+    Mask VARCHAR(100),
+    CustomerCode VARCHAR(100),
+    Discount VARCHAR(50),
+    Prefix VARCHAR(50),
+    ExpireDate VARCHAR(50),
+    CodeType INT,
+    ControlDigit VARCHAR(20),
+    IsActive INT NOT NULL DEFAULT 1,
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE DiscountLevel (
+    LevelNumber INT PRIMARY KEY,
+    DiscountRate DECIMAL(15,4),
+    IsActive INT NOT NULL DEFAULT 1,
+    Creation DATETIME,
+    LastUpdate DATETIME
+);

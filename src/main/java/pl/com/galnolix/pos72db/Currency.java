@@ -71,6 +71,10 @@ public class Currency extends DbEntity implements Cloneable {
         return getInteger("CurrencyId");
     }
 
+    public Integer getId() {
+        return getCurrencyId();
+    }
+
     //Fields with definitions + setValue from row
     private void fillFromRow(DataRecord row) {
         // Replaces the field map, so any value set before this call is discarded.
