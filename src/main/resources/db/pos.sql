@@ -235,7 +235,8 @@ CREATE TABLE StructureVersion (
     Status INT
 );
 
--- issue 6, pospremium back-office libraries: CustomerCardFormat, DiscountLevel (the rest is above).
+-- issue 6, pospremium back-office libraries: CustomerCardFormat, DiscountLevel, PricePlan, PricePlanProduct
+-- (the rest is above).
 
 CREATE TABLE CustomerCardFormat (
     CardFormatId INT IDENTITY PRIMARY KEY,
@@ -259,4 +260,27 @@ CREATE TABLE DiscountLevel (
     IsActive INT NOT NULL DEFAULT 1,
     Creation DATETIME,
     LastUpdate DATETIME
+);
+
+-- PlanType 1 and 2 are plans in force, 1001 an expired plan whose prices went into Product.Price1..4.
+CREATE TABLE PricePlan (
+    PlanId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(100),
+    ValidFrom DATETIME,
+    ValidUntil DATETIME,
+    PlanType INT,
+    IsActive INT NOT NULL DEFAULT 1,
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+-- PriceLevel 1..4: the Product.Price column the item's price is for.
+CREATE TABLE PricePlanProduct (
+    PlanId INT NOT NULL,
+    ProductId INT NOT NULL,
+    Price DECIMAL(15,4),
+    LowestPrice DECIMAL(15,4),
+    PriceLevel INT NOT NULL,
+    PRIMARY KEY (PlanId, ProductId, PriceLevel)
 );

@@ -42,6 +42,11 @@ public class OwnedNameList
       return owner;
   }
 
+  public ObjectId getId()
+  {
+      return getOwner();
+  }
+
   /**
    * A name equal to an existing one ignoring case is not added. Each add copies the array, growing
    * it by exactly one.

@@ -316,7 +316,7 @@ class PricePlanDbLib {
 			boolean closeConnection) throws ConfigException {
 		try {
 			return DbSessionFactory.selectCursor(
-					dc, selectActivePlansSql(activeOnly, allPlanTypes),
+					dc, selectActivePlansSql(allPlanTypes, activeOnly),
 					DbSessionFactory.newParamList(),
 					new PricePlanMapper(),
 					false);
@@ -565,7 +565,7 @@ class PricePlanDbLib {
 					params = buildPlanParams(rec, true);
 
 					params.add(DbSessionFactory.intParam(startParam + 5 + 1, ApplicationContext.getIdConverter()
-							.toDbId(rec.getId("PricePlanId"))));
+							.toDbId(rec.getId("PlanId"))));
 					DbSessionFactory.execute(dc, updatePlanLastUpdateSql(), params, "", false);
 				}
 			}
@@ -714,6 +714,10 @@ class PricePlanDbLib {
 			}
 
 			commitTransaction(dc);
+		}
+		catch (DataExchangeException e) {
+			rollbackTransaction(dc);
+			throw e;
 		}
 		catch (DbTransactionException e) {
 			rollbackTransaction(dc);
