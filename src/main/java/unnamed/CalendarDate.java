@@ -1,13 +1,9 @@
 package unnamed;
 
-/** A calendar date as records of the operator tables give it. */
-public class CalendarDate extends DateSource {
+/** A calendar date as records of the operator tables give it (DbRecord.getDate). */
+public class CalendarDate extends java.util.Date {
 
     public CalendarDate(long millis) {
         super(millis);
-    }
-
-    public boolean after(CalendarDate other) {
-        return compareTo(other) > 0;
     }
 }

@@ -49,6 +49,11 @@ public final class DataUtils {
         return result;
     }
 
+    /** The record with the fields of `changes` put over it, as a DbRecord. */
+    public static DbRecord convert(DbRecord record, DataMap changes) {
+        return DbRecord.of(merge(record, changes));
+    }
+
     public static DataRecord withVariables(DataRecord record, DataMap variables) {
         return merge(record, variables);
     }

@@ -182,7 +182,7 @@ public class DbConnection implements DbTransaction, DbOperator {
             ColumnMap columns = mapper == null ? dbColumns : mapper.defineColumns(dbColumns);
             List<DataMap> records = new ArrayList<>();
             while (rs.next()) {
-                Object[] row = new Object[dbColumns.size()];
+                Object[] row = new Object[md.getColumnCount()];
                 for (int i = 0; i < row.length; i++) {
                     row[i] = value(rs.getObject(i + 1));
                 }
@@ -246,7 +246,9 @@ public class DbConnection implements DbTransaction, DbOperator {
 
     /** A caller's value as JDBC takes it. */
     static Object toJdbc(Object v) {
-        if (v instanceof ObjectId) {
+        if (v instanceof SqlType) {
+            return null;
+        } else if (v instanceof ObjectId) {
             return ((ObjectId) v).isEmpty() ? null : ((ObjectId) v).intValue();
         } else if (v instanceof Amount) {
             return ((Amount) v).toDecimal();

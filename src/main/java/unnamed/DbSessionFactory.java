@@ -130,6 +130,10 @@ public class DbSessionFactory {
         return params(converter.toDbId(id));
     }
 
+    public static ArrayList<SqlParameter> idParams(DbId id, IdConverter converter) {
+        return idParams((ObjectId) id, converter);
+    }
+
     public static ArrayList<SqlParameter> idParameters(ObjectId id, IdConverter converter) {
         return idParams(id, converter);
     }
@@ -323,14 +327,24 @@ public class DbSessionFactory {
         return findFirst((DbConnection) transaction, sql, params, mapper, autoCommit);
     }
 
-    public static DataRecord readRecord(DbTransaction transaction, String sql, List<? extends SqlParameter> params,
+    public static DbRecord readRecord(DbTransaction transaction, String sql, List<? extends SqlParameter> params,
             RowMapper mapper, String notFoundMessage, boolean autoCommit) {
-        return readRecord((DbConnection) transaction, sql, params, mapper, notFoundMessage, autoCommit);
+        return DbRecord.of(readRecord((DbConnection) transaction, sql, params, mapper, notFoundMessage, autoCommit));
+    }
+
+    public static DbRecord readRecordOrNull(DbTransaction transaction, String sql,
+            List<? extends SqlParameter> params, RowMapper mapper, boolean autoCommit) {
+        return DbRecord.of(findFirst((DbConnection) transaction, sql, params, mapper, autoCommit));
     }
 
     public static int executeUpdate(DbTransaction transaction, String sql, List<? extends SqlParameter> params,
             String identity, boolean autoCommit) {
         return executeUpdate((DbConnection) transaction, sql, params, identity, autoCommit);
+    }
+
+    public static int execute(DbTransaction transaction, String sql, List<? extends SqlParameter> params,
+            String identity, boolean autoCommit) {
+        return executeUpdate(transaction, sql, params, identity, autoCommit);
     }
 
     // the short names some libraries use

@@ -59,6 +59,15 @@ public class IdConverter {
         return toInt(id);
     }
 
+    public int toLocalId(DbId id) {
+        return toInt((ObjectId) id);
+    }
+
+    /** The id of a database value. */
+    public ObjectId toDbId(int id) {
+        return toId(id);
+    }
+
     public int toKey(ObjectId id) {
         return toInt(id);
     }

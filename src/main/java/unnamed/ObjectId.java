@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Record identifier: one or more int parts (a POS-qualified id is {posId, id}, a sub-record id
  * {index, parentId}). An id without parts is the "new record" marker.
  */
-public class ObjectId implements Comparable<ObjectId>, RecordId {
+public class ObjectId implements Comparable<ObjectId>, RecordId, DbId {
 
     private final int[] parts;
 

@@ -235,8 +235,8 @@ CREATE TABLE StructureVersion (
     Status INT
 );
 
--- issue 6, pospremium back-office libraries: CustomerCardFormat, DiscountLevel, PricePlan, PricePlanProduct
--- (the rest is above).
+-- issue 6, pospremium back-office libraries: CustomerCardFormat, DiscountLevel, PricePlan, PricePlanProduct,
+-- OperatorProfile, Operator, OperatorConfigParam, ProfileConfigParam (the rest is above).
 
 CREATE TABLE CustomerCardFormat (
     CardFormatId INT IDENTITY PRIMARY KEY,
@@ -283,4 +283,52 @@ CREATE TABLE PricePlanProduct (
     LowestPrice DECIMAL(15,4),
     PriceLevel INT NOT NULL,
     PRIMARY KEY (PlanId, ProductId, PriceLevel)
+);
+
+-- Operators and their profiles (roles); the settings of each, as group / name / value rows.
+CREATE TABLE OperatorProfile (
+    ProfileId INT IDENTITY PRIMARY KEY,
+    Type INT,
+    Name VARCHAR(100),
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE Operator (
+    OperatorId INT IDENTITY PRIMARY KEY,
+    FirmId INT,
+    LoginName VARCHAR(50),
+    Name VARCHAR(100),
+    FamilyName VARCHAR(100),
+    Description VARCHAR(255),
+    CashierNumber INT,
+    IdCardCode VARCHAR(50),
+    CashLimit DECIMAL(15,4),
+    PrepaidUser VARCHAR(50),
+    PrepaidPassword VARCHAR(50),
+    IsActive INT NOT NULL DEFAULT 1,
+    IsCarDriver INT NOT NULL DEFAULT 0,
+    ProfileId INT,
+    ScoLogin INT,
+    Password VARCHAR(100),
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE OperatorConfigParam (
+    OperatorId INT NOT NULL,
+    ParamGroup VARCHAR(50) NOT NULL,
+    ParamName VARCHAR(100) NOT NULL,
+    ParamValue VARCHAR(255),
+    PRIMARY KEY (OperatorId, ParamGroup, ParamName)
+);
+
+CREATE TABLE ProfileConfigParam (
+    ProfileId INT NOT NULL,
+    ParamGroup VARCHAR(50) NOT NULL,
+    ParamName VARCHAR(100) NOT NULL,
+    ParamValue VARCHAR(255),
+    PRIMARY KEY (ProfileId, ParamGroup, ParamName)
 );

@@ -333,7 +333,7 @@ public class PremiumOperatorDb extends DbLibraryBase {
 								String operatorIdStr = "OperatorId";
 								operatorId = DbSessionFactory.readRecord(tran, selectMaxOperatorIdSql(), sqlParams,
 										DbSessionFactory.columnMapper(operatorIdStr, operatorIdStr), "", false)
-										.getInteger(operatorIdStr);
+										.getInt(operatorIdStr);
 								// A positive id means an operator with this extid exists; 0 means
 								// insert.
 								isUpdate = operatorId > 0;
@@ -764,7 +764,7 @@ public class PremiumOperatorDb extends DbLibraryBase {
 				try {
 						// Only the first row is read; with DESC ordering it holds the highest id.
 						while (cursor.hasNext() && result == null) {
-								result = cursor.next().getInteger(odl);
+								result = cursor.getRecord().getInteger(odl);
 						}
 
 						cursor.close();
