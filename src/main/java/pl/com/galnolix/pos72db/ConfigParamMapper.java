@@ -8,11 +8,11 @@ import unnamed.IdConverter;
 import unnamed.RowMapper;
 
 /** A PosConfigParam row: one chunk of a POS group's parameter. */
-class ConfigParamMapper implements RowMapper {
+public class ConfigParamMapper implements RowMapper {
 
     private final IdConverter converter;
 
-    ConfigParamMapper(IdConverter converter) {
+    public ConfigParamMapper(IdConverter converter) {
         this.converter = converter;
     }
 

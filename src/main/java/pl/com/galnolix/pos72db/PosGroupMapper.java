@@ -8,11 +8,11 @@ import unnamed.IdConverter;
 import unnamed.RowMapper;
 
 /** A PosGroup row. */
-class PosGroupMapper implements RowMapper {
+public class PosGroupMapper implements RowMapper {
 
     private final IdConverter converter;
 
-    PosGroupMapper(IdConverter converter) {
+    public PosGroupMapper(IdConverter converter) {
         this.converter = converter;
     }
 
