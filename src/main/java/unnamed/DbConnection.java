@@ -249,7 +249,9 @@ public class DbConnection implements DbTransaction, DbOperator {
 
     /** A caller's value as JDBC takes it. */
     static Object toJdbc(Object v) {
-        if (v instanceof ObjectId) {
+        if (v instanceof SqlType) {
+            return null;
+        } else if (v instanceof ObjectId) {
             return ((ObjectId) v).isEmpty() ? null : ((ObjectId) v).intValue();
         } else if (v instanceof Amount) {
             return ((Amount) v).toDecimal();

@@ -484,3 +484,93 @@ CREATE TABLE CustomerBankAccount (
     IsActive INT,
     ExternalId VARCHAR(50)
 );
+
+-- issue 6, pospremium back-office libraries: CustomerCardFormat, DiscountLevel, PricePlan, PricePlanProduct,
+-- OperatorProfile, Operator, OperatorConfigParam, ProfileConfigParam (the rest is above).
+
+CREATE TABLE CustomerCardFormat (
+    CardFormatId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(100),
+    Mask VARCHAR(100),
+    CustomerCode VARCHAR(100),
+    Discount VARCHAR(50),
+    Prefix VARCHAR(50),
+    ExpireDate VARCHAR(50),
+    CodeType INT,
+    ControlDigit VARCHAR(20),
+    IsActive INT NOT NULL DEFAULT 1,
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+-- PlanType 1 and 2 are plans in force, 1001 an expired plan whose prices went into Product.Price1..4.
+CREATE TABLE PricePlan (
+    PlanId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(100),
+    ValidFrom DATETIME,
+    ValidUntil DATETIME,
+    PlanType INT,
+    IsActive INT NOT NULL DEFAULT 1,
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+-- PriceLevel 1..4: the Product.Price column the item's price is for.
+CREATE TABLE PricePlanProduct (
+    PlanId INT NOT NULL,
+    ProductId INT NOT NULL,
+    Price DECIMAL(15,4),
+    LowestPrice DECIMAL(15,4),
+    PriceLevel INT NOT NULL,
+    PRIMARY KEY (PlanId, ProductId, PriceLevel)
+);
+
+-- Operators and their profiles (roles); the settings of each, as group / name / value rows.
+CREATE TABLE OperatorProfile (
+    ProfileId INT IDENTITY PRIMARY KEY,
+    Type INT,
+    Name VARCHAR(100),
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE Operator (
+    OperatorId INT IDENTITY PRIMARY KEY,
+    FirmId INT,
+    LoginName VARCHAR(50),
+    Name VARCHAR(100),
+    FamilyName VARCHAR(100),
+    Description VARCHAR(255),
+    CashierNumber INT,
+    IdCardCode VARCHAR(50),
+    CashLimit DECIMAL(15,4),
+    PrepaidUser VARCHAR(50),
+    PrepaidPassword VARCHAR(50),
+    IsActive INT NOT NULL DEFAULT 1,
+    IsCarDriver INT NOT NULL DEFAULT 0,
+    ProfileId INT,
+    ScoLogin INT,
+    Password VARCHAR(100),
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE OperatorConfigParam (
+    OperatorId INT NOT NULL,
+    ParamGroup VARCHAR(50) NOT NULL,
+    ParamName VARCHAR(100) NOT NULL,
+    ParamValue VARCHAR(255),
+    PRIMARY KEY (OperatorId, ParamGroup, ParamName)
+);
+
+CREATE TABLE ProfileConfigParam (
+    ProfileId INT NOT NULL,
+    ParamGroup VARCHAR(50) NOT NULL,
+    ParamName VARCHAR(100) NOT NULL,
+    ParamValue VARCHAR(255),
+    PRIMARY KEY (ProfileId, ParamGroup, ParamName)
+);
