@@ -150,18 +150,26 @@ class ButtonPanelTest {
 		});
 		try {
 			assertEquals("b0", focusAfter(panel[0].findButton("b0"), -1));
-			assertTrue(hasFocusBorder(panel[0].findButton("b0")));
+			assertTrue(eventually(() -> hasFocusBorder(panel[0].findButton("b0"))));
 			assertEquals("b1", focusAfter(panel[0].findButton("b0"), KeyEvent.VK_RIGHT));
 			assertEquals("b3", focusAfter(panel[0].findButton("b1"), KeyEvent.VK_DOWN));
 			assertEquals("b2", focusAfter(panel[0].findButton("b3"), KeyEvent.VK_LEFT));
 			assertEquals("b4", focusAfter(panel[0].findButton("b2"), KeyEvent.VK_DOWN));
 			assertEquals("b4", focusAfter(panel[0].findButton("b4"), KeyEvent.VK_DOWN));
 			assertEquals("b2", focusAfter(panel[0].findButton("b4"), KeyEvent.VK_UP));
-			assertFalse(hasFocusBorder(panel[0].findButton("b0")));
-			assertTrue(hasFocusBorder(panel[0].findButton("b2")));
+			assertTrue(eventually(() -> !hasFocusBorder(panel[0].findButton("b0")) && hasFocusBorder(panel[0].findButton("b2"))));
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
+	}
+
+	/** Waits for the focus events to be handled. */
+	private static boolean eventually(java.util.function.BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			SwingUtilities.invokeAndWait(() -> { });
+			Thread.sleep(20);
+		}
+		return condition.getAsBoolean();
 	}
 
 	/** Presses the key (-1: none, the button asks for focus) on the button; the action of the focus owner. */
