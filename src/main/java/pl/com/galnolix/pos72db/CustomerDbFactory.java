@@ -296,7 +296,7 @@ public class CustomerDbFactory {
     }
 
     private static String updateCustomerCardQuery() {
-        return "UPDATE CustomerCard SET IsActive=?,CardCode=?,CardType=?,ValidFrom=?,CustomerId=?,IsSuspended=?,ValidUntil=?  where CardCode=?";
+        return "UPDATE CustomerCard SET IsActive=?,CardCode=?,CardType=?,ValidFrom=?,CustomerId=?,IsSuspended=?,ValidUntil=?  where CardCode=? and CustomerId=? and IsActive=1";
     }
 
     private static String selectCustomerCardsQuery() {
@@ -524,9 +524,9 @@ public class CustomerDbFactory {
 
 
     /**
-     * Parameters follow the placeholders of updateCustomerCardQuery, with parameter 8 the CardCode
-     * used in WHERE. The card is always set active, and a missing ValidFrom or ValidUntil becomes
-     * now. Lock must be present.
+     * Parameters follow the placeholders of updateCustomerCardQuery, with parameters 8 and 9 the
+     * CardCode and CustomerId used in WHERE. The card is always set active, and a missing
+     * ValidFrom or ValidUntil becomes now. Lock must be present.
      */
     private static ArrayList<SqlParameter> buildCardInsertParams(DataRecord cardData,
                                                                  DataRecord customerData) throws DataAccessException {
@@ -563,6 +563,7 @@ public class CustomerDbFactory {
 
 
             args.add(DbSessionFactory.param(8, cardData.getString("CardCode")));
+            args.add(DbSessionFactory.param(9, getIdMapper().toLocalId(customerData.getId("CustomerId"))));
 
 
             return args;
@@ -1624,6 +1625,7 @@ public class CustomerDbFactory {
                         // and the record is returned before any further writes.
                         if (oldDto.getLastUpdate().compareTo(dto.getLastUpdate()) > 0) {
 
+                            commitTransaction(dbConnection);
                             return customer;
                         }
                     }
@@ -2074,13 +2076,12 @@ public class CustomerDbFactory {
                     }
                 }
 
-                query = "SELECT CustomerId FROM CustomerCard WHERE CardCode=:dCardCode AND IsActive=1  AND (CustomerCard.ValidUntil IS NULL OR (CustomerCard.ValidUntil IS NOT NULL AND ValidUntil >= :dValidUntil )) AND CustomerId in (select CustomerId from Customer c where c.IsActive=1) ";
+                query = "SELECT CustomerId FROM CustomerCard WHERE CardCode=:dCardCode AND IsActive=1  AND CustomerCard.ValidUntil < :dValidUntil AND CustomerId in (select CustomerId from Customer c where c.IsActive=1) ";
                 args = new ArrayList<>();
                 args.add(NamedQueryHelper.param("dCardCode", cardId));
+                // c4 is today's date, the main query's ValidUntil bound: a card valid only until
+                // an earlier date has expired.
                 DateSource c4 = ct.dateOnly();
-                // c4 is today's date passed through adjust(1). It is bound as the ValidUntil bound
-                // for this probe, while the main query bound today's date.
-                c4.adjust(1);
                 args.add(NamedQueryHelper.param("dValidUntil", c4));
                 DataRecord customer = NamedQueryHelper.readFirst(dbConnection, query, args, null, false);
                 if (customer != null) {
@@ -3380,9 +3381,8 @@ public class CustomerDbFactory {
                     }
 
                     // The lookup is by attribute type only, with no customer filter. After the
-                    // loop, every type-8 attribute whose owner is not one of the listed payers is
-                    // deleted, whichever customer it points at, not only those pointing at this
-                    // customer.
+                    // loop, every type-8 attribute pointing at this customer whose owner is not one
+                    // of the listed payers is deleted.
                     HashMap<Integer, CustomerAttribute> payers = CustomerAttribute.findByType(dbConnection, 8, false);
                     for (Integer id : allPayers) {
 
@@ -3406,6 +3406,7 @@ public class CustomerDbFactory {
                     }
 
                     for (CustomerAttribute attr : payers.values()) {
+                        if (String.valueOf(customerId).equals(attr.getValue()))
                         CustomerAttribute.deleteAttribute(dbConnection, attr.getCustomerId().intValue(), 8);
                     }
                 }
@@ -4274,7 +4275,7 @@ public class CustomerDbFactory {
                 cursor = selectCustomersByCardCode(cardCode, idConverter, dbConnection, false);
 
             } else {
-                cursor = selectCustomerCardsForAccount(cardCode, null, idConverter, dbConnection, false);
+                cursor = selectCustomerCardsForAccount(cardCode, idConverter.toLocalId(readCardAccountId(dbConnection, cardCode, idConverter, false)), idConverter, dbConnection, false);
             }
 
             int customersCount = 0;

@@ -2,19 +2,32 @@ package pl.com.galnolix.pos72db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import unnamed.AmountFactory;
+import unnamed.CustomerException;
+import unnamed.DataList;
+import unnamed.DataMap;
 import unnamed.DataRecord;
+import unnamed.DateUtils;
 import unnamed.DbConnection;
 import unnamed.IdConverter;
 import unnamed.IdSequenceFactory;
+import unnamed.DiscountValue;
+import unnamed.FieldType;
+import unnamed.LoggerFactory;
+import unnamed.ObjectId;
 import unnamed.RecordList;
+import unnamed.ResultCursor;
+import unnamed.ServiceException;
 
 class CustomerDbFactoryTest {
 
@@ -83,6 +96,201 @@ class CustomerDbFactoryTest {
         List<DataRecord> central = CustomerDbFactory.readCentralStoreCustomers(c, ids, true, false);
         assertEquals(1, central.size());
         assertEquals("Bolek", central.get(0).getString("Name"));
+    }
+
+    @Test
+    void checksLoyaltyCardsAtTheTill() throws Exception {
+        TestDb.run(c, "insert into CustomerCard (CustomerCardId, CustomerId, AccountId, CardCode, IsActive, ValidFrom,"
+                + " ValidUntil) values (110, 1, 10, 'OLD', 1, '2020-01-01', dateadd(day, -1, current_date)),"
+                + " (111, 1, 10, 'NEW', 1, dateadd(day, 2, current_date), '2099-12-31')");
+        assertEquals("Anna", CustomerDbFactory.readCustomerByCardCode(c, "A1", ids, false, true, false).getString("Name"));
+        assertEquals("Anna", CustomerDbFactory.readCustomerByCardCode(c, "OLD", ids, true, false, false).getString("Name"));
+        assertEquals("Upłynął termin ważności dla karty o kodzie: OLD", refusal("OLD", false));
+        assertEquals("Upłynął termin ważności dla karty o kodzie: OLD", refusal("OLD", true));
+        assertEquals("Karta NEW jest jeszcze nieaktywna. ", refusal("NEW", true));
+        assertEquals("Nie znaleziono klienta dla kodu karty: C1", refusal("C1", false));
+        assertEquals("Nie znaleziono klienta dla kodu karty: A0", refusal("A0", false));
+        TestDb.run(c, "update CustomerAccount set IsActive = 0 where AccountId = 20");
+        assertTrue(refusal("B1", true).contains("(nieaktywne konto"));
+        assertEquals("Bolek", CustomerDbFactory.readCustomerByCardCode(c, "B1", ids, false, false, false).getString("Name"));
+
+        TestDb.run(c, "update CustomerCard set IsSuspended = 1, Invalidated = '2021-05-01' where CardCode = 'A2'");
+        assertTrue(CustomerDbFactory.isCustomerCardSuspended(c, "A2", ids, false, false));
+        assertThrows(ServiceException.class, () -> CustomerDbFactory.isCustomerCardSuspended(c, "A2", ids, true, false));
+        assertFalse(CustomerDbFactory.isCustomerCardSuspended(c, "A1", ids, true, false));
+        assertEquals(1, CustomerDbFactory.readCardType(c, "A1", ids, true, false));
+        assertEquals(ids.toObjectId(10), CustomerDbFactory.readCardAccountId(c, "A1", ids, false));
+        assertEquals(null, CustomerDbFactory.readCardInvalidatedDate(c, "A1", ids, false, false));
+        assertEquals(2021, CustomerDbFactory.readCardInvalidatedDate(c, "A2", ids, false, false).getYear());
+        assertEquals(List.of("A1", "A2"), codes(CustomerDbFactory.readCustomerCards(1, c, false)).subList(1, 3));
+        assertThrows(ServiceException.class, () -> CustomerDbFactory.readCardType(c, "XX", ids, false, false));
+    }
+
+    private String refusal(String code, boolean filterActiveAccount) {
+        return assertThrows(CustomerException.class,
+                () -> CustomerDbFactory.readCustomerByCardCode(c, code, ids, false, filterActiveAccount, false)).getMessage();
+    }
+
+    @Test
+    void setsTheDiscountOfTheCardsCustomer() throws Exception {
+        CustomerDbFactory.updateCardDiscountRate("A1", new DiscountValue(AmountFactory.of(7)), false, ids, c, false);
+        assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) TestDb.value(c, "select DiscountRate from Customer where CustomerId = 1")));
+        CustomerDbFactory.updateCardDiscountRate("B1", new DiscountValue(AmountFactory.of(9)), true, ids, c, false);
+        assertEquals(0, new BigDecimal("9").compareTo((BigDecimal) TestDb.value(c, "select DiscountRate from Customer where CustomerId = 2")));
+        CustomerDbFactory.updateCardDiscountRate("A2", new DiscountValue(AmountFactory.of(3)), false, ids, c, false);
+        assertEquals(0, new BigDecimal("7").compareTo((BigDecimal) TestDb.value(c, "select DiscountRate from Customer where CustomerId = 1")));
+    }
+
+    @Test
+    void searchesCustomers() throws Exception {
+        TestDb.run(c, "insert into CustomerDescription (CustomerId, DescType, Ordinal, Description) values"
+                + " (1, 1, 0, 'Stała '), (1, 1, 1, ' Firma'), (2, 1, 0, 'Hurtownia'), (2, 2, 0, 'firma'),"
+                + " (3, 1, 0, 'firma'), (2, 10, 0, 'FL-9'), (3, 10, 0, 'FL-3'), (1, 10, 0, 'FL-3')");
+        assertEquals(List.of("Anna"), names(CustomerDbFactory.readCustomersByLicensePlate(c, "KR 5555", ids, false)));
+        assertEquals(List.of("Bolek"), names(CustomerDbFactory.readCustomersByLicensePlate(c, "GD 1", ids, false)));
+        assertEquals(List.of(), names(CustomerDbFactory.readCustomersByLicensePlate(c, "KR5555", ids, false)));
+        assertEquals(List.of("Anna", "Celina"), names(CustomerDbFactory.readCustomersByNip(c, "111", ids, false)));
+        assertEquals(List.of("Anna"), names(CustomerDbFactory.readCustomersByNameAndAddress(c, "Anna", "Kraków", "Długa",
+                "5", "30-001", ids, false)));
+        assertEquals(List.of(), names(CustomerDbFactory.readCustomersByNameAndAddress(c, "Anna", "Kraków", "Długa",
+                "6", "30-001", ids, false)));
+        assertEquals(List.of("Anna"), names(CustomerDbFactory.readCustomersByDescription(c, "AFIR", ids, false)));
+        assertEquals(List.of("Anna", "Bolek"), names(CustomerDbFactory.readCustomersByDescription(c, "r", ids, false)));
+        assertEquals("Bolek", CustomerDbFactory.readCustomerByFleetId(c, ids, "FL-9", false).getString("Name"));
+        assertThrows(ServiceException.class, () -> CustomerDbFactory.readCustomerByFleetId(c, ids, "FL-3", false));
+        assertThrows(ServiceException.class, () -> CustomerDbFactory.readCustomerByFleetId(c, ids, "FL-0", false));
+    }
+
+    @Test
+    void savesACustomerWithItsCards() throws Exception {
+        DataMap card = new DataMap().put("CustomerCardId", new ObjectId()).put("AccountId", new ObjectId())
+                .put("AccountType", 0).put("AccountName", "Konto D").put("CardCode", "D1").put("CardType", 2)
+                .put("Lock", false).put("Date", DateUtils.of(2099, 1, 31).toDate());
+        DataMap data = new DataMap().put("CustomerId", new ObjectId()).put("Name", "Dorota").put("City", "Łódź")
+                .put("ZIPCode", "90-001").put("Street", "Piotrkowska").put("House", "3").put("PhoneNumber", "500")
+                .put("NIP", "444").put("BankName", null).put("BankAccount", null).put("IsPodmiotPowiazany", true)
+                .put("Cards", new DataList(FieldType.STRUCT).add(card))
+                .put("LicensePlates", new DataList(FieldType.STRUCT).add(new DataMap().put("NumberOrg", "EL 77")))
+                .put("CarDriverNames", new DataList(FieldType.STRING).add("Ewa").add("Olek"));
+        DataRecord saved = CustomerDbFactory.writeCustomer(data, c, "", false, false, ids, false, 0);
+        ObjectId id = saved.getId("CustomerId");
+
+        DataRecord read = CustomerDbFactory.readCustomerById(id, c, ids, true, false);
+        assertEquals("Dorota", read.getString("Name"));
+        assertEquals("Łódź", read.getString("City"));
+        DataRecord readCard = (DataRecord) read.getList("Cards").get(0);
+        assertEquals("D1", readCard.getString("CardCode"));
+        assertEquals("Konto D", readCard.getString("AccountName"));
+        assertFalse(readCard.getBoolean("Lock"));
+        assertEquals("EL 77", ((DataRecord) read.getList("LicensePlates").get(0)).getString("NumberOrg"));
+        assertEquals(2, read.getList("CarDriverNames").size());
+        assertEquals("1", TestDb.value(c, "select Description from CustomerDescription where DescType = 19"
+                + " and CustomerId = " + id));
+
+        DataMap changed = new DataMap(read).put("Name", "Dorota S.");
+        ((DataMap) readCard).put("Lock", true);
+        CustomerDbFactory.writeCustomer(changed, c, "", false, false, ids, false, 0);
+        DataRecord again = CustomerDbFactory.readCustomerById(id, c, ids, true, false);
+        assertEquals("Dorota S.", again.getString("Name"));
+        assertEquals(1, again.getList("Cards").size());
+        assertTrue(((DataRecord) again.getList("Cards").get(0)).getBoolean("Lock"));
+        assertEquals(1L, TestDb.value(c, "select count(*) from CustomerAccount where CustomerId = " + id));
+        assertEquals(2, again.getList("CarDriverNames").size());
+    }
+
+    @Test
+    void deletesACustomer() {
+        DataRecord deleted = CustomerDbFactory.deleteCustomerById(ids.toObjectId(1), c, false, ids);
+        assertTrue(deleted.getBoolean("IsDeleted"));
+        assertTrue(CustomerDbFactory.readCustomerById(ids.toObjectId(1), c, ids, false, false).getBoolean("IsDeleted"));
+        assertEquals("Nie znaleziono klienta dla kodu karty: A1", refusal("A1", false));
+        assertEquals("Bolek", CustomerDbFactory.readCustomerByCardCode(c, "B1", ids, false, false, false).getString("Name"));
+    }
+
+    @Test
+    void importsCustomersByExternalId() throws Exception {
+        TestDb.run(c, "insert into CustomerCard (CustomerCardId, CustomerId, AccountId, CardCode, IsActive) values"
+                + " (120, 1, 10, 'E7', 1)");
+        DataSyncLog log = new DataSyncLog(java.util.logging.Logger.getLogger("import"));
+        DataMap erpCard = new DataMap().put("CardCode", "E7").put("CardType", 1).put("Lock", false)
+                .put("ValidFrom", DateUtils.of(2024, 1, 1).toDate()).put("ValidUntil", DateUtils.of(2098, 1, 1).toDate());
+        DataMap erp = imported("ERP-7", "Eryk").put("CentralnyIdentyfikatorFlotowy", "FL-7")
+                .put("Cards", new DataList(FieldType.STRUCT).add(erpCard));
+        CustomerDbFactory.importCustomer(erp, c, "", false, false, ids, log, false);
+        DataRecord eryk = CustomerDbFactory.readCustomerByExternalId("ERP-7", c, ids);
+        assertEquals("Eryk", eryk.getString("Name"));
+        assertEquals("Eryk", CustomerDbFactory.readCustomerByFleetId(c, ids, "FL-7", false).getString("Name"));
+
+        erp.put("Name", "Eryk Nowak").put("Cards", new DataList(FieldType.STRUCT)
+                .add(new DataMap(erpCard).put("ValidUntil", DateUtils.of(2097, 1, 1).toDate())));
+        CustomerDbFactory.importCustomer(erp, c, "", false, false, ids, log, false);
+        DataRecord again = CustomerDbFactory.readCustomerByExternalId("ERP-7", c, ids);
+        assertEquals(eryk.getId("CustomerId"), again.getId("CustomerId"));
+        assertEquals("Eryk Nowak", again.getString("Name"));
+        assertEquals(1, again.getList("Cards").size());
+        assertEquals(2097, DateUtils.fromDate(((DataRecord) again.getList("Cards").get(0)).getDate("Date")).getYear());
+        assertEquals(1, TestDb.value(c, "select CustomerId from CustomerCard where CustomerCardId = 120"));
+    }
+
+    @Test
+    void importsWhomACustomerPaysFor() throws Exception {
+        TestDb.run(c, "insert into Customer (CustomerId, ExternalId, IsActive, Name) values (4, 'E-4', 1, 'Daria')");
+        TestDb.run(c, "insert into CustomerDescription (CustomerId, DescType, Ordinal, Description) values"
+                + " (4, 8, 0, '1'), (3, 8, 0, '2')");
+        DataMap anna = imported("E-1", "Anna").put("KontrahentPlatnikiem", new DataList(FieldType.STRUCT).add(new DataMap().put("ExtId", "E-2")));
+        CustomerDbFactory.importCustomer(anna, c, "", false, false, ids, new DataSyncLog(
+                java.util.logging.Logger.getLogger("import")), false);
+        assertEquals("1", TestDb.value(c, "select Description from CustomerDescription where CustomerId = 2 and DescType = 8"));
+        assertEquals(null, TestDb.value(c, "select Description from CustomerDescription where CustomerId = 4 and DescType = 8"));
+        assertEquals("2", TestDb.value(c, "select Description from CustomerDescription where CustomerId = 3 and DescType = 8"));
+    }
+
+    @Test
+    void sendsChangedCustomersToAnotherDatabase() throws Exception {
+        TestDb.run(c, "update Customer set LastUpdate = '2030-01-01' where CustomerId = 1");
+        TestDb.run(c, "update CustomerAccount set LastUpdate = '2030-01-01' where AccountId = 20");
+        TestDb.run(c, "insert into CustomerDescription (CustomerId, DescType, Ordinal, Description) values (1, 10, 0, 'FL-1')");
+        assertEquals(1, CustomerDbFactory.countCustomersSince(c, DateUtils.of(2025, 1, 1), false));
+        assertEquals(2, CustomerDbFactory.countCustomersSince(c, DateUtils.of(2025, 1, 1), true));
+
+        ResultCursor changes = CustomerDbFactory.selectCustomersChangedSince(c, false, false, false, false,
+                DateUtils.of(2025, 1, 1), ids);
+        assertTrue(changes.next());
+        DataRecord anna = changes.getRecord();
+        assertFalse(changes.next());
+        assertEquals(3, anna.getList("Cards").size());
+
+        DbConnection other = TestDb.connect("customers" + ++databases);
+        CustomerDbFactory.writeCustomerFromSync(anna, other, "", WriteMode.SYNCHRONIZATION_WITH_CHECK, true, ids, true,
+                false, LoggerFactory.getRootLogger());
+        DataRecord copy = CustomerDbFactory.readCustomerById(ids.toObjectId(1), other, ids, false, false);
+        assertEquals("Anna", copy.getString("Name"));
+        assertEquals("Kraków", copy.getString("City"));
+        assertEquals(List.of("A1", "A2"), codes(copy.getList("Cards")));
+        assertEquals(List.of("Jan Kowalski"), List.of(copy.getList("CarDriverNames").get(0)));
+        assertEquals("Anna", CustomerDbFactory.readCustomerByFleetId(other, ids, "FL-1", false).getString("Name"));
+
+        TestDb.run(other, "update Customer set LastUpdate = '2040-01-01', Name = 'Anna N.' where CustomerId = 1");
+        CustomerDbFactory.writeCustomerFromSync(anna, other, "", WriteMode.REGENERATEDATABASE, true, ids, true,
+                false, LoggerFactory.getRootLogger());
+        assertFalse(other.isInTransaction());
+        assertEquals("Anna N.", TestDb.value(other, "select Name from Customer where CustomerId = 1"));
+        other.close();
+    }
+
+    /** A customer as the central system sends it. */
+    private static DataMap imported(String externalId, String name) {
+        return new DataMap().put("CustomerExtId", externalId).put("Name", name).put("City", "Opole")
+                .put("ZIPCode", "45-001").put("Street", "Ozimska").put("PhoneNumber", "900").put("NIP", "777")
+                .put("BankName", null).put("BankAccount", null);
+    }
+
+    private static List<String> names(DataRecord[] customers) {
+        java.util.ArrayList<String> names = new java.util.ArrayList<>();
+        for (DataRecord customer : customers) {
+            names.add(customer.getString("Name"));
+        }
+        return names;
     }
 
     private static List<String> codes(RecordList cards) {
