@@ -4368,4 +4368,24 @@ public class CustomerDbFactory {
             }
         }
     }
+
+    // the names other callers use
+
+    /** readCustomerById, as the receipt classes call it. */
+    public static DataRecord getCustomer(ObjectId objectId, DbConnection dbConnection, IdConverter idConverter,
+                                         boolean detail, boolean closeConnection) throws ServiceException {
+        return readCustomerById(objectId, dbConnection, idConverter, detail, closeConnection);
+    }
+
+    /** countCustomersSince, as CustomerSync calls it. */
+    public static int countSinceLastUpdate(DbConnection dbConnection, DateSource date, boolean all) throws ServiceException {
+        return countCustomersSince(dbConnection, date, all);
+    }
+
+    /** selectCustomersChangedSince, as CustomerSync calls it. */
+    public static ResultCursor findSinceLastUpdate(DbConnection dbConnection, boolean all, boolean option,
+                                                   boolean withAccountSync, boolean activeCardsOnly, DateSource date,
+                                                   IdConverter idConverter) throws ServiceException {
+        return selectCustomersChangedSince(dbConnection, all, option, withAccountSync, activeCardsOnly, date, idConverter);
+    }
 }

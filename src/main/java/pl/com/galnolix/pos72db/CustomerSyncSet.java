@@ -18,10 +18,11 @@ import unnamed.ResultCursor;
 import unnamed.RowMapper;
 
 /**
- * The customers sent to another database: the mapper of the Customer rows that hangs on each the
+ * The customers sent to another database: the mapper of the Customer rows that gives each the
  * rows of the child tables (addTable) with the same key, as a list under the table's name. The
  * record is what writeCustomerFromSync takes: IsDeleted (not active), the cards also as Cards with
- * IsDeleted, Lock (suspended) and Date (valid until), and the customer's CarDriverNames.
+ * IsDeleted, Lock (suspended) and Date (valid until), and the customer's CarDriverNames. Ids stay
+ * as stored, so the id converter and the flags of the query change nothing here.
  */
 public class CustomerSyncSet implements RowMapper {
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -19,10 +20,10 @@ import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DateUtils;
 import unnamed.DbConnection;
-import unnamed.IdConverter;
-import unnamed.IdSequenceFactory;
 import unnamed.DiscountValue;
 import unnamed.FieldType;
+import unnamed.IdConverter;
+import unnamed.IdSequenceFactory;
 import unnamed.LoggerFactory;
 import unnamed.ObjectId;
 import unnamed.RecordList;
@@ -171,7 +172,10 @@ class CustomerDbFactoryTest {
                 .put("NIP", "444").put("BankName", null).put("BankAccount", null).put("IsPodmiotPowiazany", true)
                 .put("Cards", new DataList(FieldType.STRUCT).add(card))
                 .put("LicensePlates", new DataList(FieldType.STRUCT).add(new DataMap().put("NumberOrg", "EL 77")))
-                .put("CarDriverNames", new DataList(FieldType.STRING).add("Ewa").add("Olek"));
+                .put("CarDriverNames", new DataList(FieldType.STRING).add("Ewa").add("Olek"))
+                .put("CustomerPersonTypes", new DataList(FieldType.STRUCT).add(new DataMap().put("PersonTypeId", ids.toObjectId(5))))
+                .put("CustomerConsents", new DataList(FieldType.STRUCT).add(new DataMap().put("consentId", ids.toObjectId(3))
+                        .put("Version", "v1").put("Status", 1)));
         DataRecord saved = CustomerDbFactory.writeCustomer(data, c, "", false, false, ids, false, 0);
         ObjectId id = saved.getId("CustomerId");
 
@@ -186,6 +190,8 @@ class CustomerDbFactoryTest {
         assertEquals(2, read.getList("CarDriverNames").size());
         assertEquals("1", TestDb.value(c, "select Description from CustomerDescription where DescType = 19"
                 + " and CustomerId = " + id));
+        assertEquals(185L, TestDb.value(c, "select sum(Type) from CustomerChangeLog where CustomerId = " + id));
+        assertEquals(1, TestDb.value(c, "select Status from ConsentStatus where ConsentId = 3 and CustomerId = " + id));
 
         DataMap changed = new DataMap(read).put("Name", "Dorota S.");
         ((DataMap) readCard).put("Lock", true);
@@ -230,6 +236,13 @@ class CustomerDbFactoryTest {
         assertEquals(1, again.getList("Cards").size());
         assertEquals(2097, DateUtils.fromDate(((DataRecord) again.getList("Cards").get(0)).getDate("Date")).getYear());
         assertEquals(1, TestDb.value(c, "select CustomerId from CustomerCard where CustomerCardId = 120"));
+
+        CustomerDbFactory.addExternalId(new DataMap().put("CustomerExtId", "E-3b").put("CustomerId", ids.toObjectId(3)), c, false);
+        assertEquals("E-3b", CustomerDbFactory.readExternalId(ids.toObjectId(3), c, ids, false));
+        assertEquals(List.of("E-1", "E-2", "ERP-7"), CustomerDbFactory.readActiveExternalIds(c, false));
+        CustomerDbFactory.deleteCustomersNotInList(new ArrayList<>(List.of("E-1", "ERP-7")), c, false);
+        CustomerDbFactory.deleteCustomerByExternalId("ERP-7", c, false, ids);
+        assertEquals(List.of("E-1"), CustomerDbFactory.readActiveExternalIds(c, false));
     }
 
     @Test
@@ -270,6 +283,19 @@ class CustomerDbFactoryTest {
         assertEquals(List.of("Jan Kowalski"), List.of(copy.getList("CarDriverNames").get(0)));
         assertEquals("Anna", CustomerDbFactory.readCustomerByFleetId(other, ids, "FL-1", false).getString("Name"));
 
+        TestDb.run(c, "insert into AccountToAccount (NewAccountId, OldAccountId, LinkType) values (20, 10, 0)");
+        TestDb.run(c, "insert into CustomerPersonType (CustomerId, PersonTypeId) values (2, 5)");
+        TestDb.run(c, "insert into ConsentStatus (CustomerId, ConsentId, Version, Status, LastUpdate) values (2, 3, 'v1', 1, '2020-01-01')");
+        ResultCursor all = CustomerDbFactory.selectCustomersForSync(true, true, c, ids);
+        while (all.next()) {
+            CustomerDbFactory.writeCustomerFromSync(all.getRecord(), other, "", WriteMode.SYNCHRONIZATION_WITH_CHECK,
+                    true, ids, true, true, LoggerFactory.getRootLogger());
+        }
+        assertEquals(10, TestDb.value(other, "select OldAccountId from AccountToAccount where NewAccountId = 20"));
+        assertEquals(5, TestDb.value(other, "select PersonTypeId from CustomerPersonType where CustomerId = 2"));
+        assertEquals("v1", TestDb.value(other, "select Version from ConsentStatus where CustomerId = 2"));
+        assertEquals(List.of("B1"), codes(CustomerDbFactory.readCustomerById(ids.toObjectId(2), other, ids, true, false).getList("Cards")));
+
         TestDb.run(other, "update Customer set LastUpdate = '2040-01-01', Name = 'Anna N.' where CustomerId = 1");
         CustomerDbFactory.writeCustomerFromSync(anna, other, "", WriteMode.REGENERATEDATABASE, true, ids, true,
                 false, LoggerFactory.getRootLogger());
@@ -286,7 +312,7 @@ class CustomerDbFactoryTest {
     }
 
     private static List<String> names(DataRecord[] customers) {
-        java.util.ArrayList<String> names = new java.util.ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
         for (DataRecord customer : customers) {
             names.add(customer.getString("Name"));
         }
@@ -294,7 +320,7 @@ class CustomerDbFactoryTest {
     }
 
     private static List<String> codes(RecordList cards) {
-        java.util.ArrayList<String> codes = new java.util.ArrayList<>();
+        ArrayList<String> codes = new ArrayList<>();
         for (int i = 0; i < cards.size(); i++) {
             codes.add(((DataRecord) cards.get(i)).getString("CardCode"));
         }
