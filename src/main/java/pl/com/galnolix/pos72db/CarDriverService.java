@@ -17,8 +17,7 @@ import unnamed.TextUtils;
  */
 public final class CarDriverService {
 
-    public static final int PLATES = 1;
-    public static final int DRIVERS = 2;
+    private static final int PLATES = 1;
 
     private CarDriverService() {
     }

@@ -70,7 +70,7 @@ class CustomerDbFactoryTest {
     }
 
     @Test
-    void readsACustomerWithItsCards() {
+    void readsACustomerWithItsCards() throws Exception {
         DataRecord anna = CustomerDbFactory.readCustomerById(ids.toObjectId(1), c, ids, false, false);
         assertEquals(ids.toObjectId(1), anna.getId("CustomerId"));
         assertEquals("Anna", anna.getString("Name"));
@@ -93,6 +93,15 @@ class CustomerDbFactoryTest {
         DataRecord card = (DataRecord) detail.getList("Cards").get(0);
         assertEquals(ids.toObjectId(10), card.getId("AccountId"));
         assertEquals("Konto A", card.getString("AccountName"));
+
+        assertEquals("Anna", CustomerDbFactory.readCustomerByAccountId(ids.toObjectId(10), ids, c, false).getString("Name"));
+        assertEquals("Anna", CustomerDbFactory.readCustomerByIdForExchange(ids.toObjectId(1), c, false, ids).getString("Name"));
+        assertEquals("Anna", CustomerDbFactory.readCustomerByExternalId("E-1", c, ids).getString("Name"));
+        assertEquals("E-2", CustomerDbFactory.readExternalId(ids.toObjectId(2), c, ids, false));
+        assertEquals("", CustomerDbFactory.readExternalId(ids.toObjectId(9), c, ids, false));
+        TestDb.run(c, "insert into AccountToAccount (NewAccountId, OldAccountId, LinkType) values (20, 10, 0)");
+        assertEquals(ids.toObjectId(10), CustomerDbFactory.readOldAccountIdForAccount(c, ids.toObjectId(20), ids, false));
+        assertEquals(null, CustomerDbFactory.readOldAccountIdForAccount(c, ids.toObjectId(10), ids, false));
 
         List<DataRecord> central = CustomerDbFactory.readCentralStoreCustomers(c, ids, true, false);
         assertEquals(1, central.size());
