@@ -177,3 +177,14 @@ CREATE TABLE Parametry (
     OdDnia DATETIME,
     PRIMARY KEY (ParId, SklepId)
 );
+
+-- Requests to import exchange files (Format 5: PCM5; Tryb 0: new, waiting to be imported).
+CREATE TABLE ZlecImp (
+    ZlecId INT IDENTITY PRIMARY KEY,
+    Nazwa VARCHAR(80),
+    Opis VARCHAR(255),
+    Tresc VARBINARY(1000000),
+    Format INT DEFAULT 0 NOT NULL,
+    Tryb INT DEFAULT 0 NOT NULL,
+    Data DATETIME
+);

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** The kind of records an export takes. */
+public enum RecordKind {
+    /** No kind chosen: all records. */
+    Brak
+}
