@@ -16,6 +16,10 @@ public final class DateUtils {
         return new DateSource(System.currentTimeMillis());
     }
 
+    public static StopWatch newStopWatch() {
+        return new StopWatch();
+    }
+
     public static DateSource today() {
         return now().dateOnly();
     }

@@ -188,3 +188,97 @@ CREATE TABLE ZlecImp (
     Tryb INT DEFAULT 0 NOT NULL,
     Data DATETIME
 );
+
+-- Master data the central database replicates to its shops (workplaces). SklepId NULL: a row for
+-- every shop, else for that shop; Zmiana: the last change.
+CREATE TABLE Stanowisko (
+    StanId INT NOT NULL PRIMARY KEY,
+    Nazwa VARCHAR(60),
+    SzablonId INT DEFAULT 0 NOT NULL
+);
+CREATE TABLE Waluta (
+    WalId INT NOT NULL PRIMARY KEY,
+    Kod VARCHAR(3),
+    Nazwa VARCHAR(40),
+    Kurs DECIMAL(19,4)
+);
+CREATE TABLE Kontrahent (
+    KontrId INT NOT NULL PRIMARY KEY,
+    Nazwa VARCHAR(80),
+    NIP VARCHAR(20),
+    Adres VARCHAR(80),
+    SklepId INT,
+    Aktywny INT DEFAULT 1 NOT NULL
+);
+CREATE TABLE Artykul (
+    ArtId INT NOT NULL PRIMARY KEY,
+    Nazwa VARCHAR(80),
+    SklepId INT,
+    Zmiana DATETIME
+);
+CREATE TABLE Asortyment (
+    AsId INT NOT NULL PRIMARY KEY,
+    Nazwa VARCHAR(60),
+    Marza DECIMAL(19,4),
+    SklepId INT
+);
+CREATE TABLE JM (
+    JMId INT NOT NULL PRIMARY KEY,
+    Nazwa VARCHAR(10),
+    Precyzja INT DEFAULT 0 NOT NULL
+);
+CREATE TABLE StawkaVat (
+    StawkaId INT NOT NULL PRIMARY KEY,
+    Nazwa VARCHAR(10),
+    Stawka INT DEFAULT 0 NOT NULL
+);
+CREATE TABLE Kategoria (
+    KatId INT NOT NULL PRIMARY KEY,
+    Nazwa VARCHAR(60),
+    Zmiana DATETIME
+);
+CREATE TABLE KodWazony (
+    Prefiks VARCHAR(4) NOT NULL PRIMARY KEY,
+    Opis VARCHAR(60)
+);
+CREATE TABLE FormaPlat (
+    FormaId INT NOT NULL PRIMARY KEY,
+    Nazwa VARCHAR(40),
+    Typ INT DEFAULT 0 NOT NULL
+);
+-- Recipe templates; Sklepowy 1: made in the shop.
+CREATE TABLE Receptura (
+    WzId INT NOT NULL PRIMARY KEY,
+    Nazwa VARCHAR(80),
+    TowId INT,
+    SklepId INT,
+    Sklepowy INT DEFAULT 0 NOT NULL,
+    Aktywny INT DEFAULT 1 NOT NULL
+);
+CREATE TABLE RegulaRabatu (
+    RegId INT NOT NULL PRIMARY KEY,
+    Nazwa VARCHAR(60),
+    Rabat DECIMAL(19,4)
+);
+CREATE TABLE SzablonMenu (
+    SzablonId INT NOT NULL,
+    Lp INT NOT NULL,
+    TowId INT,
+    Nazwa VARCHAR(60),
+    PRIMARY KEY (SzablonId, Lp)
+);
+-- Corrections of goods and contractors the shops are to take.
+CREATE TABLE KorektaTow (
+    KorId INT NOT NULL PRIMARY KEY,
+    TowId INT,
+    Pole VARCHAR(40),
+    Wartosc VARCHAR(255),
+    SklepId INT
+);
+CREATE TABLE KorektaKontr (
+    KorId INT NOT NULL PRIMARY KEY,
+    KontrId INT,
+    Pole VARCHAR(40),
+    Wartosc VARCHAR(255),
+    SklepId INT
+);

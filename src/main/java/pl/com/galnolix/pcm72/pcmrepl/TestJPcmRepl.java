@@ -75,8 +75,8 @@ public class TestJPcmRepl {
 
             eventLog = LoggerFactory.create("pl.com.galnolix.pcpos.log",
                     config.getString("LocalResources", "EventLogFile"),
-                    logSizes[0] * 1024 * 1024,
-                    logSizes[1],
+                    logSizes[1] * 1024 * 1024,
+                    logSizes[0],
                     logLevel);
         } catch (LoggerException ex) {
             // Both failures are printed and surfaced as ConfigException, so callers handle one

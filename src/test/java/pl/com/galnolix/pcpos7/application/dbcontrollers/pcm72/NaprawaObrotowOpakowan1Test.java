@@ -18,7 +18,10 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JDialog;
@@ -109,9 +112,10 @@ class NaprawaObrotowOpakowan1Test {
     }
 
     private static void closeDialogs(List<String> messages) {
+        Set<Window> closed = Collections.newSetFromMap(new IdentityHashMap<>());
         while (!Thread.currentThread().isInterrupted()) {
             for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
+                if (w instanceof JDialog && w.isShowing() && closed.add(w)) {
                     messages.add(String.valueOf(optionPane((JDialog) w).getMessage()));
                     SwingUtilities.invokeLater(w::dispose);
                 }
