@@ -47,12 +47,25 @@ public class IdConverter {
         return id.intValue();
     }
 
+    public int toInt(RecordId id) {
+        return toInt((ObjectId) id);
+    }
+
     public int toDbId(ObjectId id) {
         return toInt(id);
     }
 
     public int toLocalId(ObjectId id) {
         return toInt(id);
+    }
+
+    public int toLocalId(DbId id) {
+        return toInt((ObjectId) id);
+    }
+
+    /** The id of a database value. */
+    public ObjectId toDbId(int id) {
+        return toId(id);
     }
 
     public int toKey(ObjectId id) {

@@ -89,7 +89,17 @@ CREATE TABLE ProductGroup (
     Name VARCHAR(100),
     IsActive INT NOT NULL DEFAULT 1,
     Creation DATETIME,
-    LastUpdate DATETIME
+    LastUpdate DATETIME,
+    GroupType INT,
+    GroupLevel INT,
+    CustomerAge INT,
+    QuantityRequired INT,
+    WeightRequired INT,
+    SerialNumberRequired INT,
+    ExternalId VARCHAR(50),
+    HiddenOnPanels INT,
+    HiddenOnBiller INT,
+    PrintLabel INT
 );
 
 CREATE TABLE Product (
@@ -101,6 +111,7 @@ CREATE TABLE Product (
     UnitNameId INT,
     PackageId INT,
     ProductGroupId INT,
+    CatGroupId INT,
     Price1 DECIMAL(15,4),
     Price2 DECIMAL(15,4),
     Price3 DECIMAL(15,4),
@@ -135,6 +146,113 @@ CREATE TABLE ProductCategoryValue (
 INSERT INTO VatRate (VatRateId, Value, IsActive, ExternalId, Creation, LastUpdate) VALUES (1, 22, 1, '', '2007-01-01', '2007-01-01');
 INSERT INTO UnitName (UnitNameId, Name, Precission, IsActive, ExternalId, Creation, LastUpdate) VALUES (1, 'szt.', 0, 1, '', '2007-01-01', '2007-01-01');
 INSERT INTO ProductGroup (GroupId, Name, IsActive, Creation, LastUpdate) VALUES (1, 'Podstawowa', 1, '2007-01-01', '2007-01-01');
+
+-- pos72db library: Pos, PosConfigParam, Config, ProductGroupTree, ProductDescription, ReceiptBill,
+-- ConsentText, Country, StructureVersion (PosGroup, Product, ProductGroup and the rest are above).
+
+CREATE TABLE Pos (
+    PosId INT IDENTITY PRIMARY KEY,
+    PosGroupId INT,
+    Number INT,
+    Name VARCHAR(100),
+    IsActive INT NOT NULL DEFAULT 1,
+    Type INT,
+    Externalid VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE PosConfigParam (
+    PosGroupId INT NOT NULL,
+    ParamGroup VARCHAR(50) NOT NULL,
+    ParamName VARCHAR(100) NOT NULL,
+    ParamValue VARCHAR(255),
+    Ordinal INT NOT NULL,
+    Creation DATETIME,
+    LastUpdate DATETIME,
+    PRIMARY KEY (PosGroupId, ParamGroup, ParamName, Ordinal)
+);
+
+CREATE TABLE Config (
+    ParamGroup VARCHAR(50) NOT NULL,
+    ParamName VARCHAR(100) NOT NULL,
+    Ordinal INT NOT NULL,
+    ParamValue VARCHAR(255),
+    LastUpdate DATETIME,
+    PRIMARY KEY (ParamGroup, ParamName, Ordinal)
+);
+
+CREATE TABLE ProductGroupTree (
+    GroupId INT NOT NULL,
+    ChildGroupId INT NOT NULL,
+    PRIMARY KEY (GroupId, ChildGroupId)
+);
+
+CREATE TABLE ProductDescription (
+    ProductId INT NOT NULL,
+    DescType INT NOT NULL,
+    Ordinal INT NOT NULL,
+    Description VARCHAR(255),
+    PRIMARY KEY (ProductId, DescType, Ordinal)
+);
+
+CREATE TABLE ReceiptBill (
+    BillId INT IDENTITY PRIMARY KEY,
+    ReceiptId INT,
+    PosId INT,
+    Value DECIMAL(15,2),
+    Interest DECIMAL(15,2),
+    Fee DECIMAL(15,2),
+    Issuer VARCHAR(100),
+    Reason VARCHAR(255),
+    Barcode VARCHAR(100),
+    Type INT
+);
+
+CREATE TABLE ConsentText (
+    ConsentId INT NOT NULL,
+    Version VARCHAR(20) NOT NULL,
+    Ordinal INT NOT NULL,
+    Text VARCHAR(4000),
+    LastUpdate DATETIME,
+    ExternalId VARCHAR(50),
+    PRIMARY KEY (ConsentId, Version, Ordinal)
+);
+
+CREATE TABLE Country (
+    CountryId INT IDENTITY PRIMARY KEY,
+    CurrencyId INT,
+    Code VARCHAR(10),
+    Name VARCHAR(100),
+    IsActive INT NOT NULL DEFAULT 1,
+    Creation DATETIME,
+    LastUpdate DATETIME,
+    ExternalId VARCHAR(50)
+);
+
+CREATE TABLE StructureVersion (
+    Version VARCHAR(20),
+    Status INT
+);
+
+-- CompanyInfo (CompanyInfoStore, CompanyInfoForm): the company's own data, one row
+CREATE TABLE CompanyInfo (
+    CompanyInfoId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(200),
+    Address VARCHAR(200),
+    Nip VARCHAR(20),
+    Regon VARCHAR(20),
+    Email VARCHAR(100),
+    Phone VARCHAR(50),
+    City VARCHAR(100),
+    PostalCode VARCHAR(10),
+    Street VARCHAR(100),
+    BuildingNumber VARCHAR(20),
+    IsActive INT NOT NULL DEFAULT 0,
+    IsConfirmed INT NOT NULL DEFAULT 0,
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
 
 -- Receipts of the POS, their payments and items, their links to POS documents (LinkType 17: the
 -- invoice made for the receipt) and those documents.
@@ -178,4 +296,281 @@ CREATE TABLE PosDocument (
     DocumentId INT NOT NULL,
     DocNumber VARCHAR(40),
     PRIMARY KEY (DocumentType, DocumentId)
+);
+
+-- customers (CustomerDbFactory)
+-- Customers with their cards, accounts, plates, drivers, descriptions, person types, consents, bank
+-- accounts and change log; the discount levels they point at.
+
+CREATE TABLE DiscountLevel (
+    LevelNumber INT PRIMARY KEY,
+    DiscountRate DECIMAL(15,4),
+    IsActive INT NOT NULL DEFAULT 1,
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE Customer (
+    CustomerId INT IDENTITY PRIMARY KEY,
+    ExternalId VARCHAR(50),
+    IsActive INT NOT NULL DEFAULT 1,
+    Name VARCHAR(255),
+    AbbrevName VARCHAR(40),
+    Town VARCHAR(120),
+    PostalCode VARCHAR(20),
+    Street VARCHAR(120),
+    House VARCHAR(120),
+    Apartment VARCHAR(120),
+    Poczta VARCHAR(255),
+    Powiat VARCHAR(255),
+    Wojewodztwo VARCHAR(255),
+    Gmina VARCHAR(255),
+    Phone VARCHAR(20),
+    Email VARCHAR(120),
+    Nip VARCHAR(20),
+    BankName VARCHAR(255),
+    BankAccount VARCHAR(40),
+    LevelNumber INT,
+    DiscountRate DECIMAL(15,4),
+    LoyaltyPoints DECIMAL(15,4),
+    IsRetail INT,
+    IsCustomer INT,
+    IsManufacturer INT,
+    IsSupplier INT,
+    IsShop INT,
+    IsCentralStore INT,
+    IsPerson INT,
+    DefaultPaymentForm INT,
+    DefaultPriceLevel INT,
+    DefaultPaymentTerm INT,
+    ShopNumber INT,
+    CountryId INT,
+    NameOnTransfer1 VARCHAR(255),
+    NameOnTransfer2 VARCHAR(255),
+    StatusFlag INT,
+    Creation DATETIME,
+    LastUpdate DATETIME,
+    SyncLastUpdate DATETIME
+);
+
+CREATE TABLE CustomerAccount (
+    AccountId INT IDENTITY PRIMARY KEY,
+    CustomerId INT,
+    Type INT,
+    IsActive INT NOT NULL DEFAULT 1,
+    Name VARCHAR(255),
+    InitialBalance DECIMAL(15,4),
+    Balance DECIMAL(15,4),
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME,
+    LastUpdateBalance DATETIME
+);
+
+CREATE TABLE CustomerCard (
+    CustomerCardId INT IDENTITY PRIMARY KEY,
+    CustomerId INT,
+    AccountId INT,
+    CardCode VARCHAR(50),
+    CardType INT NOT NULL DEFAULT 0,
+    IsActive INT NOT NULL DEFAULT 1,
+    IsSuspended INT NOT NULL DEFAULT 0,
+    ValidFrom DATETIME,
+    ValidUntil DATETIME,
+    Invalidated DATETIME,
+    ExternalId VARCHAR(50),
+    Owner VARCHAR(255),
+    Desc1 VARCHAR(255),
+    Desc2 VARCHAR(255)
+);
+
+-- LinkType 0: OldAccountId is the mother account of NewAccountId
+CREATE TABLE AccountToAccount (
+    NewAccountId INT NOT NULL,
+    OldAccountId INT NOT NULL,
+    LinkType INT NOT NULL DEFAULT 0,
+    PRIMARY KEY (NewAccountId, OldAccountId, LinkType)
+);
+
+CREATE TABLE CustomerDescription (
+    CustomerId INT NOT NULL,
+    DescType INT NOT NULL,
+    Ordinal INT NOT NULL DEFAULT 0,
+    Description VARCHAR(1000),
+    PRIMARY KEY (CustomerId, DescType, Ordinal)
+);
+
+-- PlateType 0: a plate of the customer, 1: a plate tied to a card (LicensePlateCard)
+CREATE TABLE LicensePlate (
+    CustomerId INT NOT NULL,
+    NumberFormat VARCHAR(20) NOT NULL,
+    NumberOrg VARCHAR(40),
+    PlateType INT NOT NULL DEFAULT 0,
+    PRIMARY KEY (CustomerId, NumberFormat)
+);
+
+CREATE TABLE LicensePlateCard (
+    CustomerId INT NOT NULL,
+    NumberFormat VARCHAR(20) NOT NULL,
+    CustomerCardId INT NOT NULL,
+    PRIMARY KEY (CustomerId, NumberFormat, CustomerCardId)
+);
+
+-- the drivers allowed to use a customer's cards (CarDriverService)
+CREATE TABLE CarDriver (
+    CustomerId INT NOT NULL,
+    Ordinal INT NOT NULL,
+    Name VARCHAR(100),
+    PRIMARY KEY (CustomerId, Ordinal)
+);
+
+CREATE TABLE PersonType (
+    PersonTypeId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(100),
+    ExternalId VARCHAR(50)
+);
+
+CREATE TABLE CustomerPersonType (
+    CustomerId INT NOT NULL,
+    PersonTypeId INT NOT NULL,
+    PRIMARY KEY (CustomerId, PersonTypeId)
+);
+
+CREATE TABLE ConsentStatus (
+    CustomerId INT NOT NULL,
+    ConsentId INT NOT NULL,
+    Version VARCHAR(20),
+    Status INT,
+    ExternalId VARCHAR(50),
+    OperationDateStr VARCHAR(30),
+    Sequence BIGINT,
+    SequenceStamp VARCHAR(40),
+    LastUpdate DATETIME,
+    PRIMARY KEY (CustomerId, ConsentId)
+);
+
+-- Type 81/82: status flag set on a new/existing customer, 84/85: person type added/removed, 101: consent
+CREATE TABLE CustomerChangeLog (
+    LogId INT IDENTITY PRIMARY KEY,
+    CustomerId INT,
+    Type INT,
+    PersonTypeId INT,
+    ConsentId INT,
+    Status INT,
+    Version VARCHAR(20),
+    Sequence BIGINT,
+    SequenceStamp VARCHAR(40),
+    Creation DATETIME
+);
+
+CREATE TABLE Bank (
+    BankId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(255),
+    ExternalId VARCHAR(50)
+);
+
+CREATE TABLE CustomerBankAccount (
+    BankAccountId INT IDENTITY PRIMARY KEY,
+    CustomerId INT,
+    Number VARCHAR(50),
+    OriginalNumber VARCHAR(50),
+    Suffix VARCHAR(20),
+    Name VARCHAR(255),
+    IsDefault INT,
+    OnVatList INT,
+    BankId INT,
+    CurrencyId INT,
+    Type INT,
+    IsActive INT,
+    ExternalId VARCHAR(50)
+);
+
+-- issue 6, pospremium back-office libraries: CustomerCardFormat, DiscountLevel, PricePlan, PricePlanProduct,
+-- OperatorProfile, Operator, OperatorConfigParam, ProfileConfigParam (the rest is above).
+
+CREATE TABLE CustomerCardFormat (
+    CardFormatId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(100),
+    Mask VARCHAR(100),
+    CustomerCode VARCHAR(100),
+    Discount VARCHAR(50),
+    Prefix VARCHAR(50),
+    ExpireDate VARCHAR(50),
+    CodeType INT,
+    ControlDigit VARCHAR(20),
+    IsActive INT NOT NULL DEFAULT 1,
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+-- PlanType 1 and 2 are plans in force, 1001 an expired plan whose prices went into Product.Price1..4.
+CREATE TABLE PricePlan (
+    PlanId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(100),
+    ValidFrom DATETIME,
+    ValidUntil DATETIME,
+    PlanType INT,
+    IsActive INT NOT NULL DEFAULT 1,
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+-- PriceLevel 1..4: the Product.Price column the item's price is for.
+CREATE TABLE PricePlanProduct (
+    PlanId INT NOT NULL,
+    ProductId INT NOT NULL,
+    Price DECIMAL(15,4),
+    LowestPrice DECIMAL(15,4),
+    PriceLevel INT NOT NULL,
+    PRIMARY KEY (PlanId, ProductId, PriceLevel)
+);
+
+-- Operators and their profiles (roles); the settings of each, as group / name / value rows.
+CREATE TABLE OperatorProfile (
+    ProfileId INT IDENTITY PRIMARY KEY,
+    Type INT,
+    Name VARCHAR(100),
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE Operator (
+    OperatorId INT IDENTITY PRIMARY KEY,
+    FirmId INT,
+    LoginName VARCHAR(50),
+    Name VARCHAR(100),
+    FamilyName VARCHAR(100),
+    Description VARCHAR(255),
+    CashierNumber INT,
+    IdCardCode VARCHAR(50),
+    CashLimit DECIMAL(15,4),
+    PrepaidUser VARCHAR(50),
+    PrepaidPassword VARCHAR(50),
+    IsActive INT NOT NULL DEFAULT 1,
+    IsCarDriver INT NOT NULL DEFAULT 0,
+    ProfileId INT,
+    ScoLogin INT,
+    Password VARCHAR(100),
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE OperatorConfigParam (
+    OperatorId INT NOT NULL,
+    ParamGroup VARCHAR(50) NOT NULL,
+    ParamName VARCHAR(100) NOT NULL,
+    ParamValue VARCHAR(255),
+    PRIMARY KEY (OperatorId, ParamGroup, ParamName)
+);
+
+CREATE TABLE ProfileConfigParam (
+    ProfileId INT NOT NULL,
+    ParamGroup VARCHAR(50) NOT NULL,
+    ParamName VARCHAR(100) NOT NULL,
+    ParamValue VARCHAR(255),
+    PRIMARY KEY (ProfileId, ParamGroup, ParamName)
 );
