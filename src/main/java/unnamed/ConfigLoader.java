@@ -11,7 +11,7 @@ public final class ConfigLoader {
         return DbRequest.load(path, "LocalResources", "UserConfigPath");
     }
 
-    public static ConfigSection section(DbRequest config, String name) {
-        return new ConfigSection(config, name);
+    public static PrinterConfig section(DbRequest config, String name) {
+        return new PrinterConfig(config, name);
     }
 }

@@ -20,6 +20,19 @@ public class PrinterConfig {
         this.section = section;
     }
 
+    public String getName() {
+        return section;
+    }
+
+    /** The value; ConfigParamException when the section has none. */
+    public String get(String key) {
+        String value = getString(key, null);
+        if (value == null) {
+            throw new ConfigParamException("Brak parametru [" + section + "] " + key);
+        }
+        return value;
+    }
+
     public String getString(String key, String defaultValue) {
         String value = values.get(key.toLowerCase(Locale.ROOT));
         if (value != null) {

@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 
-import unnamed.ConfigSection;
 import unnamed.DataField;
 import unnamed.DataMap;
 import unnamed.DataRecord;
@@ -19,6 +18,7 @@ import unnamed.DbSessionFactory;
 import unnamed.ExportException;
 import unnamed.Logger;
 import unnamed.NamedQueryHelper;
+import unnamed.PrinterConfig;
 import unnamed.RecordListener;
 import unnamed.ResultCursor;
 import unnamed.SqlParameter;
@@ -31,20 +31,20 @@ import unnamed.Workplace;
  */
 public class CentralReader {
 
-    private final ConfigSection settings;
+    private final PrinterConfig settings;
     private final Logger log;
     private final String schema;
     private DbConnection connection;
 
     /** schema: the owner of the central tables ("": the connection's own). */
-    public CentralReader(ConfigSection settings, Logger log, String schema) {
+    public CentralReader(PrinterConfig settings, Logger log, String schema) {
         this.settings = settings;
         this.log = log;
         this.schema = schema;
     }
 
     /** A connection to the database of a settings section. */
-    static DbConnection open(ConfigSection settings) throws DbConnectException {
+    static DbConnection open(PrinterConfig settings) throws DbConnectException {
         try {
             Class.forName(settings.get("Drivers"));
             String url = settings.get("ConnectString");

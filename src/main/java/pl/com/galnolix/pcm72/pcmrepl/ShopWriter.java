@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.logging.Level;
 
 import unnamed.CentralSettings;
-import unnamed.ConfigSection;
 import unnamed.DataField;
 import unnamed.DataRecord;
 import unnamed.DbConnectException;
@@ -15,6 +14,7 @@ import unnamed.DbConnection;
 import unnamed.ExportException;
 import unnamed.Logger;
 import unnamed.NamedQueryHelper;
+import unnamed.PrinterConfig;
 import unnamed.RecordListener;
 import unnamed.SqlParameter;
 
@@ -25,11 +25,11 @@ import unnamed.SqlParameter;
  */
 public class ShopWriter {
 
-    private final ConfigSection settings;
+    private final PrinterConfig settings;
     private final Logger log;
     private DbConnection connection;
 
-    public ShopWriter(ConfigSection settings, Logger log) {
+    public ShopWriter(PrinterConfig settings, Logger log) {
         this.settings = settings;
         this.log = log;
     }
