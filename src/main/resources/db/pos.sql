@@ -236,7 +236,8 @@ CREATE TABLE StructureVersion (
 );
 
 -- issue 6, pospremium back-office libraries: CustomerCardFormat, DiscountLevel, PricePlan, PricePlanProduct,
--- OperatorProfile, Operator, OperatorConfigParam, ProfileConfigParam (the rest is above).
+-- OperatorProfile, Operator, OperatorConfigParam, ProfileConfigParam, Receipt, ReceiptItem, DocumentLink,
+-- AuditLog, Shift (the rest is above).
 
 CREATE TABLE CustomerCardFormat (
     CardFormatId INT IDENTITY PRIMARY KEY,
@@ -331,4 +332,68 @@ CREATE TABLE ProfileConfigParam (
     ParamName VARCHAR(100) NOT NULL,
     ParamValue VARCHAR(255),
     PRIMARY KEY (ProfileId, ParamGroup, ParamName)
+);
+
+-- Documents of the POS (receipts, invoices, pay-ins and -outs, formulas, day closures...), one row
+-- each, their kind in Type (the DocumentType codes); a document's id is {PosId, ReceiptId}.
+CREATE TABLE Receipt (
+    PosId INT NOT NULL,
+    ReceiptId INT NOT NULL,
+    Type INT NOT NULL,
+    DocNr VARCHAR(50),
+    OperationDate DATETIME,
+    OperatorId INT,
+    ShiftId INT,
+    Total DECIMAL(15,2),
+    IsActive INT NOT NULL DEFAULT 1,
+    IsPending INT NOT NULL DEFAULT 0,
+    PendingOwner VARCHAR(50),
+    ExternalId VARCHAR(50),
+    ModifiedBy VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME,
+    PRIMARY KEY (PosId, ReceiptId)
+);
+
+-- The lines of a document.
+CREATE TABLE ReceiptItem (
+    PosId INT NOT NULL,
+    ReceiptId INT NOT NULL,
+    Ordinal INT NOT NULL,
+    ProductId INT,
+    Name VARCHAR(100),
+    Quantity DECIMAL(15,3),
+    Price DECIMAL(15,2),
+    Value DECIMAL(15,2),
+    Creation DATETIME,
+    PRIMARY KEY (PosId, ReceiptId, Ordinal)
+);
+
+-- A document made from another one (an invoice from its receipts, a refund from its receipt).
+CREATE TABLE DocumentLink (
+    PosId INT NOT NULL,
+    ReceiptId INT NOT NULL,
+    SourcePosId INT NOT NULL,
+    SourceReceiptId INT NOT NULL,
+    PRIMARY KEY (PosId, ReceiptId, SourcePosId, SourceReceiptId)
+);
+
+-- What was done to documents, and when.
+CREATE TABLE AuditLog (
+    EntryId INT IDENTITY PRIMARY KEY,
+    PosId INT NOT NULL,
+    ReceiptId INT NOT NULL,
+    EntryDate DATETIME NOT NULL,
+    OperatorId INT,
+    Description VARCHAR(255)
+);
+
+-- A shift of an operator at a POS (the back-office's session); Status: 0 open, 1 cleared, 2 closed with its day.
+CREATE TABLE Shift (
+    ShiftId INT IDENTITY PRIMARY KEY,
+    PosId INT NOT NULL,
+    OperatorId INT,
+    Status INT NOT NULL DEFAULT 0,
+    ShiftStart DATETIME,
+    ShiftStop DATETIME
 );

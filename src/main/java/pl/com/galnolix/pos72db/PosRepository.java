@@ -302,6 +302,10 @@ public class PosRepository {
         return params;
     }
 
+    public static RecordCursor openPos(DbOperator operator, boolean ignoreAppearingInOtherSystems, boolean onlyActive, boolean closeConnection) throws DatabaseException {
+        return listPos(operator, ignoreAppearingInOtherSystems, onlyActive, closeConnection);
+    }
+
     public static RecordCursor listPos(DbOperator operator, boolean ignoreAppearingInOtherSystems, boolean onlyActive, boolean closeConnection) throws DatabaseException {
         try {
             String sql = selectPosSql(ignoreAppearingInOtherSystems, onlyActive);
@@ -541,6 +545,11 @@ public class PosRepository {
      * REGENERATEDATABASE first check whether the row exists. Any other mode skips that check and
      * always inserts with the given id.
      */
+    /** A POS saved as edited (SaveMode.NORMAL): a new one without PrinterId. */
+    public static DataRecord savePos(DataRecord posRecord, DbOperator operator, String identityFieldName, boolean closeConnection) throws DatabaseException, TransactionException {
+        return savePos(operator, posRecord, identityFieldName, SaveMode.NORMAL, false, closeConnection);
+    }
+
     public static DataRecord savePos(DbOperator operator, DataRecord posRecord, String identityFieldName, SaveMode saveMode, boolean identityInsert, boolean closeConnection) throws DatabaseException, TransactionException {
         boolean get3rdserverinfo = true;
         try {
@@ -991,6 +1000,15 @@ public class PosRepository {
         }
 
         return result;
+    }
+
+    public static RecordCursor openPosGroups(boolean onlyActive, DbOperator operator, boolean closeConnection) throws DatabaseException {
+        return listPosGroups(onlyActive, operator, closeConnection);
+    }
+
+    /** The active groups. */
+    public static RecordCursor openPosGroupsSimple(DbOperator operator, boolean closeConnection) throws DatabaseException {
+        return listPosGroups(true, operator, closeConnection);
     }
 
     public static RecordCursor listPosGroups(boolean onlyActive, DbOperator operator, boolean closeConnection) throws DatabaseException {

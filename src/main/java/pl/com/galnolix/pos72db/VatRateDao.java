@@ -306,6 +306,10 @@ public class VatRateDao
       return readAllVatRates(aConnection, aContext, true, true);
     }
 
+    public static ResultCursor openVatRates(DbConnection aConnection, IdConverter aContext) throws DataException {
+      return readAllVatRates(aConnection, aContext);
+    }
+
     /**
      * Builds parameters 1 to 3 in the column order of the insert and update statements. IsActive
      * is 0 only when IsDeleted is present and true, so a missing IsDeleted counts as active. A

@@ -227,6 +227,16 @@ public class ConfigDataSync {
   }
   
   
+  /** The company data (loadCompanyOrStoreData), the connection closed after when asked. */
+  public static DataMap readCompanyData(DbConnection dbConn, boolean closeConnection) throws ConfigException {
+    try {
+      return loadCompanyOrStoreData(dbConn, true);
+    } finally {
+      if (closeConnection)
+        dbConn.close();
+    }
+  }
+
   /**
    * Collects the section's rows into one map under their stored names. "bdo" comes from section
    * "_pcm" and is added only when present. Missing fields then get "" or 0.

@@ -1,0 +1,13 @@
+package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
+
+import unnamed.DataMapper;
+
+/** A data mapper that reads through the controller it is made by. */
+class DocumentDataMapper implements DataMapper {
+
+  final PosPremiumDbController controller;
+
+  DocumentDataMapper(PosPremiumDbController controller) {
+    this.controller = controller;
+  }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Told of the progress of a long read; the readers pass it on. */
+public interface LoadCallback {
+}
