@@ -1,7 +1,7 @@
 package unnamed;
 
 /** A parameter the settings file lacks. */
-public class ConfigParamException extends ConfigException {
+public class ConfigParamException extends MissingParamException {
 
     public ConfigParamException(String message) {
         super(message);

@@ -618,3 +618,144 @@ CREATE TABLE Shift (
     ShiftStart DATETIME,
     ShiftStop DATETIME
 );
+
+-- issue 7, synchronisation, database copy, product import and upgrade: CodeDefinition,
+-- CodeDefinitionElement, Consent, GastroElement, GastroElementList, Stock, DocItemExt, PosSession,
+-- FiscalReport, SessionEvent, DocNumber, BuyDocument, BuyProduct (the rest is above).
+
+-- A code definition (the layout of a code read at the POS) and its elements.
+CREATE TABLE CodeDefinition (
+    DefinitionId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(100),
+    IsActive INT NOT NULL DEFAULT 1,
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE CodeDefinitionElement (
+    DefinitionId INT NOT NULL,
+    ElementId INT NOT NULL,
+    Name VARCHAR(100),
+    Position INT,
+    Length INT,
+    PRIMARY KEY (DefinitionId, ElementId)
+);
+
+-- A consent a customer gives (its texts, by version, in ConsentText).
+CREATE TABLE Consent (
+    ConsentId INT IDENTITY PRIMARY KEY,
+    Name VARCHAR(255),
+    Version VARCHAR(20),
+    IsActive INT NOT NULL DEFAULT 1,
+    ExternalId VARCHAR(50),
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+-- The elements of a gastronomic set (a product), each with its list of products to choose from.
+CREATE TABLE GastroElement (
+    GastroSetProductId INT NOT NULL,
+    Ordinal INT NOT NULL,
+    Type INT,
+    Price DECIMAL(19,4),
+    Quantity DECIMAL(19,4),
+    Name VARCHAR(100),
+    IsDifferentPrice INT,
+    GastroElementOrdinal INT,
+    PRIMARY KEY (GastroSetProductId, Ordinal)
+);
+
+CREATE TABLE GastroElementList (
+    GastroSetProductId INT NOT NULL,
+    Ordinal INT NOT NULL,
+    ListOrdinal INT NOT NULL,
+    ElementProductId INT,
+    Price DECIMAL(19,4),
+    Quantity DECIMAL(19,4),
+    isDefault INT,
+    IsPriceFromProduct INT,
+    PRIMARY KEY (GastroSetProductId, Ordinal, ListOrdinal)
+);
+
+CREATE TABLE Stock (
+    ProductId INT NOT NULL,
+    StoreId INT NOT NULL,
+    Quantity DECIMAL(19,4),
+    Blocked DECIMAL(19,4),
+    Reserved DECIMAL(19,4),
+    Price DECIMAL(19,4),
+    PRIMARY KEY (ProductId, StoreId)
+);
+
+-- Purchase and retail prices of a document's item (ReceiptItem).
+CREATE TABLE DocItemExt (
+    PosId INT NOT NULL,
+    ReceiptId INT NOT NULL,
+    ItemNo INT NOT NULL,
+    PurchasePriceBrutto DECIMAL(19,4),
+    PurchasePriceNetto DECIMAL(19,4),
+    RetailPriceBrutto DECIMAL(19,4),
+    RetailPriceNetto DECIMAL(19,4),
+    CorrectedPurchasePriceBrutto DECIMAL(19,4),
+    CorrectedPurchasePriceNetto DECIMAL(19,4),
+    CorrectedTotalPurchaseBrutto DECIMAL(19,4),
+    CorrectedTotalPurchaseNetto DECIMAL(19,4),
+    PRIMARY KEY (PosId, ReceiptId, ItemNo)
+);
+
+-- A working session of a POS: its latest document (DocId, a Receipt of the POS) and its shift;
+-- the fiscal reports and events of the session.
+CREATE TABLE PosSession (
+    SessionId INT IDENTITY PRIMARY KEY,
+    PosId INT NOT NULL,
+    DocId INT,
+    ShiftId INT,
+    Creation DATETIME,
+    LastUpdate DATETIME
+);
+
+CREATE TABLE FiscalReport (
+    PosId INT NOT NULL,
+    FiscalReportId INT NOT NULL,
+    SessionId INT NOT NULL,
+    ReportNumber INT,
+    ReportDate DATETIME,
+    Total DECIMAL(19,4),
+    PRIMARY KEY (PosId, FiscalReportId)
+);
+
+CREATE TABLE SessionEvent (
+    PosId INT NOT NULL,
+    EventId INT NOT NULL,
+    SessionId INT NOT NULL,
+    EventType INT,
+    EventDate DATETIME,
+    Description VARCHAR(255),
+    PRIMARY KEY (PosId, EventId)
+);
+
+-- The last number given in a document series: per document type, collection and period start.
+CREATE TABLE DocNumber (
+    DocType INT NOT NULL,
+    CollectionId INT NOT NULL,
+    PeriodStart DATETIME NOT NULL,
+    LastNumber INT NOT NULL,
+    PRIMARY KEY (DocType, CollectionId, PeriodStart)
+);
+
+-- Buy documents and their products (baskets).
+CREATE TABLE BuyDocument (
+    BuyDocumentId INT NOT NULL PRIMARY KEY,
+    PosId INT,
+    DocNumber VARCHAR(50),
+    OperationDate DATETIME,
+    Total DECIMAL(19,4)
+);
+
+CREATE TABLE BuyProduct (
+    BuyProductId INT NOT NULL PRIMARY KEY,
+    BuyDocumentId INT NOT NULL,
+    ProductId INT,
+    Quantity DECIMAL(19,4),
+    Price DECIMAL(19,4)
+);

@@ -8,6 +8,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.logging.Level;
 
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.DataSource2;
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.SyncSettings;
 import unnamed.AmountFactory;
 import unnamed.CustomerException;
 import unnamed.CommitException;
@@ -4387,5 +4389,17 @@ public class CustomerDbFactory {
                                                    boolean withAccountSync, boolean activeCardsOnly, DateSource date,
                                                    IdConverter idConverter) throws ServiceException {
         return selectCustomersChangedSince(dbConnection, all, option, withAccountSync, activeCardsOnly, date, idConverter);
+    }
+
+    /**
+     * writeCustomerFromSync, as CustomerSync calls it: the customer read from the other database
+     * (otherSide) in the mode given; with accountSync also its accounts, the cards' accounts and the
+     * account, person type and consent links. The logger takes the link changes.
+     */
+    public static DataRecord save(DataRecord customer, DbConnection dbConnection, DataSource2 otherSide,
+                                  WriteMode mode, SyncSettings settings, IdConverter idConverter,
+                                  boolean accountSync, boolean sourceSide, Logger logger) throws ServiceException {
+        return writeCustomerFromSync(customer, dbConnection, null, mode, true, idConverter, accountSync, accountSync,
+                logger);
     }
 }

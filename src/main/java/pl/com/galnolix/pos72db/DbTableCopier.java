@@ -3,6 +3,8 @@ package pl.com.galnolix.pos72db;
 import unnamed.DateSource;
 import unnamed.DateUtils;
 import unnamed.DbConnection;
+import unnamed.DbQueryException;
+import unnamed.DbSessionFactory;
 
 /**
  * Copying of tables between databases. The time a table was last copied into a database is kept
@@ -26,6 +28,21 @@ public final class DbTableCopier {
             boolean close) {
         try {
             PosConfigDb.writeParamChunks(db, "Config", LAST_UPDATE_GROUP, table, lastUpdate.format(FORMAT));
+        } finally {
+            if (close) {
+                db.close();
+            }
+        }
+    }
+
+    /**
+     * Prepares the database for a copy into it from the start: the times its tables were last
+     * copied are forgotten, so the next copy (or synchronisation) takes every row again.
+     */
+    public static void prepareTables(DbConnection db, boolean close) throws DbQueryException {
+        try {
+            DbSessionFactory.executeUpdate(db, "DELETE FROM Config WHERE ParamGroup=?",
+                    DbSessionFactory.params(LAST_UPDATE_GROUP), "", false);
         } finally {
             if (close) {
                 db.close();

@@ -3,6 +3,8 @@ package pl.com.galnolix.pos72db;
 import java.util.List;
 
 import unnamed.DataRecord;
+import unnamed.DateSource;
+import unnamed.DbSessionFactory;
 import unnamed.DbConnection;
 import unnamed.ObjectId;
 import unnamed.QueryException;
@@ -31,5 +33,31 @@ public final class DocNumberFormats {
             throws QueryException {
         return DocumentRepository.readDocument(c, id, " AND r.Type IN (?, ?, ?)", List.copyOf(DocumentDao.INVOICE_TYPES),
                 true, withSources, close);
+    }
+
+    /**
+     * Stores the last number of a document series (type, collection, period starting at the date,
+     * table DocNumber). onlyGreater keeps a higher number already stored.
+     */
+    public static void saveLastNumber(int docType, int collectionId, DateSource periodStart, int number,
+            DbConnection c, boolean onlyGreater, boolean close) {
+        try {
+            DataRecord stored = DbSessionFactory.findFirst(c, "SELECT LastNumber FROM DocNumber WHERE DocType=?"
+                    + " AND CollectionId=? AND PeriodStart=?", DbSessionFactory.params(docType, collectionId,
+                            periodStart), null, false);
+            if (stored == null) {
+                DbSessionFactory.executeUpdate(c, "INSERT INTO DocNumber (LastNumber, DocType, CollectionId,"
+                        + " PeriodStart) VALUES (?, ?, ?, ?)", DbSessionFactory.params(number, docType, collectionId,
+                                periodStart), "", false);
+            } else if (!onlyGreater || stored.getInt("LastNumber") < number) {
+                DbSessionFactory.executeUpdate(c, "UPDATE DocNumber SET LastNumber=? WHERE DocType=? AND"
+                        + " CollectionId=? AND PeriodStart=?", DbSessionFactory.params(number, docType, collectionId,
+                                periodStart), "", false);
+            }
+        } finally {
+            if (close) {
+                c.close();
+            }
+        }
     }
 }

@@ -25,6 +25,8 @@ import unnamed.FieldType;
 import unnamed.RecordList;
 import unnamed.DateSource;
 import unnamed.DateUtils;
+import unnamed.DbQueryException;
+import unnamed.DocumentTransfer;
 
 public class PosConfigDb {
 
@@ -1024,4 +1026,42 @@ public class PosConfigDb {
         }
     }
 
+    /** Copies the POS groups of one database into another (see copyNewerRows). */
+    public static void copyPosGroups(DbConnection from, DbConnection to, boolean closeFrom, boolean closeTo)
+            throws DbQueryException {
+        copyNewerRows(from, to, "PosGroup", "PosGroupId", closeFrom, closeTo);
+    }
+
+    /** Copies the POSes of one database into another (see copyNewerRows). */
+    public static void copyPos(DbConnection from, DbConnection to, boolean closeFrom, boolean closeTo)
+            throws DbQueryException {
+        copyNewerRows(from, to, "Pos", "PosId", closeFrom, closeTo);
+    }
+
+    /**
+     * Writes every row of the table into the other database under its id, except where that
+     * database holds the row changed later.
+     */
+    private static void copyNewerRows(DbConnection from, DbConnection to, String table, String key, boolean closeFrom,
+            boolean closeTo) throws DbQueryException {
+        try {
+            ResultCursor rows = DbSessionFactory.query(from, "SELECT * FROM " + table, null, null, false);
+            while (rows.next()) {
+                DataRecord row = rows.getRecord();
+                DataRecord stored = DbSessionFactory.findFirst(to, "SELECT LastUpdate FROM " + table + " WHERE " + key
+                        + "=?", DbSessionFactory.params(row.getValue(key)), null, false);
+                if (stored == null || stored.getDate("LastUpdate") == null || row.getDate("LastUpdate") == null
+                        || !stored.getDate("LastUpdate").after(row.getDate("LastUpdate"))) {
+                    DocumentTransfer.writeRow(to, table, new String[] {key}, row, true, false);
+                }
+            }
+        } finally {
+            if (closeFrom) {
+                from.close();
+            }
+            if (closeTo) {
+                to.close();
+            }
+        }
+    }
 }

@@ -34,7 +34,7 @@ public class DataCopier {
     /**
      * Kopiowanie operatorów z bazy źródłowej do docelowej
      */
-    static void copyOperators(DbConnection primaryConnection, DbConnection differenceConnection, String whomp, boolean exceptionIfKeysDontMatch, boolean possibleCommits) throws ConfigException, DbTransactionException {
+    static void copyOperators(DbConnection primaryConnection, DbConnection differenceConnection, String whomp, boolean exceptionIfKeysDontMatch, boolean possibleCommits) throws ConfigException, DbTransactionException, java.sql.SQLException {
         try {
             ResultCursor cursor;
             cursor = PremiumOperatorDb.listOperators(primaryConnection, false, false);
@@ -63,7 +63,7 @@ public class DataCopier {
             boolean possibleCommits)
             throws ConfigException,
             DbTransactionException,
-            DbQueryException {
+            DbQueryException, java.sql.SQLException {
         try {
             // Reads from the source only the buy documents after the last marker found in the
             // target, so a repeated run continues from where the target ends.
@@ -89,7 +89,7 @@ public class DataCopier {
             boolean possibleCommits)
             throws ConfigException,
             DbTransactionException,
-            DbQueryException {
+            DbQueryException, java.sql.SQLException {
         try {
             // Same incremental scheme as for buy documents, using the last buy product marker in
             // the target.
@@ -112,7 +112,7 @@ public class DataCopier {
     static void copyPosTerminals(DbConnection primaryConnection,
             DbConnection differenceConnection, String whomp,
             boolean exceptionIfKeysDontMatch, boolean possibleCommits)
-            throws DbQueryException, CommitException {
+            throws DbQueryException, CommitException, java.sql.SQLException {
         try {
             DataRecord record;
             ResultCursor cursor;
@@ -144,7 +144,7 @@ public class DataCopier {
     static void copyPosGroups(DbConnection primaryConnection,
             DbConnection differenceConnection, String whomp,
             boolean exceptionIfKeysDontMatch, boolean possibleCommits)
-            throws ConfigException, DbTransactionException {
+            throws ConfigException, DbTransactionException, java.sql.SQLException {
         try {
             DataRecord record;
             ResultCursor cursor;
@@ -170,15 +170,14 @@ public class DataCopier {
     }
 
     /**
-     * Zwraca true, gdy zapytanie w bazie docelowej wykona się bez błędu
+     * Zwraca true, gdy zapytanie w bazie docelowej znajdzie rekord
      */
     static boolean isRecordNewer(DbConnection connection, String query, ArrayList<SqlParameter> params, boolean possibleCommits) {
-        // Returns true whenever the query completes, whether or not it returns rows. Returns false
-        // only when it throws DbQueryException.
+        // Returns true when the query finds a row (the target's copy is newer). Returns false when
+        // it finds none or throws DbQueryException.
         try {
-            DbSessionFactory.query(connection, query, params, (RowMapper) null,
-                    "Blad podczas sprawdzania czy jest mlodszy", possibleCommits);
-            return true;
+            return DbSessionFactory.query(connection, query, params, (RowMapper) null,
+                    "Blad podczas sprawdzania czy jest mlodszy", possibleCommits).next();
         } catch (DbQueryException sqlExc) {
             return false;
         }

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import unnamed.ConfigException;
+import unnamed.DatabaseType;
 import unnamed.DbConnectException;
 import unnamed.DbConnection;
 import unnamed.DbSessionFactory;
@@ -57,6 +58,16 @@ public class DataSource2 {
             return DbSessionFactory.createSession(provider.open(), maxCursors, sourceName, 1, null).getConnection();
         } catch (SQLException | DbConnectException e) {
             throw new ConfigException("Brak połączenia z bazą " + sourceName + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** The server product of the database, as its connections report it. */
+    public DatabaseType getDatabaseType() throws ConfigException {
+        DbConnection c = getConnection();
+        try {
+            return DatabaseType.valueOf(c.getDbType().name());
+        } finally {
+            c.close();
         }
     }
 

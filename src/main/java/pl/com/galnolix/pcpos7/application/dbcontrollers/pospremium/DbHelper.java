@@ -12,6 +12,7 @@ import unnamed.DataRecord;
 import unnamed.DateSource;
 import unnamed.DbConnection;
 import unnamed.DbSessionFactory;
+import unnamed.DocumentTransfer;
 import unnamed.FieldType;
 import unnamed.IdConverter;
 import unnamed.LoadCallback;
@@ -151,5 +152,91 @@ public final class DbHelper {
 
     public static int toStatusCode(ShiftStatus status) {
         return status.ordinal();
+    }
+
+    // buy documents (BuyDocument) and their products (BuyProduct), copied between databases by id
+
+    /** The rows of the table with an id above the marker, by id. */
+    private static ResultCursor readAfter(DbConnection c, String table, String key, Integer marker, boolean close) {
+        try {
+            return DbSessionFactory.query(c, "SELECT * FROM " + table + " WHERE " + key + " > ? ORDER BY " + key,
+                    DbSessionFactory.params(marker == null ? 0 : marker), null, false);
+        } finally {
+            if (close) {
+                c.close();
+            }
+        }
+    }
+
+    /** The highest id of the table; 0 when it is empty. */
+    private static Integer lastMarker(DbConnection c, String table, String key, boolean close) {
+        try {
+            return DbSessionFactory.findFirst(c, "SELECT MAX(" + key + ") AS Marker FROM " + table, null, null, false)
+                    .getInt("Marker");
+        } finally {
+            if (close) {
+                c.close();
+            }
+        }
+    }
+
+    /** Writes the row under its id (replacing a stored one); with strict a row without its id is an error. */
+    private static void write(DbConnection c, String table, String key, DataRecord row, boolean strict,
+            boolean identityInsert, boolean close) throws ConfigException {
+        try {
+            DocumentTransfer.writeRow(c, table, new String[] {key}, row, identityInsert, strict);
+        } catch (RuntimeException e) {
+            throw new ConfigException("Błąd zapisu " + table + ": " + e.getMessage(), e);
+        } finally {
+            if (close) {
+                c.close();
+            }
+        }
+    }
+
+    public static ResultCursor readBuyDocumentsAfter(DbConnection c, Integer marker, boolean close) {
+        return readAfter(c, "BuyDocument", "BuyDocumentId", marker, close);
+    }
+
+    public static Integer getLastBuyDocumentMarker(DbConnection c, boolean close) {
+        return lastMarker(c, "BuyDocument", "BuyDocumentId", close);
+    }
+
+    public static void writeBuyDocument(DbConnection c, DataRecord document, boolean strict, boolean identityInsert,
+            boolean close) throws ConfigException {
+        write(c, "BuyDocument", "BuyDocumentId", document, strict, identityInsert, close);
+    }
+
+    public static ResultCursor readBuyProductsAfter(DbConnection c, Integer marker, boolean close) {
+        return readAfter(c, "BuyProduct", "BuyProductId", marker, close);
+    }
+
+    public static Integer getLastBuyProductMarker(DbConnection c, boolean close) {
+        return lastMarker(c, "BuyProduct", "BuyProductId", close);
+    }
+
+    public static void writeBuyProduct(DbConnection c, DataRecord product, boolean strict, boolean identityInsert,
+            boolean close) throws ConfigException {
+        write(c, "BuyProduct", "BuyProductId", product, strict, identityInsert, close);
+    }
+
+    /**
+     * Copies the shift of the session (its ShiftId) from one database into the other; with strict a
+     * shift the source lacks is an error.
+     */
+    public static void copyShift(DbConnection source, DbConnection target, DataRecord session, boolean strict,
+            boolean close) throws ConfigException {
+        try {
+            int shiftId = ApplicationContext.getIdConverter().toDbId(session.getId("ShiftId"));
+            if (DocumentTransfer.copyRows(source, target, "Shift", new String[] {"ShiftId"}, true, "ShiftId=?",
+                    shiftId) == 0 && strict) {
+                throw new ConfigException("Brak zmiany " + shiftId + " w bazie źródłowej");
+            }
+        } finally {
+            if (close) {
+                source.close();
+                target.close();
+            }
+        }
     }
 }

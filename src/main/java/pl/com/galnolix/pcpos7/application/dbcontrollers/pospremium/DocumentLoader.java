@@ -37,7 +37,7 @@ import unnamed.SqlParameter;
 class DocumentLoader {
 
     /** The product columns written from the record's fields of the same name. */
-    private static final String[] COLUMNS = {"Name", "AbbrevName", "VatRateId", "UnitNameId", "PackageId",
+    static final String[] COLUMNS = {"Name", "AbbrevName", "VatRateId", "UnitNameId", "PackageId",
         "ProductGroupId", "Price1", "Price2", "Price3", "Price4", "Type", "PriceModifyLevel", "PKWIU", "IsExisable",
         "IsSeparateFiscalPrinter", "KitchenPrinterNumber", "DefaultBarcode"};
 

@@ -84,6 +84,23 @@ class PosPremiumDbController implements DbController {
         DocumentRepository.init(getIdConverter());
     }
 
+    /** The database the data is copied and synchronised into (see getSecondarySource); null without one. */
+    private DataSource2 secondarySource = null;
+    private String whomp = null;
+
+    /**
+     * As the INI constructor, with a second database: the one secondarySection of the same file
+     * names (the same keys), which DataCopier and PendingJobHandler bring level with this
+     * controller's; the UserName of iniSection signs what is copied.
+     */
+    PosPremiumDbController(IniReader ini, String iniSection, String secondarySection) throws DbException {
+        this(ini, iniSection);
+        whomp = readUserName(ini, iniSection);
+        secondarySource = openConnection(false, readMaxCursors(ini, secondarySection),
+                readConnectString(ini, secondarySection), readUserName(ini, secondarySection),
+                readSerialNo(ini, secondarySection), readDrivers(ini, secondarySection), "[PosAdmin-DB_SECONDARY]", true);
+    }
+
     final private String logPrefix() {
         return "[PosAdmin]";
     }
@@ -1106,5 +1123,49 @@ class PosPremiumDbController implements DbController {
         } catch (QueryException ex) {
             throw new ConfigException(ex.getMessage(), ex);
         }
+    }
+
+    // the databases DataCopier and PendingJobHandler work with
+
+    /** This controller's database: what is copied and synchronised from. */
+    DataSource2 getPrimarySource() {
+        return dataSource;
+    }
+
+    /** The second database: what is copied and synchronised into. */
+    DataSource2 getSecondarySource() {
+        return secondarySource;
+    }
+
+    /** The database whose server type decides the copies' SQL: this controller's. */
+    DataSource2 getTertiarySource() {
+        return dataSource;
+    }
+
+    /** Whether a document of the controller's own is in work: the back-office controller has none. */
+    boolean getActive() {
+        return false;
+    }
+
+    /** The document in work; none (see getActive). */
+    ObjectId getSelectedDocument() {
+        return null;
+    }
+
+    /** The POS whose session data is copied by default: that of the newest session; null without sessions. */
+    ObjectId getDefaultDocument() throws ConfigException {
+        DbConnection c = acquireConnection();
+        try {
+            DataRecord last = unnamed.DbSessionFactory.findFirst(c,
+                    "SELECT PosId FROM PosSession ORDER BY SessionId DESC", null, null, false);
+            return last == null ? null : getIdConverter().toId(last.getInt("PosId"));
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Who signs the copied data: the user name of the settings. */
+    String getWhomp() {
+        return whomp;
     }
 }

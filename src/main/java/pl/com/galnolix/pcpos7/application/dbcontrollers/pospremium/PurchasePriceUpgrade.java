@@ -125,7 +125,7 @@ public class PurchasePriceUpgrade {
     sql.append("PurchasePriceNetto = RetailPriceNetto, ");
     sql.append("CorrectedPurchasePriceBrutto = CorrectedTotalPurchaseBrutto, ");
     sql.append("CorrectedPurchasePriceNetto = CorrectedTotalPurchaseNetto ");
-    sql.append(" where PurchasePriceNetto<=0 and ReceiptId in (select ReceiptId from Receipt where Type IN ").append(receiptTypeList()).append(")");
+    sql.append(" where PurchasePriceNetto<=0 and exists (select 1 from Receipt where Receipt.PosId = DocItemExt.PosId and Receipt.ReceiptId = DocItemExt.ReceiptId and Type IN ").append(receiptTypeList()).append(")");
     
 
     return sql.toString();

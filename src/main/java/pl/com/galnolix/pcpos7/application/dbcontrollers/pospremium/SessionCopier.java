@@ -28,7 +28,7 @@ public class SessionCopier extends PosSessionDb {
      * and rethrown as ConfigException. When possibleCommits is set, both connections are committed
      * in finally, even after a failure.
      */
-    static void copySession(DbConnection primaryConnection, DbConnection differenceConnection, ObjectId posSessionId, String whomp, boolean exceptionIfKeysDontMatch, boolean possibleCommits) throws ConfigException {
+    static void copySession(DbConnection primaryConnection, DbConnection differenceConnection, ObjectId posSessionId, String whomp, boolean exceptionIfKeysDontMatch, boolean possibleCommits) throws ConfigException, java.sql.SQLException {
         try {
             ResultCursor sessionCursor = readSession(primaryConnection, posSessionId, false);
             ResultCursor differenceSessionCursor = readSession(differenceConnection, posSessionId, false);
@@ -146,9 +146,9 @@ public class SessionCopier extends PosSessionDb {
                     DateSource checkStartDate = DateUtils.of(now.getYear(), now.getMonth(), 1, 0, 0, 0);
                     DateSource checkEndDate;
                     if (now.getMonth() < 12) {
-                        checkEndDate = DateUtils.of(now.getYear() + 1, now.getMonth() + 1, 1, 0, 0, 0);
+                        checkEndDate = DateUtils.of(now.getYear(), now.getMonth() + 1, 1, 0, 0, 0);
                     } else {
-                        checkEndDate = DateUtils.of(now.getYear() + 2, 1, 1, 0, 0, 0);
+                        checkEndDate = DateUtils.of(now.getYear() + 1, 1, 1, 0, 0, 0);
                     }
                     // Type 1 numbering is stored under the first day of the current month, not of
                     // the year, with collection id 0.

@@ -98,7 +98,7 @@ class MappersAndComparatorsTest {
                 2, 1, 3, 2, 1, 3, 2}) {
             items.add(() -> p);
         }
-        PriceComparator prices = new PriceComparator(new ProductImporter());
+        PriceComparator prices = new PriceComparator((ProductImporter) null);
         Collections.sort(items, prices);
         assertEquals(1.0, items.get(0).getPrice());
         assertEquals(3.0, items.get(items.size() - 1).getPrice());
@@ -118,14 +118,14 @@ class MappersAndComparatorsTest {
         DataMap card = new DataMap().put("CardType", 2).put("CardCode", "K1").put("Desc1", "a").put("Desc2", "b")
                 .put("ExternalId", "E").put("Owner", "Kowalski").put("ValidFrom", DateUtils.of(2020, 1, 1))
                 .put("ValidUntil", null).put("Invalidated", null);
-        CardInfo info = new CardInfo(new ProductImporter(), card);
+        CardInfo info = new CardInfo((ProductImporter) null, card);
         assertEquals(2, info.cardTypeId);
         assertEquals("Kowalski", info.cardOwner);
         assertEquals(DateUtils.of(2020, 1, 1), info.validFrom);
         assertNull(info.validUntil);
 
         card.remove("Desc2");
-        CardInfo partial = new CardInfo(new ProductImporter(), card);
+        CardInfo partial = new CardInfo((ProductImporter) null, card);
         assertEquals("a", partial.description1);
         assertNull(partial.externalId);
         assertFalse(partial.validFrom != null);
