@@ -33,6 +33,28 @@ public final class CounterDao {
         }
     }
 
+    /** readCounter under the name the numbering worker gives it. */
+    public static DataRecord findCounter(DbConnection connection, int docKind, int magId, boolean next, boolean close) {
+        return readCounter(connection, docKind, magId, next, close);
+    }
+
+    /** Sets the counter; DataAccessException when the kind and warehouse have none. */
+    public static void writeCounter(DbConnection connection, int docKind, int magId, int counter, boolean close) {
+        try {
+            ArrayList<SqlParameter> params = NamedQueryHelper.paramsOf("TypDok", docKind);
+            params.add(NamedQueryHelper.param("MagId", magId));
+            params.add(NamedQueryHelper.param("Licznik", counter));
+            if (NamedQueryHelper.execute(connection, "UPDATE Licznik SET Licznik = :Licznik WHERE TypDok = :TypDok"
+                    + " AND MagId = :MagId", params, "", false) == 0) {
+                throw new DataAccessException("Brak licznika dokumentów " + docKind + " magazynu " + magId);
+            }
+        } finally {
+            if (close) {
+                connection.close();
+            }
+        }
+    }
+
     public static String formatNumber(String format, DocumentNumberFormat parts) {
         return parts.format(format);
     }

@@ -317,7 +317,7 @@ public class PcPos7Numbering {
             ArrayList<Integer> drukarkiNumery = new ArrayList<Integer>();
 
             while(drukarkiOnlineCursor.hasNext()) {
-               DataRecord drukarkaRekord = drukarkiOnlineCursor.next();
+               DataRecord drukarkaRekord = drukarkiOnlineCursor.getRecord();
                int drukarkaNumer = drukarkaRekord.getInt("numer");
                drukarkiNumery.add(drukarkaNumer);
             }
@@ -326,7 +326,7 @@ public class PcPos7Numbering {
             drukarkiOnlineCursor = this.openCursor(false);
 
             while(drukarkiOnlineCursor.hasNext()) {
-               DataRecord drukarkaRekord = drukarkiOnlineCursor.next();
+               DataRecord drukarkaRekord = drukarkiOnlineCursor.getRecord();
                int drukarkaNumer = drukarkaRekord.getInt("numer");
                drukarkiNumery.add(drukarkaNumer);
             }
@@ -385,7 +385,7 @@ public class PcPos7Numbering {
          drukarki = this.openCursor(true);
 
          while(drukarki.hasNext()) {
-            DataRecord rekDrukarka = drukarki.next();
+            DataRecord rekDrukarka = drukarki.getRecord();
             int numer = rekDrukarka.getInt("numer");
             prthashmap.put(numer, rekDrukarka);
          }
@@ -394,7 +394,7 @@ public class PcPos7Numbering {
          drukarki = this.openCursor(false);
 
          while(drukarki.hasNext()) {
-            DataRecord rekDrukarka = drukarki.next();
+            DataRecord rekDrukarka = drukarki.getRecord();
             int numer = rekDrukarka.getInt("numer");
             prthashmap.put(numer, rekDrukarka);
          }
@@ -435,5 +435,49 @@ public class PcPos7Numbering {
       } catch (PrinterException e) {
          throw e;
       }
+   }
+
+   // The names the data-exchange source (DbDataSource) calls the worker by.
+
+   /** connect, then init. */
+   public void open() throws PrinterException {
+      this.connect();
+      this.init();
+   }
+
+   public void close() {
+      this.session.close();
+   }
+
+   public boolean readBlock(int itemId, block amount, boolean blokUpdate) throws PrinterException {
+      return this.updateStock(itemId, amount, blokUpdate);
+   }
+
+   public block readRecord(int itemId) throws PrinterException {
+      return new block(this.getStock(itemId));
+   }
+
+   public void writeBlock(int itemId, block stanMag) throws PrinterException {
+      this.setStockValue(itemId, stanMag);
+   }
+
+   public void writeRecord(int itemId, block blokadaMag) throws PrinterException {
+      this.setStockBlock(itemId, blokadaMag);
+   }
+
+   public int readIndexed(DocumentKind docKind, int counterIndex) throws PrinterException {
+      return this.getCounter(docKind, counterIndex);
+   }
+
+   public int readIndexedValue(DocumentKind docKind, int counterIndex) throws PrinterException {
+      return this.getNextCounter(docKind, counterIndex);
+   }
+
+   public void writeIndexed(DocumentKind docKind, int counterIndex, int n) throws PrinterException {
+      this.setCounter(docKind, counterIndex, n);
+   }
+
+   public void writeBlockPair(int itemId, block stanMag, boolean updateBlokadaMag, block blokadaMag) throws PrinterException {
+      this.setStockPair(itemId, stanMag, updateBlokadaMag, blokadaMag);
    }
 }

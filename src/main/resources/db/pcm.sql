@@ -282,3 +282,18 @@ CREATE TABLE KorektaKontr (
     Wartosc VARCHAR(255),
     SklepId INT
 );
+
+-- issue 9, data exchange (PcPos7Numbering): stock per goods and warehouse (StanMag, BlokadaMag: the
+-- level and the quantity blocked on it) and the PcPos7 printers (POS) with their warehouses.
+CREATE TABLE Stan (
+    TowId INT NOT NULL,
+    MagId INT NOT NULL,
+    StanMag DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    BlokadaMag DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    PRIMARY KEY (TowId, MagId)
+);
+CREATE TABLE Drukarka (
+    Numer INT NOT NULL PRIMARY KEY,
+    MagId INT DEFAULT 0 NOT NULL,
+    Online INT DEFAULT 1 NOT NULL
+);

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The level of a process log message. */
+public enum LogLevel {
+    DEBUG, INFO, WARNING, ERROR
+}

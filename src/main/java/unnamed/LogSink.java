@@ -1,0 +1,9 @@
+package unnamed;
+
+/** Where a data-exchange source reports what it does. */
+public interface LogSink {
+
+    void logInfo(String message);
+
+    void logError(String message);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Takes what a process logger writes. */
+public interface ProcessLogHandler {
+}
