@@ -59,6 +59,10 @@ public class DocumentItem extends TableRow {
                 NamedQueryHelper.paramsOf("DokId", docId), close);
     }
 
+    public static ArrayList<DocumentItem> listForDocument(int docId, DbConnection connection, boolean close) {
+        return loadForDocument(docId, connection, close);
+    }
+
     public static void delete(DbConnection connection, int docId, int order, boolean close) {
         ArrayList<SqlParameter> params = NamedQueryHelper.paramsOf("DokId", docId);
         params.add(NamedQueryHelper.param("Kolejnosc", order));
@@ -118,8 +122,17 @@ public class DocumentItem extends TableRow {
         set("Kolejnosc", order);
     }
 
+    /** The item's key in its document (Kolejnosc), under which its texts and stock entries are kept. */
+    public int getPositionId() {
+        return getOrder();
+    }
+
     public int getPosition() {
         return integer("NrPozycji");
+    }
+
+    public int getOrdinal() {
+        return getPosition();
     }
 
     public void setPosition(int position) {
@@ -144,6 +157,19 @@ public class DocumentItem extends TableRow {
 
     public Amount getQuantity() {
         return amount("IloscPlus").add(amount("IloscMinus"));
+    }
+
+    public Amount getMinusQuantity() {
+        return amount("IloscMinus");
+    }
+
+    /** The pieces in a pack (IleWZgrzewce). */
+    public Amount getQuantityDivisor() {
+        return amount("IleWZgrzewce");
+    }
+
+    public int getPriceLevel() {
+        return integer("PoziomCen");
     }
 
     public void setQuantity(Amount quantity) {
@@ -175,6 +201,15 @@ public class DocumentItem extends TableRow {
         set("CenaMag", price);
     }
 
+    public Amount getWarehousePrice() {
+        return getStockPrice();
+    }
+
+    /** The net price the item is sold at (after the discount). */
+    public Amount getPrice() {
+        return getNetPrice();
+    }
+
     public Amount getNetPrice() {
         return amount("CenaPoRab");
     }
@@ -193,6 +228,25 @@ public class DocumentItem extends TableRow {
 
     public void setBasePrice(Amount price) {
         set("CenaPrzedRab", price);
+    }
+
+    /** The net price before the discount. */
+    public Amount getBasePrice() {
+        return amount("CenaPrzedRab");
+    }
+
+    public Amount getPriceBeforeDiscount() {
+        return getBasePrice();
+    }
+
+    public Amount getRetailPrice() {
+        return getDetailPrice();
+    }
+
+    /** The discount: the amount (RabatKwota) when the item has one, else the rate (RabatProc). */
+    public Discount getDiscount() {
+        Amount amount = amount("RabatKwota");
+        return amount.isZero() ? new Discount(amount("RabatProc"), true) : new Discount(amount, false);
     }
 
     public Amount getDetailPrice() {
@@ -226,6 +280,10 @@ public class DocumentItem extends TableRow {
     /** The item's net value: Netto when the item has it, else Wartosc. */
     public Value getValue() {
         return new Value(get("Netto") != null ? amount("Netto") : amount("Wartosc"));
+    }
+
+    public Amount getNetValue() {
+        return getValue().getNet();
     }
 
     public int getVatRate() {
