@@ -618,3 +618,36 @@ CREATE TABLE Shift (
     ShiftStart DATETIME,
     ShiftStop DATETIME
 );
+
+-- issue 10: the EDI queue of documents and the stock corrections (ReceiptQueries, StockUpdater).
+-- A document's customer and totals; the delivered quantity of a delivery correction's line before
+-- and after the correction.
+ALTER TABLE Receipt ADD (CustomerId INT, TotalBrutto DECIMAL(19,4), TotalNetto DECIMAL(19,4));
+ALTER TABLE ReceiptItem ADD (OriginalDeliveryQuantity DECIMAL(19,4), CorrectedDeliveryQuantity DECIMAL(19,4));
+-- The document's number in the outside (EDI) system and its state there.
+CREATE TABLE DocExt (
+    PosId INT NOT NULL,
+    ReceiptId INT NOT NULL,
+    ExternalDocNumber VARCHAR(50),
+    Status INT DEFAULT 0 NOT NULL,
+    PRIMARY KEY (PosId, ReceiptId)
+);
+-- Texts of a document by kind (DescType 0: comment, 10: number format, 25: waiting for the EDI
+-- export '0'/'1'/'2', 101-104: payment form, realising document, text, order date).
+CREATE TABLE ReceiptDescription (
+    PosId INT NOT NULL,
+    ReceiptId INT NOT NULL,
+    DescType INT NOT NULL,
+    Description VARCHAR(255),
+    PRIMARY KEY (PosId, ReceiptId, DescType)
+);
+-- Stock of a product in a store.
+CREATE TABLE Stock (
+    ProductId INT NOT NULL,
+    StoreId INT NOT NULL,
+    Quantity DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Blocked DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Reserved DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Price DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    PRIMARY KEY (ProductId, StoreId)
+);

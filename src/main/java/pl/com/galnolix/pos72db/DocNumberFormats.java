@@ -1,11 +1,19 @@
 package pl.com.galnolix.pos72db;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.DataList;
+import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DbConnection;
+import unnamed.DbSessionFactory;
+import unnamed.FieldType;
+import unnamed.IdConverter;
 import unnamed.ObjectId;
 import unnamed.QueryException;
+import unnamed.RecordList;
+import unnamed.ResultCursor;
 
 /** Names under which the numbering formats of documents are kept (group 'DocFormatNumber' of Config). */
 public final class DocNumberFormats {
@@ -31,5 +39,45 @@ public final class DocNumberFormats {
             throws QueryException {
         return DocumentRepository.readDocument(c, id, " AND r.Type IN (?, ?, ?)", List.copyOf(DocumentDao.INVOICE_TYPES),
                 true, withSources, close);
+    }
+
+    /** The document's text of that kind (ReceiptDescription.DescType), "" when it has none. */
+    public static String getDescription(DbConnection c, ObjectId id, int type, IdConverter idConverter, boolean close)
+            throws QueryException {
+        try {
+            int[] posAndId = idConverter.toPosAndId(id);
+            DataRecord found = DbSessionFactory.findFirst(c, "SELECT Description FROM ReceiptDescription "
+                    + "WHERE PosId = ? AND ReceiptId = ? AND DescType = ?",
+                    DbSessionFactory.params(posAndId[0], posAndId[1], type), null, false);
+            return found == null || found.getString("Description") == null ? "" : found.getString("Description");
+        } finally {
+            if (close) {
+                c.close();
+            }
+        }
+    }
+
+    /** The document's texts as {Type, Description} records, by kind. */
+    public static RecordList getDescriptionTable(DbConnection c, ObjectId id, IdConverter idConverter, boolean close)
+            throws QueryException {
+        try {
+            List<Object> values = new ArrayList<>();
+            for (int part : idConverter.toPosAndId(id)) {
+                values.add(part);
+            }
+            ResultCursor rows = DbSessionFactory.query(c, "SELECT DescType, Description FROM ReceiptDescription "
+                    + "WHERE PosId = ? AND ReceiptId = ? ORDER BY DescType", DbSessionFactory.params(values.toArray()),
+                    null, false);
+            DataList table = new DataList(FieldType.STRUCT);
+            while (rows.next()) {
+                table.add(new DataMap().put("Type", rows.getRecord().getInteger("DescType"))
+                        .put("Description", rows.getRecord().getString("Description")));
+            }
+            return table;
+        } finally {
+            if (close) {
+                c.close();
+            }
+        }
     }
 }
