@@ -37,6 +37,14 @@ public class Attribute extends TableRow {
                 NamedQueryHelper.paramsOf("DokId", docId), close);
     }
 
+    /** The texts of one item of a document. */
+    public static ArrayList<Attribute> listForItem(int docId, int order, DbConnection connection, boolean close) {
+        ArrayList<SqlParameter> params = NamedQueryHelper.paramsOf("DokId", docId);
+        params.add(NamedQueryHelper.param("Kolejnosc", order));
+        return list(Attribute::new, connection,
+                "SELECT * FROM TekstPoz WHERE DokId = :DokId AND Kolejnosc = :Kolejnosc ORDER BY Znaczenie", params, close);
+    }
+
     public static void deleteForItem(DbConnection connection, int docId, int order, boolean close) {
         ArrayList<SqlParameter> params = NamedQueryHelper.paramsOf("DokId", docId);
         params.add(NamedQueryHelper.param("Kolejnosc", order));
@@ -65,5 +73,13 @@ public class Attribute extends TableRow {
 
     public int getMeaning() {
         return integer("Znaczenie");
+    }
+
+    public int getType() {
+        return getMeaning();
+    }
+
+    public String getValue() {
+        return (String) get("Tekst");
     }
 }

@@ -17,7 +17,7 @@ public class DocumentExporter {
 
     try {
       DocumentHeader document = DocumentHeader.load(documentId, connection, false);
-      Contractor customer = Contractor.load(connection, documentId, false);
+      Contractor customer = Contractor.load(connection, document.getContractorId(), false);
       Contractor taxPayer = null;
 
       // Payment entries and tax payer are read only for document types 33 and 34
@@ -263,7 +263,7 @@ public class DocumentExporter {
 
         // Attribute types 0, 1 and 13 are mapped and others ignored. A repeated type overwrites
         // the earlier value.
-        ArrayList attributes = Attribute.listForItem(documentId, itemId, connection, closeConnection);
+        ArrayList attributes = Attribute.listForItem(documentId, itemId, connection, false);
         Iterator attrIter = attributes.iterator();
 
         while (attrIter.hasNext()) {
@@ -462,13 +462,13 @@ public class DocumentExporter {
     json.put("Quantity", item.getQuantity().toBigDecimal());
 
     // -1 marks tax-free. VatRateValue is then 0, and applyVat leaves prices as net. Otherwise the
-    // raw rate integer is sent unscaled, e.g. 2300.
+    // rate is sent as a percentage, e.g. 2300 as 23.
     if (item.getVatRate() == -1) {
       json.put("VatRateTaxFree", Integer.valueOf(1));
       json.put("VatRateValue", BigDecimal.ZERO);
     } else {
       json.put("VatRateTaxFree", Integer.valueOf(0));
-      json.put("VatRateValue", new BigDecimal(item.getVatRate()));
+      json.put("VatRateValue", new BigDecimal(item.getVatRate()).movePointLeft(2));
     }
 
     Amount basePrice = PriceCalculator2.applyVat(AmountFactory.of(item.getVatRate()), item.getBasePrice()).round(2);

@@ -37,6 +37,10 @@ public class ResultCursor {
         return records.get(position);
     }
 
+    public DataRecord getRow() {
+        return getRecord();
+    }
+
     public DataRecord getCurrent() {
         return getRecord();
     }

@@ -282,3 +282,30 @@ CREATE TABLE KorektaKontr (
     Wartosc VARCHAR(255),
     SklepId INT
 );
+
+-- issue 10: what the document export (DocumentExporter) reads and the receipt import
+-- (ReceiptBuilder) writes.
+-- A document's kind (Rodzaj), stock reservation, payment term in days, price level, delivery
+-- date and contractor.
+ALTER TABLE Dok ADD (Rodzaj INT DEFAULT 0 NOT NULL, RezerwacjaMag INT DEFAULT 0 NOT NULL,
+    TerminPlat INT DEFAULT 0 NOT NULL, PoziomCen INT DEFAULT 0 NOT NULL, DataDost DATETIME, KontrId INT);
+-- Texts of a document by kind (Znaczenie 17: the description, 28: the number of a related
+-- document, 1000-1999: a payment, its fields separated by ';').
+CREATE TABLE TekstDok (
+    DokId INT NOT NULL,
+    Znaczenie INT NOT NULL,
+    Kolejnosc INT DEFAULT 0 NOT NULL,
+    Tekst VARCHAR(255),
+    PRIMARY KEY (DokId, Znaczenie, Kolejnosc)
+);
+-- The taxpayers a document is issued for.
+CREATE TABLE Podatnik (
+    DokId INT NOT NULL,
+    Kolejnosc INT NOT NULL,
+    KontrId INT NOT NULL,
+    PRIMARY KEY (DokId, Kolejnosc)
+);
+-- A stock entry's source: the delivery document and item the goods came from, their warehouse
+-- price, date and quantity.
+ALTER TABLE RozPrtMag ADD (ZrodlDokId INT, ZrodlKolejnosc INT, CenaMag DECIMAL(19,4), Data DATETIME,
+    Ilosc DECIMAL(19,4) DEFAULT 0 NOT NULL);
