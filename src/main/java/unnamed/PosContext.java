@@ -53,7 +53,10 @@ public class PosContext {
     private DateSource lastSync = new DateSource(0);
     private int saved;
 
-    /** The context works on the POS database initialize names; the back-office settings of config are the numbering worker's. */
+    /**
+     * The context works on the POS database that initialize names; the back-office settings of
+     * config are the numbering worker's.
+     */
     public PosContext(PosContextConfig config) {
     }
 
@@ -70,6 +73,7 @@ public class PosContext {
         this.posNumber = posNumber;
         this.settings = settings;
         this.user = user;
+        DocumentRepository.init(converter);
         startSession();
     }
 
@@ -187,11 +191,10 @@ public class PosContext {
         });
     }
 
-    /** Every row of the table. */
-    public ResultCursor queryTable(String table) {
-        return call(() -> {
-            return rows("SELECT * FROM " + tableName(table));
-        });
+    /** The operator profiles' settings of the group (authorities: their rights). */
+    public ResultCursor queryTable(String group) {
+        return call(() -> rows("SELECT * FROM ProfileConfigParam WHERE ParamGroup = ? ORDER BY ProfileId, ParamName",
+                group));
     }
 
     /** The settings changed since the previous call (all of them the first time). */
@@ -305,12 +308,12 @@ public class PosContext {
         return call(() -> DiscountLevelDb.readDiscountLevelsForBuffer(c(), converter));
     }
 
-    /** Writes the discount levels of the list PoziomyRabatu. */
+    /** Writes the discount levels of the list PoziomyRabatu (LevelNumber, DiscountValue, Creation): new or over the stored. */
     public void saveLevels(DataMap levels) {
         call(() -> {
             RecordList list = levels.getList("PoziomyRabatu");
             for (int i = 0; i < list.size(); i++) {
-                DiscountLevelDb.writeDiscountLevel(c(), (DataRecord) list.get(i), WriteMode.NORMAL, false, converter);
+                DiscountLevelDb.writeDiscountLevel(c(), (DataRecord) list.get(i), WriteMode.SYNCHRONIZATION_WITH_CHECK, false, converter);
             }
             return null;
         });

@@ -284,7 +284,8 @@ CREATE TABLE KorektaKontr (
 );
 
 -- issue 9, data exchange (PcPos7Numbering): stock per goods and warehouse (StanMag, BlokadaMag: the
--- level and the quantity blocked on it) and the PcPos7 printers (POS) with their warehouses.
+-- level and the quantity blocked on it) and the PcPos7 printers (POS) with their warehouses; the
+-- POS document counters are Licznik rows of TypDok PosContext.counterCode(kind, index).
 CREATE TABLE Stan (
     TowId INT NOT NULL,
     MagId INT NOT NULL,

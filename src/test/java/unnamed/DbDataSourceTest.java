@@ -42,7 +42,8 @@ class DbDataSourceTest {
     @BeforeEach
     void start(@TempDir Path dir) throws Exception {
         String pos = TestDatabases.create("db/pos.sql", "INSERT INTO Pos (PosId, Number, Name) VALUES (4, 3, 'Kasa 3')",
-                "INSERT INTO Operator (OperatorId, Name, CashLimit) VALUES (5, 'Anna', 500)");
+                "INSERT INTO Operator (OperatorId, Name, CashLimit) VALUES (5, 'Anna', 500)",
+                "INSERT INTO ProfileConfigParam VALUES (1, 'authorities', 'Zwroty', '1')");
         pcm = TestDatabases.create("db/pcm.sql", "INSERT INTO Drukarka (Numer, MagId, Online) VALUES (3, 2, 1)",
                 "INSERT INTO Drukarka (Numer, MagId, Online) VALUES (8, 1, 0)",
                 "INSERT INTO Stan (TowId, MagId, StanMag, BlokadaMag) VALUES (7, 2, 10, 3)",
@@ -101,6 +102,9 @@ class DbDataSourceTest {
 
         ResultCursor rates = source.getTaxRates();
         assertTrue(rates.next());
+        ResultCursor authorities = source.getAuthorities();
+        assertTrue(authorities.next());
+        assertEquals("Zwroty", authorities.getRecord().getString("ParamName"));
         assertEquals(500, source.saveOperatorLimits(new DataMap().put("OperatorId", 5)).getInt("CashLimit"));
         assertTrue(source.checkSchema());
     }
@@ -116,7 +120,7 @@ class DbDataSourceTest {
         DbDataSource unknownPos = open(9, false);
         assertThrows(DataExchangeException.class, unknownPos::getReceipts);
         unknownPos.closeDatabase();
-        assertThrows(DataExchangeException.class, () -> source.getAuthorities());
+        assertThrows(DatabaseException.class, () -> source.applyChanges("Brak", new int[] { 1 }));
     }
 
     @Test
