@@ -172,7 +172,7 @@ public class PosContext {
     public boolean checkSchema() {
         return call(() -> {
             for (String table : TABLES) {
-                if (row("SELECT 1 AS Found FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)", table) == null) {
+                if (table(table) == null) {
                     return false;
                 }
             }
@@ -308,12 +308,16 @@ public class PosContext {
         return call(() -> DiscountLevelDb.readDiscountLevelsForBuffer(c(), converter));
     }
 
-    /** Writes the discount levels of the list PoziomyRabatu (LevelNumber, DiscountValue, Creation): new or over the stored. */
+    /**
+     * Writes the discount levels of the list PoziomyRabatu (LevelNumber, DiscountValue, Creation),
+     * new or over the stored.
+     */
     public void saveLevels(DataMap levels) {
         call(() -> {
             RecordList list = levels.getList("PoziomyRabatu");
             for (int i = 0; i < list.size(); i++) {
-                DiscountLevelDb.writeDiscountLevel(c(), (DataRecord) list.get(i), WriteMode.SYNCHRONIZATION_WITH_CHECK, false, converter);
+                DiscountLevelDb.writeDiscountLevel(c(), (DataRecord) list.get(i), WriteMode.SYNCHRONIZATION_WITH_CHECK,
+                        false, converter);
             }
             return null;
         });
@@ -548,7 +552,8 @@ public class PosContext {
 
     /** The log of what was done to the POS's documents, the newest first. */
     public ResultCursor getHistory() {
-        return call(() -> rows("SELECT * FROM AuditLog WHERE PosId = ? ORDER BY EntryDate DESC, EntryId DESC", posId()));
+        return call(() -> rows("SELECT * FROM AuditLog WHERE PosId = ? ORDER BY EntryDate DESC, EntryId DESC",
+                posId()));
     }
 
     /** The documents of the POS's open shifts. */
@@ -674,7 +679,8 @@ public class PosContext {
 
     /** The id the next document of the POS gets (Licznik). */
     public DataRecord getDefaultCounter() {
-        return call(() -> row("SELECT COALESCE(MAX(ReceiptId), 0) + 1 AS Licznik FROM Receipt WHERE PosId = ?", posId()));
+        return call(() -> row("SELECT COALESCE(MAX(ReceiptId), 0) + 1 AS Licznik FROM Receipt WHERE PosId = ?",
+                posId()));
     }
 
     // totals
@@ -712,7 +718,10 @@ public class PosContext {
                 + (first ? "" : " DESC"), posFrom, posTo, type, from, to)));
     }
 
-    /** Count and Total of the active documents of the POS numbered posNumber per type typeFrom..typeTo between the dates. */
+    /**
+     * Count and Total of the active documents of the POS numbered posNumber per
+     * type typeFrom..typeTo, between the dates.
+     */
     public RecordList queryTotalsByPos(DateSource from, DateSource to, int typeFrom, int typeTo, int posNumber,
             boolean first) {
         return call(() -> list(rows("SELECT r.Type, COUNT(*) AS Count, SUM(r.Total) AS Total FROM Receipt r WHERE"
@@ -995,11 +1004,14 @@ public class PosContext {
         return " AND r.OperationDate > ?";
     }
 
-    /** The closed-period record when the document (dated now without OperationDate) lies in a closed period, else null. */
+    /**
+     * The closed-period record when the document (dated now without OperationDate) lies in a closed
+     * period, else null.
+     */
     private DataRecord closedPeriod(DataRecord document) {
         DateSource end = periodStart();
-        DateSource date = document.hasValue("OperationDate") ? DateUtils.toDateSource(document.getValue("OperationDate"))
-                : getCurrentDate();
+        DateSource date = document.hasValue("OperationDate")
+                ? DateUtils.toDateSource(document.getValue("OperationDate")) : getCurrentDate();
         if (end.getTime() == 0 || date.after(end)) {
             return null;
         }
@@ -1147,10 +1159,13 @@ public class PosContext {
         return records(cursor).stream().map(r -> r.getString(field)).toArray(String[]::new);
     }
 
+    private DataRecord table(String name) {
+        return row("SELECT TABLE_NAME AS Name FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)", name);
+    }
+
     /** The table's name as the database has it; DatabaseException when it has no such table. */
     private String tableName(String table) {
-        DataRecord found = row("SELECT TABLE_NAME AS Name FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)",
-                table);
+        DataRecord found = table(table);
         if (found == null) {
             throw new DatabaseException("Brak tabeli " + table);
         }

@@ -16,8 +16,8 @@ public final class PrinterQueryDao {
 
     private static ResultCursor query(DbConnection connection, int online, boolean close) throws PrinterException {
         try {
-            return DbSessionFactory.query(connection, "SELECT Numer AS numer, MagId AS magid FROM Drukarka WHERE Online = ?"
-                    + " ORDER BY Numer", DbSessionFactory.params(online), null, false);
+            return DbSessionFactory.query(connection, "SELECT Numer AS numer, MagId AS magid FROM Drukarka"
+                    + " WHERE Online = ? ORDER BY Numer", DbSessionFactory.params(online), null, false);
         } catch (RuntimeException e) {
             throw new PrinterException("Nie można odczytać drukarek: " + e.getMessage(), e);
         } finally {

@@ -12,8 +12,8 @@ public final class StockDao {
     /** The stock row of the item (stanmag, blokadamag), or null when it has none in the warehouse. */
     public static DataRecord findStock(int itemId, int magId, DbConnection connection, boolean close) {
         try {
-            return DbSessionFactory.findFirst(connection, "SELECT StanMag AS stanmag, BlokadaMag AS blokadamag FROM Stan"
-                    + " WHERE TowId = ? AND MagId = ?", DbSessionFactory.params(itemId, magId), null, false);
+            return DbSessionFactory.findFirst(connection, "SELECT StanMag AS stanmag, BlokadaMag AS blokadamag"
+                    + " FROM Stan WHERE TowId = ? AND MagId = ?", DbSessionFactory.params(itemId, magId), null, false);
         } finally {
             if (close) {
                 connection.close();
@@ -50,8 +50,8 @@ public final class StockDao {
         if (DbSessionFactory.executeUpdate(connection, "UPDATE Stan SET StanMag = COALESCE(" + value + ", StanMag),"
                 + " BlokadaMag = COALESCE(" + value + ", BlokadaMag) WHERE TowId = ? AND MagId = ?",
                 DbSessionFactory.params(stanMag, blokadaMag, itemId, magId), "", false) == 0) {
-            DbSessionFactory.executeUpdate(connection, "INSERT INTO Stan (TowId, MagId, StanMag, BlokadaMag) VALUES (?, ?,"
-                    + " COALESCE(" + value + ", 0), COALESCE(" + value + ", 0))",
+            DbSessionFactory.executeUpdate(connection, "INSERT INTO Stan (TowId, MagId, StanMag, BlokadaMag)"
+                    + " VALUES (?, ?, COALESCE(" + value + ", 0), COALESCE(" + value + ", 0))",
                     DbSessionFactory.params(itemId, magId, stanMag, blokadaMag), "", false);
         }
     }

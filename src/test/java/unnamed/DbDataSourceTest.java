@@ -87,7 +87,7 @@ class DbDataSourceTest {
         ResultCursor receipts = source.getReceipts();
         assertTrue(receipts.next());
         assertEquals("P/1", receipts.getRecord().getString("DocNr"));
-        assertEquals(0, source.queryDocumentTotals(saved).getDecimal("ItemsTotal").compareTo(new java.math.BigDecimal(8)));
+        assertEquals(AmountFactory.parse("8"), source.queryDocumentTotals(saved).getAmount("ItemsTotal"));
         assertEquals(1, source.getDocumentsByDate(DateUtils.parse("2024-03-01")).getList("Documents").size());
         assertEquals(0, source.getDocumentsByDate(DateUtils.parse("2024-03-02")).getList("Documents").size());
         assertEquals(1, source.queryDocumentsByParams(new DataMap().put("PosNumber", "3").put("SystemNumber", "1"))
@@ -180,7 +180,8 @@ class DbDataSourceTest {
 
     @Test
     void anUnknownPrinterListsTheKnownOnes() {
-        PcPos7Numbering numbering = new PcPos7Numbering("localhost", "dba", "", pcm, LoggerFactory.getLogger("test", null), 5);
+        PcPos7Numbering numbering = new PcPos7Numbering("localhost", "dba", "", pcm, LoggerFactory.getLogger("test", null),
+                5);
         PrinterException e = assertThrows(PrinterException.class, numbering::open);
         assertEquals("Brak w systemie Pcm drukarki o numerze: 5\n\rIlość drukarek typu PcPos7 online: 2"
                 + "\n\rLista numerów drukarek: 3, 8", e.getMessage());
