@@ -101,8 +101,9 @@ public final class AmountFactory {
         }
     }
 
+    /** As parse, but text that is no number gives NumberFormatException (as Integer.valueOf). */
     public static Amount fromString(String text) {
-        return parse(text);
+        return new Amount(new BigDecimal(text.trim().replace(',', '.')));
     }
 
     public static Amount a(String text) {

@@ -6,6 +6,21 @@ public final class JsonHelper {
     private JsonHelper() {
     }
 
+    /** The text of the field; "" when the record has none. */
+    public static String getString(DataRecord record, String name) {
+        return record.hasValue(name) ? record.getString(name) : "";
+    }
+
+    /** The number of the field; 0 when the record has none. */
+    public static int getInt(DataRecord record, String name) {
+        return record.hasValue(name) ? record.getInt(name) : 0;
+    }
+
+    /** The decimal of the field; zero when the record has none. */
+    public static java.math.BigDecimal getDecimal(DataRecord record, String name) {
+        return record.hasValue(name) ? record.getDecimal(name) : java.math.BigDecimal.ZERO;
+    }
+
     public static Amount getAmount(DataRecord record, String name) {
         return record.getAmount(name);
     }

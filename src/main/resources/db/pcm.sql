@@ -309,3 +309,66 @@ CREATE TABLE Podatnik (
 -- price, date and quantity.
 ALTER TABLE RozPrtMag ADD (ZrodlDokId INT, ZrodlKolejnosc INT, CenaMag DECIMAL(19,4), Data DATETIME,
     Ilosc DECIMAL(19,4) DEFAULT 0 NOT NULL);
+-- Receipts the POS sent (ReceiptBuilder): who, where and when (Klient, Kasjer 'N:nnn I:nnnnnnnnn',
+-- Urzadzenie 'Z:nnnn P:... P2:...'), totals and the payments by kind; their items (TypPoz 1: a
+-- sale, 2: a return, 3: a service; Stawka in 1/10000, -1 tax-free), the loyalty rules applied to
+-- an item, the payments in other currencies.
+CREATE TABLE Paragon (
+    ParId INT IDENTITY PRIMARY KEY,
+    Opis VARCHAR(255),
+    Urzadzenie VARCHAR(60),
+    NrKasy INT,
+    NrParagonu INT,
+    Klient VARCHAR(60),
+    Data DATETIME,
+    Kasjer VARCHAR(60),
+    GrupyGTU VARCHAR(255),
+    Rabat DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    DoZaplaty DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    KaucjaSprzed DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    KaucjaZwrot DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Gotowka DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Karta DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Czek DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Bon DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Przelew DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Inne DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Reszta DECIMAL(19,4) DEFAULT 0 NOT NULL
+);
+CREATE TABLE PozParagonu (
+    ParId INT NOT NULL,
+    Kolejnosc INT NOT NULL,
+    TypPoz INT DEFAULT 0 NOT NULL,
+    TowId INT,
+    Stawka INT DEFAULT 0 NOT NULL,
+    Ilosc DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Cena DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Wartosc DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    PozKasyId INT,
+    GrupaGTU VARCHAR(20),
+    PRIMARY KEY (ParId, Kolejnosc)
+);
+CREATE TABLE RegulaPozParagonu (
+    ParId INT NOT NULL,
+    Kolejnosc INT NOT NULL,
+    Lp INT NOT NULL,
+    RegulaId INT,
+    Opis VARCHAR(255),
+    Typ INT DEFAULT 0 NOT NULL,
+    Kwota DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    PRIMARY KEY (ParId, Kolejnosc, Lp)
+);
+CREATE TABLE WalutaParagonu (
+    ParId INT NOT NULL,
+    WalId INT NOT NULL,
+    Kurs DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    KwotaWal DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    Kwota DECIMAL(19,4) DEFAULT 0 NOT NULL,
+    PRIMARY KEY (ParId, WalId)
+);
+-- Cashiers: the POS operator's id and the cashier's number on the receipts.
+CREATE TABLE Kasjer (
+    KasjerId INT NOT NULL PRIMARY KEY,
+    NrKasjera INT NOT NULL,
+    Nazwa VARCHAR(60)
+);
