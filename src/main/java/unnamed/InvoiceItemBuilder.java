@@ -68,10 +68,10 @@ class InvoiceItemBuilder
 			InvoiceLine line = new InvoiceLine();
 
 			line.setLineNo(i + 1);
-			// The product id field holds the 1-based position of the record. The resolved product
-			// goes into the linked product id instead.
-			line.setProductId(i + 1);
-			line.setSeq(0);
+			// The product id holds the resolved product, which the matching by product compares;
+			// seq numbers the line, by which used lines are marked.
+			line.setProductId(productId);
+			line.setSeq(i + 1);
 			line.setCalculationMethod(InvoiceType.metJakFaktura.getCode());
 			line.setPriceType(1); // to bedzie cena sprzedazy
 			line.setFifoPrice(AmountFactory.ZERO); // nie bedzie cena fifo

@@ -28,6 +28,10 @@ public class Product extends TableRow {
                 NamedQueryHelper.paramsOf("TowId", productId), close);
     }
 
+    public String getName() {
+        return (String) get("Nazwa");
+    }
+
     public Integer getStatus() {
         return nullableInteger("Status");
     }

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** An extra charge on a document. */
+public class ExtraCharge {
+}

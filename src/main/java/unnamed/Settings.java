@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Settings a document is built with. */
+public class Settings {
+}

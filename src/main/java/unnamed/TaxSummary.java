@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A VAT rate's summary on a document. */
+public class TaxSummary {
+}
