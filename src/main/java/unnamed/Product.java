@@ -28,6 +28,10 @@ public class Product extends TableRow {
                 NamedQueryHelper.paramsOf("TowId", productId), close);
     }
 
+    public String getCode() {
+        return (String) get("Kod");
+    }
+
     public String getName() {
         return (String) get("Nazwa");
     }
@@ -50,5 +54,19 @@ public class Product extends TableRow {
 
     public boolean isBatchTracked() {
         return integer("Partie") == 1;
+    }
+
+    /** The retail price (gross). */
+    public Amount getGrossPrice() {
+        return getDetailPrice();
+    }
+
+    /** The kind of goods (Status). */
+    public Integer getType() {
+        return getStatus();
+    }
+
+    public TaxRate getTaxRate() {
+        return new TaxRate(getVatRate());
     }
 }

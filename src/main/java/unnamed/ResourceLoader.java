@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Properties;
 
 /** Loads the program's bundled resources (images). */
 public class ResourceLoader {
@@ -14,5 +15,30 @@ public class ResourceLoader {
             }
             return new ServiceIcon(path, in.readAllBytes());
         }
+    }
+
+    private Properties version;
+
+    /** The program's version (version.properties). */
+    private String version(String key) {
+        if (version == null) {
+            version = new Properties();
+            try (InputStream in = ResourceLoader.class.getResourceAsStream("/version.properties")) {
+                if (in != null) {
+                    version.load(in);
+                }
+            } catch (IOException e) {
+                // no version: empty
+            }
+        }
+        return version.getProperty(key, "");
+    }
+
+    public String getVersionMajor() {
+        return version("version.major");
+    }
+
+    public String getVersionMinor() {
+        return version("version.minor");
     }
 }

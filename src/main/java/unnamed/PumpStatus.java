@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The state of a pump of the station. */
+public class PumpStatus {
+}
