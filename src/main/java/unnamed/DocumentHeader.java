@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * A back-office document (Dok) as the export reads it: with its kind, stock reservation, payment
@@ -16,7 +17,7 @@ public class DocumentHeader extends Document {
     @Override
     protected String[] columns() {
         String[] base = super.columns();
-        String[] all = java.util.Arrays.copyOf(base, base.length + EXTRA.length);
+        String[] all = Arrays.copyOf(base, base.length + EXTRA.length);
         System.arraycopy(EXTRA, 0, all, base.length, EXTRA.length);
         return all;
     }
