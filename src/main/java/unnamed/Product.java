@@ -28,6 +28,14 @@ public class Product extends TableRow {
                 NamedQueryHelper.paramsOf("TowId", productId), close);
     }
 
+    public String getCode() {
+        return (String) get("Kod");
+    }
+
+    public String getName() {
+        return (String) get("Nazwa");
+    }
+
     public Integer getStatus() {
         return nullableInteger("Status");
     }
@@ -46,5 +54,19 @@ public class Product extends TableRow {
 
     public boolean isBatchTracked() {
         return integer("Partie") == 1;
+    }
+
+    /** The retail price (gross). */
+    public Amount getGrossPrice() {
+        return getDetailPrice();
+    }
+
+    /** The kind of goods (Status). */
+    public Integer getType() {
+        return getStatus();
+    }
+
+    public TaxRate getTaxRate() {
+        return new TaxRate(getVatRate());
     }
 }
