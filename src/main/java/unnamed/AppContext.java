@@ -5,4 +5,8 @@ package unnamed;
  * CommandHandler.
  */
 public interface AppContext {
+
+    /** A wait for a load under this title (a progress window, where there is a screen). */
+    ProgressTask createProgressTask(String title, int max, boolean indeterminate, boolean modal, boolean cancelable,
+            boolean closable);
 }

@@ -485,7 +485,7 @@ class CustomerBuffer extends ListenableBuffer implements
             
             try
             {
-               if (id.compare(customer.id) == 0)
+               if (id != null && id.compare(customer.id) == 0)
                   this.idsByCardCode.remove(customer.plates.get(r).plate.trim().
                      toUpperCase());
             }
@@ -898,7 +898,8 @@ class CustomerBuffer extends ListenableBuffer implements
                if (ids.contains(entry.id))
                   continue;
                
-               if (plate.plate.equalsIgnoreCase(licensePlate.trim()))
+               if (caseSensitive ? plate.plate.equals(licensePlate.trim())
+                  : plate.plate.equalsIgnoreCase(licensePlate.trim()))
                {
                   results.add(converter.convert(entry.id));
                   

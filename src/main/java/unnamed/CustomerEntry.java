@@ -104,7 +104,7 @@ class CustomerEntry
             break;
          case ZarejestrowanyJakoZwolniony:
             registered = true;
-            registeredExempt = false;
+            registeredExempt = true;
             unregistered = false;
             
             break;

@@ -38,7 +38,7 @@ public class DataCacheLoader implements LoginHandler {
 	/**
 	 * Only the first call creates the instance. The context passed on any later call is ignored.
 	 */
-	static DataCacheLoader getInstance(AppContext context) {
+	public static DataCacheLoader getInstance(AppContext context) {
 		if (instance == null) {
 			instance = new DataCacheLoader(context);
 		}

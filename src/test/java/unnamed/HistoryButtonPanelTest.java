@@ -24,7 +24,7 @@ class HistoryButtonPanelTest {
 
 	@Test
 	void linksOpenPagesGoBackAndRunCommands() {
-		AppContext context = new AppContext() { };
+		AppContext context = (title, max, indeterminate, modal, cancelable, closable) -> new ProgressTask(title);
 		List<AppContext> ran = new ArrayList<>();
 		CommandDispatcher dispatcher = new CommandDispatcher(context);
 		HistoryButtonPanel panel = HistoryButtonPanel.create(dispatcher, 1, new Dimension(120, 40),

@@ -34,7 +34,7 @@ import unnamed.SqlParameter;
  * Multiplier}, the sub-record VatRate {VatRateId, Value, IsTaxFree, IsDeleted, IsReadOnly} and the
  * list Categories of {Cat}, the category value ids.
  */
-class DocumentLoader {
+public class DocumentLoader {
 
     /** The product columns written from the record's fields of the same name. */
     private static final String[] COLUMNS = {"Name", "AbbrevName", "VatRateId", "UnitNameId", "PackageId",
@@ -79,7 +79,7 @@ class DocumentLoader {
      * Products from the id on, by id. stockSource, stockChangeEnabled and lotStoreCount are not
      * used, as in readProductsSince.
      */
-    static ResultCursor readProductsFrom(IdConverter converter, DbConnection connection, ObjectId fromId,
+    public static ResultCursor readProductsFrom(IdConverter converter, DbConnection connection, ObjectId fromId,
             boolean closeConnection, Object stockSource, boolean autoCommit, boolean stockChangeEnabled,
             boolean lotStoreCount) throws DbQueryException {
         try {
