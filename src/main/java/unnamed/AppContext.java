@@ -6,7 +6,10 @@ package unnamed;
  */
 public interface AppContext {
 
-    /** A wait for a load under this title (a progress window, where there is a screen). */
+    /**
+     * A wait for a load under this title; the number and flags set up its progress window, where
+     * there is a screen.
+     */
     ProgressTask createProgressTask(String title, int max, boolean indeterminate, boolean modal, boolean cancelable,
             boolean closable);
 }

@@ -154,7 +154,8 @@ public class CustomerRecord {
         if ("1".equals(status)) {
             return RegistrationStatus.ZarejestrowanyJakoCzynny;
         }
-        return "2".equals(status) ? RegistrationStatus.ZarejestrowanyJakoZwolniony : RegistrationStatus.NieZarejestrowany;
+        return "2".equals(status) ? RegistrationStatus.ZarejestrowanyJakoZwolniony
+                : RegistrationStatus.NieZarejestrowany;
     }
 
     public int getCardCount() {

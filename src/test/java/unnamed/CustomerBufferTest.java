@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Lookups on the customers of the sample POS database (src/test/resources/posapp) as the contractor service loads them. */
+/** Lookups on the customers of the sample POS database (test resources posapp) as the contractor service loads them. */
 class CustomerBufferTest {
 
     private static final String TRANSPORT = "Transport Łódź sp. z o.o.";
