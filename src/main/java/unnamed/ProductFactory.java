@@ -8,10 +8,11 @@ public final class ProductFactory {
 
     /**
      * The product of a POS product record: its default barcode as the code, Price1 as the retail
-     * (gross) price, its VAT rate (a percentage, -1 tax-free) in 1/10000 and its Type.
+     * (gross) price, its VAT rate (the VatRate sub-record's Value: a percentage, -1 tax-free) in
+     * 1/10000 and its Type.
      */
     public static Product fromRecord(DataRecord record) {
-        Amount vat = AmountFactory.of(record.getValue("VatRate"));
+        Amount vat = AmountFactory.of(record.getRecord("VatRate").getValue("Value"));
         Product product = new Product();
         product.fill(new DataMap().put("TowId", record.getInt("ProductId")).put("Kod", record.getString("DefaultBarcode"))
                 .put("Nazwa", record.getString("Name")).put("CenaDet", record.getValue("Price1"))

@@ -1,6 +1,8 @@
 package unnamed;
 
-/** A customer's VAT registration: not registered, registered as active, registered as exempt. */
+/** A customer's VAT registration (attribute 13, CzynnyPodatnikVAT, of the customer: 0, 1 or 2). */
 public enum RegistrationStatus {
-    NieZarejestrowany, ZarejestrowanyJakoCzynny, ZarejestrowanyJakoZwolniony
+    NieZarejestrowany,
+    ZarejestrowanyJakoCzynny,
+    ZarejestrowanyJakoZwolniony
 }

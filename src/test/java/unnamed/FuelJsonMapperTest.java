@@ -82,7 +82,7 @@ class FuelJsonMapperTest {
                 "INSERT INTO Product (ProductId, Name, VatRateId, Price1, Type, DefaultBarcode) VALUES "
                         + "(10, 'ON Diesel', 5, 6.49, 0, '5900000000017'), (11, 'Woda', 6, 2.00, 0, '5900000000099')",
                 "INSERT INTO Barcode (ProductId, Code) VALUES (11, 'WODA')"));
-        new PosApplication(c);
+        new PosApplication(c, IdSequenceFactory.getConverter(), LoggerFactory.getRootLogger()).getProductService().load();
         Dispenser dispenser = new Dispenser(1, "READY", new Hose[] {new Hose(11, 1, "H11", "5900000000017"),
             new Hose(12, 1, "H12", "5900000000024"), new Hose(13, 1, "H13", "")});
         JSONObject status = FuelJsonMapper.dispensersStatusToJson(new Dispenser[] {dispenser}, new HoseStatus[] {
@@ -112,11 +112,12 @@ class FuelJsonMapperTest {
 
     @Test
     void companiesAndVersion() {
-        DataMap customer = new DataMap().put("CustomerId", 8).put("Name", "Firma").put("NIP", "5250000000")
-                .put("City", "Warszawa").put("ZIPCode", "00-001").put("Poczta", "Warszawa").put("Street", "Prosta")
-                .put("House", "1").put("Apartment", "2").put("PhoneNumber", "600100200");
+        DataMap customer = new DataMap().put("CustomerId", 8).put("Name", "Firma").put("Nip", "5250000000")
+                .put("Town", "Warszawa").put("PostalCode", "00-001").put("Poczta", "Warszawa").put("Street", "Prosta")
+                .put("House", "1").put("Apartment", "2").put("Phone", "600100200").put("DiscountRate", null)
+                .put("CustomerDescription", attributes("1", "1"));
         JSONObject company = FuelJsonMapper.companyToJsonWithCard(
-                new CustomerRecord(customer, RegistrationStatus.ZarejestrowanyJakoCzynny), "KARTA-1");
+                new CustomerRecord(customer, IdSequenceFactory.getConverter()), "KARTA-1");
         assertEquals("5250000000", company.getString("nip"));
         assertEquals("", company.getString("regon"));
         assertEquals("", company.getString("email"));
@@ -125,8 +126,9 @@ class FuelJsonMapperTest {
         assertTrue(company.getBoolean("isVAT"));
         assertEquals("8", company.getString("id"));
         assertEquals("KARTA-1", company.getString("cardCode"));
+        customer.put("CustomerDescription", attributes("2", "0"));
         JSONObject exempt = FuelJsonMapper.companyToJsonWithCard(
-                new CustomerRecord(customer, RegistrationStatus.ZarejestrowanyJakoZwolniony), "");
+                new CustomerRecord(customer, IdSequenceFactory.getConverter()), "");
         assertFalse(exempt.getBoolean("isActive"));
         assertFalse(exempt.has("cardCode"));
 
@@ -141,5 +143,11 @@ class FuelJsonMapperTest {
         assertEquals("72", version.getString("versionInt"));
         assertEquals("Pos", version.getString("mode"));
         assertEquals(13, version.getInt("apiVersionInt"));
+    }
+
+    /** A customer's attributes: its VAT registration (13) and whether it pays VAT (6). */
+    private static DataList attributes(String vatStatus, String vatPayer) {
+        return new DataList(FieldType.STRUCT).add(new DataMap().put("DescType", 13).put("Description", vatStatus))
+                .add(new DataMap().put("DescType", 6).put("Description", vatPayer));
     }
 }
