@@ -13,10 +13,6 @@ public class DataList implements RecordList {
         this.elementType = elementType;
     }
 
-    public FieldType getElementType() {
-        return elementType;
-    }
-
     /** Adds an element; a STRUCT list takes only records. */
     public DataList add(Object element) {
         if (elementType == FieldType.STRUCT && !(element instanceof DataRecord)) {

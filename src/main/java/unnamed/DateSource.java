@@ -77,10 +77,6 @@ public class DateSource implements Comparable<DateSource> {
         return compareTo(other) > 0;
     }
 
-    public boolean before(DateSource other) {
-        return compareTo(other) < 0;
-    }
-
     public String format(String pattern) {
         return new SimpleDateFormat(pattern).format(toDate());
     }
