@@ -3,9 +3,6 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -29,15 +26,8 @@ class TTestBarecodeFormatControllerTest {
                 Statement st = c.createStatement()) {
             st.execute("DELETE FROM BarcodeFormat");
         }
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        try {
-            TTestBarecodeFormatController.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        String printed = buffer.toString(StandardCharsets.UTF_8);
+        Console run = Console.run(() -> TTestBarecodeFormatController.main(new String[0]));
+        String printed = run.out;
 
         List<Integer> ids = new ArrayList<>();
         for (Matcher m = Pattern.compile("UPDATE (\\d+): vatRateWrite").matcher(printed); m.find();) {

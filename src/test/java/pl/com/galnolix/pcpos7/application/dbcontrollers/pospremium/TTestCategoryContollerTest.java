@@ -2,9 +2,6 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -27,15 +24,8 @@ class TTestCategoryContollerTest {
             st.execute("DELETE FROM CategoryValue");
             st.execute("DELETE FROM Category");
         }
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        try {
-            TTestCategoryContoller.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        String printed = buffer.toString(StandardCharsets.UTF_8).replace(System.lineSeparator(), "\n")
+        Console console = Console.run(() -> TTestCategoryContoller.main(new String[0]));
+        String printed = console.out.replace(System.lineSeparator(), "\n")
                 .replaceAll("20\\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d+", "D");
         List<String> ids = new ArrayList<>();
         for (Matcher m = Pattern.compile("koniec Czytanie po id(\\d+)").matcher(printed); m.find();) {

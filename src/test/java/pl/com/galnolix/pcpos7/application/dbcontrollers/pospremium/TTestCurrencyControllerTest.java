@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -20,18 +17,8 @@ class TTestCurrencyControllerTest {
     @Test
     void writesReadsAndDeletesCurrenciesInEachMode() throws Exception {
         System.setProperty("odbc.dir", "mem");
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        System.setErr(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
-        try {
-            TTestCurrencyController.main(new String[0]);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        String printed = buffer.toString(StandardCharsets.UTF_8).replace("\r", "");
+        Console run = Console.run(() -> TTestCurrencyController.main(new String[0]));
+        String printed = run.out.replace("\r", "");
         assertTrue(printed.startsWith("moze sie wysypac na unikalnosci kodu\n"), printed);
         String[] runs = printed.split("START: ");
         assertEquals(4, runs.length, printed);

@@ -2,9 +2,6 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -23,17 +20,10 @@ class TTestPremiumDbControllerTest {
             st.execute("INSERT INTO OperatorShift VALUES (1, 1, NULL), (2, 5, '2007-06-28 08:00')");
             st.execute("INSERT INTO PosGroup (Name, IsActive) VALUES ('Sklep 1', 1)");
         }
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        try {
-            TTestPremiumDbController.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
+        Console run = Console.run(() -> TTestPremiumDbController.main(new String[0]));
         assertEquals(String.join(System.lineSeparator(), "OperatorId = 1", "ShiftId = 1", "ShiftStop = null", "-",
                 "OperatorId = 2", "ShiftId = 5", "ShiftStop = 2007-06-28 08:00:00", "-", "------------",
-                "1", "Sklep 1", "1", "Nowo dodany id = 1", ""), buffer.toString(StandardCharsets.UTF_8));
+                "1", "Sklep 1", "1", "Nowo dodany id = 1", ""), run.out);
         try (Connection c = DriverManager.getConnection("jdbc:odbc:PosPremiumTest", "dba", "x");
                 ResultSet rs = c.createStatement().executeQuery(
                         "SELECT ShiftStop FROM OperatorShift WHERE OperatorId = 1 AND ShiftId = 1")) {

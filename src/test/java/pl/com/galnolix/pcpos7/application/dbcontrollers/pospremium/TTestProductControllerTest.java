@@ -3,9 +3,6 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -27,23 +24,12 @@ class TTestProductControllerTest {
             rs.next();
             before = rs.getInt(1);
         }
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        ByteArrayOutputStream errors = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        System.setErr(new PrintStream(errors, true, StandardCharsets.UTF_8));
-        try {
-            TTestProductController.main(new String[0]);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
+        Console run = Console.run(() -> TTestProductController.main(new String[0]));
         // one stack trace: the CommitException of the update in the SYNCHRONIZATION run
-        String trace = errors.toString(StandardCharsets.UTF_8);
+        String trace = run.err;
         assertTrue(trace.startsWith("unnamed.CommitException: "), trace);
         assertEquals(1, trace.split("TTestProductController\\.main\\(", -1).length - 1, trace);
-        String printed = buffer.toString(StandardCharsets.UTF_8).replace(System.lineSeparator(), "\n");
+        String printed = run.out.replace(System.lineSeparator(), "\n");
 
         List<String> rows = new ArrayList<>();
         int first;
