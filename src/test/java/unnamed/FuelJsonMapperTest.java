@@ -80,7 +80,7 @@ class FuelJsonMapperTest {
         DbConnection c = TestDatabases.open(TestDatabases.create("db/pos.sql",
                 "INSERT INTO VatRate (VatRateId, Value) VALUES (5, 23), (6, -1)",
                 "INSERT INTO Product (ProductId, Name, VatRateId, Price1, Type, DefaultBarcode) VALUES "
-                        + "(10, 'ON Diesel', 5, 6.49, 0, '5900000000017'), (11, 'Woda', 6, 2.00, 0, '5900000000099')",
+                        + "(10, 'ON Diesel', 5, 6.49, 0, '5900000000017'), (11, 'Woda', 6, 2.00, NULL, '5900000000099')",
                 "INSERT INTO Barcode (ProductId, Code) VALUES (11, 'WODA')"));
         new PosApplication(c, IdSequenceFactory.getConverter(), LoggerFactory.getRootLogger()).getProductService().load();
         Dispenser dispenser = new Dispenser(1, "READY", new Hose[] {new Hose(11, 1, "H11", "5900000000017"),
