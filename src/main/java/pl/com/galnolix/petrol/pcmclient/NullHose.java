@@ -6,7 +6,7 @@ import unnamed.HoseTotals;
 
 /**
  * Totals for a hose missing from the device totals. Both flags are false and both amounts zero,
- * and isSaleCleared false makes the last HOSE field 'T'.
+ * and isSaleCleared false makes the last HOSE field 'F' with -clearSale.
  */
 class NullHose
 	implements HoseTotals

@@ -642,7 +642,7 @@ public class TPcmPetrolClient {
 			total.getSaleQuantity().convert(AmountFactory.QUANTITY_UNIT).format("0"),
 			total.isTotalQuantity() ? 'T' : 'F',
 			total.getTotalQuantity().convert(AmountFactory.QUANTITY_UNIT).format("0"),
-			clearSale && total.isSaleCleared() ? 'F' : 'T');
+			clearSale && !total.isSaleCleared() ? 'F' : 'T');
 	}
 	
 	private CharSequence formatTank(Tank tank, TankState tankState, TankVolumeTable[] tables)

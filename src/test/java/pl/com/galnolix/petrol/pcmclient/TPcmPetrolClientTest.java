@@ -58,7 +58,7 @@ class TPcmPetrolClientTest {
     @Test
     void clearSaleZeroesTheSalesAfterReadingThem() throws Exception {
         assertTrue(run("-hostIp127.0.0.1", "-hostPort9000", "-oFile" + out, "-clearSale")
-                .contains("\r\nHOSE;01;H11;5900000000017;T;150500;T;250000125;F\r\n"));
+                .contains("\r\nHOSE;01;H11;5900000000017;T;150500;T;250000125;T\r\n"));
         assertTrue(run("-hostIp127.0.0.1", "-hostPort9000", "-oFile" + out)
                 .contains("\r\nHOSE;01;H11;5900000000017;T;0;T;250000125;T\r\n"));
     }
