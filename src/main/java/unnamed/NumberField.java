@@ -1,6 +1,10 @@
 package unnamed;
 
 import javax.swing.JTextField;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
+import javax.swing.text.PlainDocument;
 
 /**
  * Text field for an Amount, shown with a decimal pattern such as "0.00".
@@ -26,6 +30,21 @@ class NumberField extends JTextField {
 		String format(Amount amount) {
 			return amount.format(pattern);
 		}
+	}
+
+	/** Takes only what an amount is written with: digits, one comma or dot, a leading minus. */
+	@Override
+	protected Document createDefaultModel() {
+		return new PlainDocument() {
+			@Override
+			public void insertString(int offset, String str, AttributeSet a) throws BadLocationException {
+				String text = getText(0, getLength());
+				text = text.substring(0, offset) + str + text.substring(offset);
+				if (text.matches("-?[0-9]*([.,][0-9]*)?")) {
+					super.insertString(offset, str, a);
+				}
+			}
+		};
 	}
 
 	Format getFormat() {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class DecimalCellEditorTest {
 
 	@Test
-	void editsAmountsWithTheGridsDecimals() {
+	void editsAmountsWithTheGridsDecimals() throws Exception {
 		DefaultTableModel model = new DefaultTableModel(new Object[][] {
 				{ AmountFactory.parse("1.2345"), "7.5", 3 } }, new Object[] { "Cena", "Ilość", "Sztuki" });
 		JTable table = new JTable(model);
@@ -31,6 +31,16 @@ class DecimalCellEditorTest {
 			Amount value = assertInstanceOf(Amount.class, model.getValueAt(0, col));
 			assertEquals(AmountFactory.parse(stored[col]), value);
 		}
+		// letters and a second separator are not taken
+		assertTrue(table.editCellAt(0, 0));
+		NumberField field = (NumberField) table.getEditorComponent();
+		field.setText("");
+		for (char c : "-12x,4.5".toCharArray()) {
+			field.getDocument().insertString(field.getDocument().getLength(), String.valueOf(c), null);
+		}
+		assertEquals("-12,45", field.getText());
+		assertTrue(table.getCellEditor().stopCellEditing());
+		assertEquals(AmountFactory.parse("-12.45"), model.getValueAt(0, 0));
 		// without a grid every cell has two decimals
 		JTable plain = new JTable(model);
 		plain.setDefaultEditor(Object.class, DecimalCellEditor.create());
