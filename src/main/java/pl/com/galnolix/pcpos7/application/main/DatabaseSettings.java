@@ -5,16 +5,16 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
 
+import unnamed.AppConfig;
 import unnamed.DbConnection;
 import unnamed.DbException;
 import unnamed.DbRequest;
 
 /**
- * The POS database, as the [Database] section of conf/pcpos7.conf names it (Drivers, ConnectString,
- * UserName); opened on first use and kept open.
+ * The POS database, as the [Database] section of the POS settings (AppConfig.defaultConfig) names it
+ * (Drivers, ConnectString, UserName); opened on first use and kept open.
  */
 public final class DatabaseSettings {
-	private static final String CONFIG = "conf/pcpos7.conf";
 	private static DbConnection connection;
 
 	private DatabaseSettings() {
@@ -22,7 +22,7 @@ public final class DatabaseSettings {
 
 	public static synchronized DbConnection getConnection() {
 		if (connection == null) {
-			DbRequest ini = DbRequest.load(CONFIG, "LocalResources", "UserConfigPath");
+			DbRequest ini = AppConfig.defaultConfig();
 			String driver = ini.get("Database", "Drivers");
 			String connectString = ini.get("Database", "ConnectString");
 			Properties info = new Properties();
