@@ -45,7 +45,7 @@ CREATE TABLE Currency (
     LastUpdate DATETIME NOT NULL
 );
 
--- Category, CategoryValue (pos72db/CategoryDbController); a value is numbered within its category
+-- Category, CategoryValue (pos72db/CategoryDbController); a value's number is unique across the table
 CREATE TABLE Category (
     CategoryId INT IDENTITY PRIMARY KEY,
     IsDeleted INT NOT NULL DEFAULT 0,
@@ -60,7 +60,7 @@ CREATE TABLE CategoryValue (
     CategoryValueId INT NOT NULL,
     IsDeleted INT NOT NULL DEFAULT 0,
     Name VARCHAR(100) NOT NULL,
-    PRIMARY KEY (CategoryId, CategoryValueId)
+    PRIMARY KEY (CategoryValueId)
 );
 
 -- Product, Barcode, ProductCategoryValue, VatRate, UnitName, ProductGroup (DocumentLoader, ProductGroupStore)

@@ -25,7 +25,7 @@ import unnamed.SqlParameter;
 /**
  * Static data access for the Category table and its values (CategoryValue). A category record
  * carries its values in the list CategoryValues. A value id is {CategoryValueId, CategoryId}: the
- * number of the value within its category, then the category id.
+ * number of the value, unique across the table, then the category id.
  */
 public class CategoryDbController {
 
@@ -77,7 +77,7 @@ public class CategoryDbController {
     /**
      * Writes the category by the write mode (see WriteMode) and, when the record carries
      * CategoryValues, replaces the category's values with that list. A value with an empty id
-     * gets the next free number in the category. Returns the record with its CategoryId. Any
+     * gets the next free number of the table. Returns the record with its CategoryId. Any
      * database error rolls the whole write back and is thrown as CommitException.
      */
     public static DataRecord write(DataRecord category, DbConnection connection, String lastIdQuery,
@@ -173,10 +173,9 @@ public class CategoryDbController {
     private static void writeValues(DbConnection connection, int categoryId, RecordList values,
             IdConverter idConverter) {
         ArrayList<SqlParameter> parms = NamedQueryHelper.paramsOf("CategoryId", categoryId);
-        // Numbers of removed values are not given out again, so new values start past the stored ones.
+        // ProductCategoryValue links a value by its number alone, so new values start past every stored one.
         DataRecord last = NamedQueryHelper.findFirst(connection,
-                "SELECT MAX(CategoryValueId) AS LastValueId FROM CategoryValue WHERE CategoryId=:CategoryId",
-                parms, null, false);
+                "SELECT MAX(CategoryValueId) AS LastValueId FROM CategoryValue", parms, null, false);
         int nextValueId = last.hasValue("LastValueId") ? last.getInt("LastValueId") : 0;
         for (int i = 0; i < values.size(); i++) {
             ObjectId valueId = ((DataRecord) values.get(i)).getId("CategoryValueId");

@@ -12,8 +12,13 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import unnamed.DataList;
+import unnamed.DataMap;
 import unnamed.DateUtils;
 import unnamed.DbConnection;
+import unnamed.FieldType;
+import unnamed.IdSequenceFactory;
+import unnamed.ObjectId;
 import unnamed.ResultCursor;
 
 class ProductCatalogTest {
@@ -89,8 +94,22 @@ class ProductCatalogTest {
         ProductDescription.deleteByKey(c, product, 1, 1, true);
         assertEquals(1, ProductDescription.findByProductAndType(c, product, 1, true).size());
 
-        TestDb.run(c, "insert into CategoryValue (CategoryId, CategoryValueId, Name) values (77, 7701, 'Czerwony')");
-        int value = 7701;
+        // two categories with a new value each, written as CategoryDbController numbers them
+        int[] categories = new int[2];
+        for (int i = 0; i < 2; i++) {
+            DataMap value = new DataMap();
+            value.put("CategoryValueId", new ObjectId());
+            value.put("Name", i == 0 ? "Czerwony" : "XL");
+            DataList values = new DataList(FieldType.STRUCT);
+            values.add(value);
+            DataMap category = new DataMap();
+            category.put("CategoryId", new ObjectId());
+            category.put("Name", i == 0 ? "Kolor" : "Rozmiar");
+            category.put("CategoryValues", values);
+            categories[i] = CategoryDbController.write(category, c, "Select @@IDENTITY as LastId", WriteMode.NORMAL,
+                    false, IdSequenceFactory.getConverter(), false).getId("CategoryId").intValue();
+        }
+        int value = number(c, "select CategoryValueId from CategoryValue where CategoryId=" + categories[0]);
         ProductCategoryValue link = new ProductCategoryValue();
         link.setProductId(product);
         link.setCategoryValueId(value);
@@ -99,7 +118,10 @@ class ProductCatalogTest {
         ArrayList<ProductCategoryValue> links = ProductCategoryValue.findByProductId(c, product, true);
         assertEquals(1, links.size());
         assertEquals(value, links.get(0).getCategoryValueId());
-        ProductCategoryValue.deleteByCategoryAndGroup(c, 901, 77, true);
+        // the other category's value is not the linked one, so its links' deletion leaves this link
+        ProductCategoryValue.deleteByCategoryAndGroup(c, 901, categories[1], true);
+        assertEquals(1, ProductCategoryValue.findByProductId(c, product, true).size());
+        ProductCategoryValue.deleteByCategoryAndGroup(c, 901, categories[0], true);
         assertEquals(0, ProductCategoryValue.findByProductId(c, product, true).size());
         c.close();
     }
