@@ -283,7 +283,7 @@ CREATE TABLE KorektaKontr (
     SklepId INT
 );
 
--- issue 9, data exchange (PcPos7Numbering): stock per goods and warehouse (StanMag, BlokadaMag: the
+-- Data exchange (PcPos7Numbering): stock per goods and warehouse (StanMag, BlokadaMag: the
 -- level and the quantity blocked on it) and the PcPos7 printers (POS) with their warehouses; the
 -- POS document counters are Licznik rows of TypDok PosContext.counterCode(kind, index).
 CREATE TABLE Stan (
@@ -299,7 +299,7 @@ CREATE TABLE Drukarka (
     Online INT DEFAULT 1 NOT NULL
 );
 
--- issue 10: what the document export (DocumentExporter) reads and the receipt import
+-- What the document export (DocumentExporter) reads and the receipt import
 -- (ReceiptBuilder) writes.
 -- A document's kind (Rodzaj), stock reservation, payment term in days, price level, delivery
 -- date and contractor.

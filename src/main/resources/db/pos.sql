@@ -496,9 +496,10 @@ CREATE TABLE CustomerBankAccount (
     ExternalId VARCHAR(50)
 );
 
--- issue 6, pospremium back-office libraries: CustomerCardFormat, DiscountLevel, PricePlan, PricePlanProduct,
--- OperatorProfile, Operator, OperatorConfigParam, ProfileConfigParam, Receipt, ReceiptItem, DocumentLink,
--- AuditLog, Shift (the rest is above).
+-- The pospremium back-office libraries' customer card formats, price plans, operators and their profiles with
+-- their settings, document links, audit log and shifts: CustomerCardFormat, PricePlan, PricePlanProduct,
+-- OperatorProfile, Operator, OperatorConfigParam, ProfileConfigParam, DocumentLink, AuditLog, Shift
+-- (DiscountLevel, Receipt, ReceiptItem and the rest are above).
 
 CREATE TABLE CustomerCardFormat (
     CardFormatId INT IDENTITY PRIMARY KEY,
@@ -619,9 +620,10 @@ CREATE TABLE Shift (
     ShiftStop DATETIME
 );
 
--- issue 7, synchronisation, database copy, product import and upgrade: CodeDefinition,
--- CodeDefinitionElement, Consent, GastroElement, GastroElementList, Stock, DocItemExt, PosSession,
--- FiscalReport, SessionEvent, DocNumber, BuyDocument, BuyProduct (the rest is above).
+-- What synchronisation, the database copy, the product import and the upgrade read and write: code layouts,
+-- consents, gastronomic sets, item prices, POS sessions, document numbers and baskets: CodeDefinition,
+-- CodeDefinitionElement, Consent, GastroElement, GastroElementList, DocItemExt, PosSession, FiscalReport,
+-- SessionEvent, DocNumber, BuyDocument, BuyProduct (Stock is below, the rest above).
 
 -- A code definition (the layout of a code read at the POS) and its elements.
 CREATE TABLE CodeDefinition (
@@ -750,7 +752,7 @@ CREATE TABLE BuyProduct (
     Price DECIMAL(19,4)
 );
 
--- issue 10: the EDI queue of documents and the stock corrections (ReceiptQueries, StockUpdater).
+-- The EDI queue of documents and the stock corrections (ReceiptQueries, StockUpdater).
 -- A document's customer and totals; the delivered quantity of a delivery correction's line before
 -- and after the correction.
 ALTER TABLE Receipt ADD (CustomerId INT, TotalBrutto DECIMAL(19,4), TotalNetto DECIMAL(19,4));

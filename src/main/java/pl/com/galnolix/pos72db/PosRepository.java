@@ -545,11 +545,6 @@ public class PosRepository {
      * REGENERATEDATABASE first check whether the row exists. Any other mode skips that check and
      * always inserts with the given id.
      */
-    /** A POS saved as edited (SaveMode.NORMAL): a new one without PrinterId. */
-    public static DataRecord savePos(DataRecord posRecord, DbOperator operator, String identityFieldName, boolean closeConnection) throws DatabaseException, TransactionException {
-        return savePos(operator, posRecord, identityFieldName, SaveMode.NORMAL, false, closeConnection);
-    }
-
     public static DataRecord savePos(DbOperator operator, DataRecord posRecord, String identityFieldName, SaveMode saveMode, boolean identityInsert, boolean closeConnection) throws DatabaseException, TransactionException {
         boolean get3rdserverinfo = true;
         try {
@@ -654,6 +649,11 @@ public class PosRepository {
                 operator.close();
             }
         }
+    }
+
+    /** A POS saved as edited (SaveMode.NORMAL): a new one without PrinterId. */
+    public static DataRecord savePos(DataRecord posRecord, DbOperator operator, String identityFieldName, boolean closeConnection) throws DatabaseException, TransactionException {
+        return savePos(operator, posRecord, identityFieldName, SaveMode.NORMAL, false, closeConnection);
     }
 
     /**
