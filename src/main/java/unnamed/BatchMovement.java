@@ -31,7 +31,7 @@ public class BatchMovement extends TableRow {
     /**
      * Splits the request's quantity over the goods' batches in the warehouse and shop, oldest
      * first: a row per batch taken from (IloscRozPrt, NowaPartia as the request asks, the batch's
-     * Cena, NrPartii and DataWazn), then a row of what no batch holds (NowaPartia 0, the item's
+     * Cena, NrPartii and DataWazn), then a row of what no batch holds (NowaPartia as asked, the item's
      * stock price). With removeProducts the batches give up what is taken, each with its movement.
      */
     public static ArrayList<DataRecord> allocate(DbConnection connection, BatchAllocationRequest request,
@@ -69,7 +69,7 @@ public class BatchMovement extends TableRow {
                 }
             }
             if (left.signum() > 0) {
-                rows.add(new DataMap().put("IloscRozPrt", left).put("NowaPartia", false)
+                rows.add(new DataMap().put("IloscRozPrt", left).put("NowaPartia", request.newBatch)
                         .put("Cena", request.item.getMagPrice()));
             }
             return rows;

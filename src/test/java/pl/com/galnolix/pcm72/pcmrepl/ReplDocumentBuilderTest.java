@@ -72,7 +72,13 @@ class ReplDocumentBuilderTest {
             assertEquals(List.of("230000008 2 3 2.0000", "230000008 2 4 2.0000"),
                     rows(j, "SELECT r.DokId, r.Kolejnosc, r.Lp, r.Ilosc FROM RuchPartii r JOIN Partia p"
                             + " ON p.PartiaId = r.PartiaId ORDER BY r.Lp"));
+            // 10 pieces, 4 of them in a batch at 5.00: the other 6 are a new batch at the stock price 6.00
+            j.createStatement().execute("INSERT INTO Towar (TowId, Stawka, CenaZak, Partie) VALUES (9, 800, 6.00, 1);"
+                    + " INSERT INTO Partia (TowId, Lp, Cena, Ilosc, Pozostalo) VALUES (9, 5, 5.00, 4, 4)");
         }
+        pair = ReplDocumentBuilder.buildDetailPair(c, true, false, doc, 5, 9, 0, 0, a("60"), a("6"), a("6"), a("10"),
+                a("10"), a("6"), 3);
+        assertEquals("56.00 56.00", pair[0].getNetValue().format("0.00") + " " + pair[1].getNetValue().format("0.00"));
     }
 
     private static Pozycja item(String netPrice, String magPrice, String detailPrice, int quantity) {
