@@ -9,8 +9,8 @@ public final class AmountFactory {
     public static final Amount ZERO = new Amount(BigDecimal.ZERO);
     public static final Amount ONE = new Amount(BigDecimal.ONE);
     public static final Amount HUNDRED = new Amount(BigDecimal.valueOf(100));
-    /** Added before truncating divisions so that values like 0.99999 don't lose a unit. */
-    public static final Amount EPSILON = new Amount(new BigDecimal("0.00001"));
+    /** The whole that a key share is added to: MovementAggregator splits a total by key / (key + EPSILON). */
+    public static final Amount EPSILON = new Amount(BigDecimal.ONE);
     public static final RoundingMode DEFAULT_ROUNDING = RoundingMode.HALF_UP;
     /** The pattern of an amount with two decimals, as devices report money. */
     public static final String DEFAULT_FORMAT = "0.00";

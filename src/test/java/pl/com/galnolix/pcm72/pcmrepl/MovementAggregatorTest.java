@@ -52,12 +52,16 @@ class MovementAggregatorTest {
     void otherModesSplitTheTotalsAgain() {
         MovementAggregator resplit = aggregator();
         resplit.accumulateEntry(entry(2500, "10", "0.23", "100", "123"), 1, 0);
-        // In + Out (28.29 + 7.07, 23.00 + 5.75) goes to Out as key × total / (key + 0.00001)
-        assertEquals(List.of("2500: 0.00 35.36 0.00 28.75"), groups(resplit));
+        // In + Out (28.29 + 7.07, 23.00 + 5.75) is split again as key × total / (1 + key): the same split
+        assertEquals(List.of("2500: 28.29 7.07 23.00 5.75"), groups(resplit));
 
         MovementAggregator signed = aggregator();
         signed.accumulateEntry(entry(2500, "10", "0.23", "100", "123"), 0, 1);
-        // the tax of the key's part (25.00 × 0.23, 30.75 × 0.23) less the key share
-        assertEquals(List.of("2500: 0.00 7.07 0.00 5.75"), groups(signed));
+        // the tax of (1 + key) × the value (125.00 × 0.23, 153.75 × 0.23) less the key share
+        assertEquals(List.of("2500: 28.29 7.07 23.00 5.75"), groups(signed));
+
+        MovementAggregator both = aggregator();
+        both.accumulateEntry(entry(2500, "10", "0.23", "100", "123"), 1, 1);
+        assertEquals(List.of("2500: 28.29 7.07 23.00 5.75"), groups(both));
     }
 }
