@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 /**
  * A back-office document (Dok) as the export reads it: with its kind, stock reservation, payment
- * term, price level, delivery date and contractor, and the name of its payment form.
+ * term, price level, delivery date and contractor, and the kind (Typ) of its payment form.
  */
 public class DocumentHeader extends Document {
 
@@ -26,7 +26,7 @@ public class DocumentHeader extends Document {
     public static DocumentHeader load(int docId, DbConnection connection, boolean close) {
         ArrayList<SqlParameter> params = NamedQueryHelper.paramsOf("DokId", docId);
         try {
-            DataRecord row = NamedQueryHelper.findFirst(connection, "SELECT d.*, f.Nazwa AS FormaPlatNazwa FROM Dok d "
+            DataRecord row = NamedQueryHelper.findFirst(connection, "SELECT d.*, f.Typ AS FormaPlatTyp FROM Dok d "
                     + "LEFT JOIN FormaPlat f ON f.FormaId = d.FormaPlatId WHERE d.DokId = :DokId", params, null, false);
             if (row == null) {
                 return null;
@@ -34,7 +34,7 @@ public class DocumentHeader extends Document {
             DocumentHeader header = new DocumentHeader();
             header.fill(row);
             header.stored = true;
-            header.paymentMethod = row.getString("FormaPlatNazwa");
+            header.paymentMethod = row.getString("FormaPlatTyp");
             return header;
         } finally {
             if (close) {
@@ -68,7 +68,7 @@ public class DocumentHeader extends Document {
         return integer("KontrId");
     }
 
-    /** The name of the document's payment form (FormaPlat). */
+    /** The kind (Typ) of the document's payment form (FormaPlat), as text. */
     public String getPaymentMethod() {
         return paymentMethod;
     }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.Locale;
 
 /**
  * VAT of the POS documents, whose rates are percentages (23 = 23 %), and the kinds of their
@@ -39,22 +38,12 @@ public final class TaxCalculator {
 
     /**
      * The kind of a payment (as the POS payment forms have it: 0 cash, 1 card, 3 cheque, 4 voucher,
-     * 5 transfer, 6 other) from its number or the name of its form.
+     * 5 transfer, 6 other) from its number, the Typ of its form; anything else is 6.
      */
     public static int toPaymentType(String text) {
-        String name = text == null ? "" : text.trim().toLowerCase(Locale.ROOT);
+        String name = text == null ? "" : text.trim();
         if (name.matches("\\d+")) {
             return Integer.parseInt(name);
-        } else if (name.startsWith("gotówka") || name.startsWith("gotowka")) {
-            return 0;
-        } else if (name.startsWith("karta")) {
-            return 1;
-        } else if (name.startsWith("czek")) {
-            return 3;
-        } else if (name.startsWith("bon") || name.startsWith("voucher")) {
-            return 4;
-        } else if (name.startsWith("przelew")) {
-            return 5;
         }
         return 6;
     }

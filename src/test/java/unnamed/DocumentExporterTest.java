@@ -16,11 +16,12 @@ class DocumentExporterTest {
     private static String backOffice() throws Exception {
         return TestDatabases.create("db/pcm.sql",
                 "INSERT INTO Kontrahent (KontrId, Nazwa) VALUES (5, 'Klient'), (6, 'Podatnik')",
-                "INSERT INTO FormaPlat (FormaId, Nazwa, Typ) VALUES (1, 'Gotówka', 0), (2, 'Przelew', 5), (3, 'Przelew 2', 5)",
+                "INSERT INTO FormaPlat (FormaId, Nazwa, Typ) VALUES (1, 'Gotówka', 0), (2, 'Przelew', 5), "
+                        + "(3, 'Przelew 2', 5), (4, 'Polecenie zapłaty', 5)",
                 "INSERT INTO Dok (DokId, TypDok, NrDok, Data, DataDost, Status, TerminPlat, PoziomCen, KontrId, FormaPlatId, "
                         + "Razem, CenyDetBrutto, Rodzaj, RezerwacjaMag) VALUES "
                         + "(100, 33, 'FV/1/2026', '2026-03-01 10:00', '2026-03-02', 1, 14, 2, 5, 2, 34.40, 1, 0, 0), "
-                        + "(101, 34, 'FK/1/2026', '2026-03-05', NULL, 0, 0, 1, 5, 2, 12.30, 0, 0, 0), "
+                        + "(101, 34, 'FK/1/2026', '2026-03-05', NULL, 0, 0, 1, 5, 4, 12.30, 0, 0, 0), "
                         + "(200, 49, 'ZO/1', '2026-03-03', NULL, 0, 0, 1, 5, 1, 0, 0, 1, 1)",
                 "INSERT INTO Podatnik (DokId, Kolejnosc, KontrId) VALUES (100, 1, 6)",
                 "INSERT INTO TekstDok (DokId, Znaczenie, Kolejnosc, Tekst) VALUES (100, 17, 0, 'Opis faktury'), "
@@ -123,7 +124,7 @@ class DocumentExporterTest {
         // no delivery date: the issue date
         assertEquals(doc.getDate("IssueDateTime"), doc.getDate("DeliveryDateTime"));
         DataRecord payment = at(doc, "paymentInfoTable", 0);
-        // Przelew: the first form of kind 5
+        // Polecenie zapłaty is of kind 5: the first form of that kind
         assertEquals(IDS.toId(2), payment.getRecord("PaymentForm").getId("PaymentFormId"));
         assertEquals(5, payment.getRecord("PaymentForm").getInt("Type"));
         assertDecimal("12.30", payment, "value");
