@@ -32,7 +32,8 @@ public class CurrencyDbController {
     }
 
     private static String selectBaseSql() {
-        return "SELECT CurrencyId,IsActive,Name,Rate,Code,IsDefault,IsPayoutAllowed,Creation,LastUpdate FROM Currency";
+        return "SELECT CurrencyId,IsActive,Name,Rate,Code,IsDefault,IsPayoutAllowed,ExternalId,HideOnPos,Creation,"
+                + "LastUpdate FROM Currency";
     }
 
     private static String selectByIdSql() {
@@ -47,28 +48,28 @@ public class CurrencyDbController {
         return "SELECT LastUpdate FROM Currency WHERE CurrencyId=?";
     }
 
-    /** Parameters 1 to 6 from rowParams; Creation and LastUpdate are set by the server. */
+    /** Parameters 1 to 8 from rowParams; Creation and LastUpdate are set by the server. */
     private static String insertSql() {
-        return "INSERT INTO Currency(IsActive,Name,Rate,Code,IsDefault,IsPayoutAllowed,Creation,LastUpdate)"
-                + " VALUES(?,?,?,?,?,?,getdate(),getdate())";
+        return "INSERT INTO Currency(IsActive,Name,Rate,Code,IsDefault,IsPayoutAllowed,ExternalId,HideOnPos,Creation,"
+                + "LastUpdate) VALUES(?,?,?,?,?,?,?,?,getdate(),getdate())";
     }
 
-    /** Parameters 1 to 6 from rowParams, then Creation, LastUpdate when given, and the id. */
+    /** Parameters 1 to 8 from rowParams, then Creation, LastUpdate when given, and the id. */
     private static String insertWithIdSql(boolean useLastUpdate) {
-        return "INSERT INTO Currency(IsActive,Name,Rate,Code,IsDefault,IsPayoutAllowed,Creation,LastUpdate,CurrencyId)"
-                + " VALUES(?,?,?,?,?,?,?," + (useLastUpdate ? "?" : "getdate()") + ",?)";
+        return "INSERT INTO Currency(IsActive,Name,Rate,Code,IsDefault,IsPayoutAllowed,ExternalId,HideOnPos,Creation,"
+                + "LastUpdate,CurrencyId) VALUES(?,?,?,?,?,?,?,?,?," + (useLastUpdate ? "?" : "getdate()") + ",?)";
     }
 
-    /** Parameters 1 to 6 from rowParams, then the id. Creation stays as it is. */
+    /** Parameters 1 to 8 from rowParams, then the id. Creation stays as it is. */
     private static String updateSql() {
         return "UPDATE Currency SET IsActive=?,Name=?,Rate=?,Code=?,IsDefault=?,IsPayoutAllowed=?,"
-                + "LastUpdate=getdate() WHERE CurrencyId=?";
+                + "ExternalId=?,HideOnPos=?,LastUpdate=getdate() WHERE CurrencyId=?";
     }
 
-    /** Parameters 1 to 6 from rowParams, then Creation, LastUpdate when given, and the id. */
+    /** Parameters 1 to 8 from rowParams, then Creation, LastUpdate when given, and the id. */
     private static String updateWithDatesSql(boolean useLastUpdate) {
-        return "UPDATE Currency SET IsActive=?,Name=?,Rate=?,Code=?,IsDefault=?,IsPayoutAllowed=?,"
-                + "Creation=?,LastUpdate=" + (useLastUpdate ? "?" : "getdate()") + " WHERE CurrencyId=?";
+        return "UPDATE Currency SET IsActive=?,Name=?,Rate=?,Code=?,IsDefault=?,IsPayoutAllowed=?,ExternalId=?,"
+                + "HideOnPos=?,Creation=?,LastUpdate=" + (useLastUpdate ? "?" : "getdate()") + " WHERE CurrencyId=?";
     }
 
     private static String deleteSql() {
@@ -79,7 +80,7 @@ public class CurrencyDbController {
         return Boolean.TRUE.equals(currency.getBoolean(name)) ? 1 : 0;
     }
 
-    /** Parameters 1 to 6 in the column order of the insert and update statements. */
+    /** Parameters 1 to 8 in the column order of the insert and update statements; a field it lacks is NULL. */
     private static ArrayList<SqlParameter> rowParams(DataRecord currency) {
         ArrayList<SqlParameter> params = DbSessionFactory.newParams();
         params.add(DbSessionFactory.intParam(1, flag(currency, "IsDeleted") == 1 ? 0 : 1));
@@ -88,6 +89,10 @@ public class CurrencyDbController {
         params.add(DbSessionFactory.stringParam(4, currency.getString("Code")));
         params.add(DbSessionFactory.intParam(5, flag(currency, "IsDefaultCurrency")));
         params.add(DbSessionFactory.intParam(6, flag(currency, "IsPayoutAllowed")));
+        params.add(DbSessionFactory.stringParam(7,
+                currency.hasField("ExternalId") ? currency.getString("ExternalId") : null));
+        params.add(DbSessionFactory.param(8,
+                currency.hasField("HideOnPos") ? currency.getInteger("HideOnPos") : null));
         return params;
     }
 
@@ -95,9 +100,9 @@ public class CurrencyDbController {
     private static ArrayList<SqlParameter> rowParamsWithDates(DataRecord currency, ObjectId id,
             boolean useLastUpdate) {
         ArrayList<SqlParameter> params = rowParams(currency);
-        params.add(DbSessionFactory.dateSourceParam(7, DateUtils.toDateSource(currency.getDate("Creation"))));
+        params.add(DbSessionFactory.dateSourceParam(9, DateUtils.toDateSource(currency.getDate("Creation"))));
         if (useLastUpdate) {
-            params.add(DbSessionFactory.dateSourceParam(8, DateUtils.toDateSource(currency.getDate("LastUpdate"))));
+            params.add(DbSessionFactory.dateSourceParam(10, DateUtils.toDateSource(currency.getDate("LastUpdate"))));
         }
         params.add(DbSessionFactory.intParam(params.size() + 1, getIdConverter().toDbId(id)));
         return params;
@@ -123,7 +128,7 @@ public class CurrencyDbController {
             }
             if (mode == WriteMode.NORMAL) {
                 ArrayList<SqlParameter> params = rowParams(currency);
-                params.add(DbSessionFactory.intParam(7, getIdConverter().toDbId(id)));
+                params.add(DbSessionFactory.intParam(9, getIdConverter().toDbId(id)));
                 DbSessionFactory.executeUpdate(connection, updateSql(), params, "", autoCommit);
                 return currency;
             }
@@ -224,12 +229,14 @@ public class CurrencyDbController {
             result.put("IsPayoutAllowed", DbSessionFactory.column(7, FieldType.BOOLEAN));
             result.put("Creation", DbSessionFactory.column(8, FieldType.DATE));
             result.put("LastUpdate", DbSessionFactory.column(9, FieldType.DATE));
+            result.put("ExternalId", DbSessionFactory.column(10, FieldType.STRING));
+            result.put("HideOnPos", DbSessionFactory.column(11, FieldType.INTEGER));
             return result;
         }
 
         @Override
         public Object[] mapRow(ColumnMap fromDb, Object[] row) {
-            Object[] result = new Object[10];
+            Object[] result = new Object[12];
             result[0] = idConverter.toId(DataUtils.toInt(value(fromDb, row, "CurrencyId")));
             result[1] = Boolean.valueOf(!isSet(fromDb, row, "IsActive"));
             result[2] = Boolean.FALSE;
@@ -240,6 +247,8 @@ public class CurrencyDbController {
             result[7] = Boolean.valueOf(isSet(fromDb, row, "IsPayoutAllowed"));
             result[8] = value(fromDb, row, "Creation");
             result[9] = value(fromDb, row, "LastUpdate");
+            result[10] = value(fromDb, row, "ExternalId");
+            result[11] = value(fromDb, row, "HideOnPos");
             return result;
         }
 

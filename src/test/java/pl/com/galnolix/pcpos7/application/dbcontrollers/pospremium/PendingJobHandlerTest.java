@@ -79,8 +79,8 @@ class PendingJobHandlerTest {
     private static void central(DbConnection c) throws Exception {
         String t = "'2024-05-01 10:00'";
         PremiumTestDb.run(c, "INSERT INTO Currency (CurrencyId, IsActive, Name, Code, Rate, IsPayoutAllowed, IsDefault,"
-                + " Creation, LastUpdate) VALUES (1, 1, 'Złoty', 'PLN', 1, 1, 1, " + t + ", " + t + "), (2, 1, 'Euro',"
-                + " 'EUR', 4.3, 0, 0, " + t + ", '2024-05-01 10:01')");
+                + " ExternalId, HideOnPos, Creation, LastUpdate) VALUES (1, 1, 'Złoty', 'PLN', 1, 1, 1, 'W-PLN', 0, "
+                + t + ", " + t + "), (2, 1, 'Euro', 'EUR', 4.3, 0, 0, NULL, NULL, " + t + ", '2024-05-01 10:01')");
         PremiumTestDb.run(c, "INSERT INTO Country (CountryId, CurrencyId, Code, Name, IsActive, Creation, LastUpdate)"
                 + " VALUES (1, 1, 'PL', 'Polska', 1, " + t + ", " + t + ")");
         PremiumTestDb.run(c, "INSERT INTO DiscountLevel VALUES (1, 5, 1, " + t + ", " + t + "), (2, 10, 1, " + t + ", "
@@ -114,7 +114,8 @@ class PendingJobHandlerTest {
         assertEquals(snapshot(central), snapshot(local));
 
         String t = "'2024-06-01 12:00'";
-        PremiumTestDb.run(central, "UPDATE Currency SET Rate = 4.5, LastUpdate = " + t + " WHERE CurrencyId = 2");
+        PremiumTestDb.run(central, "UPDATE Currency SET Rate = 4.5, ExternalId = 'W-EUR', HideOnPos = 1,"
+                + " LastUpdate = " + t + " WHERE CurrencyId = 2");
         PremiumTestDb.run(central, "INSERT INTO Country (CountryId, CurrencyId, Code, Name, IsActive, Creation,"
                 + " LastUpdate) VALUES (2, 2, 'DE', 'Niemcy', 1, " + t + ", " + t + ")");
         PremiumTestDb.run(central, "UPDATE DiscountLevel SET IsActive = 0, LastUpdate = " + t + " WHERE LevelNumber = 2");
