@@ -160,7 +160,8 @@ public class DocumentLoader {
     }
 
     /**
-     * Writes the product and replaces its barcodes with the record's Barcodes, in one transaction.
+     * Writes the product and replaces its barcodes with the record's Barcodes (kept when it has
+     * none), in one transaction.
      * An empty id inserts the product with a generated key, returned in ProductId. Otherwise the
      * mode decides: NORMAL updates by id (a product not stored gets no barcodes); SYNCHRONIZATION
      * inserts with the id; SYNCHRONIZATION_WITH_CHECK updates the stored product or inserts with
@@ -209,7 +210,7 @@ public class DocumentLoader {
                             params, "", false);
                 }
             }
-            if (stored) {
+            if (stored && product.hasField("Barcodes")) {
                 writeBarcodes(product.getList("Barcodes"), id, connection, converter);
             }
             connection.commit();

@@ -33,7 +33,7 @@ class ProductImportTask extends AsyncTask {
         record,
         owner.getConnection(),
         owner.getSettings(),
-        owner.productMap, 
+        owner.productMap, owner.altProductMap,
         startId,endId,extraId,
         PosContext.getCurrent(),
         true,owner.getOptions(),owner.extraMap);

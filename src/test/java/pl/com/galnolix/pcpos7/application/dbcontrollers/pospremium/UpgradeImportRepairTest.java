@@ -62,8 +62,9 @@ class UpgradeImportRepairTest {
     @Test
     void productImportWritesTheProductAndWithStockImportItsStock() throws Exception {
         DbConnection c = PremiumTestDb.connect("ImportDb");
-        PremiumTestDb.run(c, "INSERT INTO Product (ProductId, Name, DefaultBarcode, Creation, LastUpdate) VALUES"
-                + " (7, 'Stara nazwa', '5900000000007', '2024-01-01', '2024-01-01')");
+        PremiumTestDb.run(c, "INSERT INTO Product (ProductId, IsActive, Name, Price1, DefaultBarcode, Creation,"
+                + " LastUpdate) VALUES (7, 0, 'Stara nazwa', 4.5, '5900000000007', '2024-01-01', '2024-01-01')");
+        PremiumTestDb.run(c, "INSERT INTO Barcode (ProductId, Code, IsDefault) VALUES (7, '5900000000007', 1)");
         ProductImporter importer = new ProductImporter(c, true, new ObjectId(1), null);
 
         DataList barcodes = new DataList(FieldType.STRUCT).add(new DataMap().put("Code", "5901234123457")
@@ -78,9 +79,17 @@ class UpgradeImportRepairTest {
         assertTrue(importer.importProduct(new DataMap().put("ProductExtId", "7").put("Name", "Nowa nazwa")
                 .put("StockQuantity", 3)).isSuccess());
         assertEquals("Nowa nazwa", PremiumTestDb.value(c, "SELECT Name FROM Product WHERE ProductId = 7"));
+        assertEquals(4.5, decimal(c, "SELECT Price1 FROM Product WHERE ProductId = 7"));
+        assertEquals(0, ((Number) PremiumTestDb.value(c, "SELECT IsActive FROM Product WHERE ProductId = 7"))
+                .intValue());
+        assertEquals("5900000000007", PremiumTestDb.value(c, "SELECT Code FROM Barcode WHERE ProductId = 7"));
         assertTrue(importer.importProduct(new DataMap().put("ProductExtId", "7").put("Name", "Nowa nazwa")
                 .put("StockQuantity", 5)).isSuccess());
         assertEquals(5.0, decimal(c, "SELECT Quantity FROM Stock WHERE ProductId = 7"));
+        assertTrue(importer.importProduct(new DataMap().put("ProductExtId", "5900000000007").put("Name", "Po kodzie"))
+                .isSuccess());
+        assertEquals("Po kodzie", PremiumTestDb.value(c, "SELECT Name FROM Product WHERE ProductId = 7"));
+        assertEquals(2, ((Number) PremiumTestDb.value(c, "SELECT COUNT(*) FROM Product")).intValue());
 
         assertFalse(importer.importProduct(new DataMap().put("ProductExtId", "N2")).isSuccess());
         ProductImporter noStock = new ProductImporter(c, false, new ObjectId(1), null);
