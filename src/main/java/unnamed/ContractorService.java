@@ -31,12 +31,24 @@ public class ContractorService implements CustomerProvider, RecordConverter {
     public void load() {
         ResultCursor cursor;
         try {
-            cursor = CustomerDbFactory.selectCustomersForSync(true, false, connection, ids);
+            cursor = CustomerDbFactory.selectCustomersForSync(true, false, unclosed(), ids);
         } catch (RuntimeException e) {
             logger.log(Level.SEVERE, "Błąd odczytu kontrahentów: " + e.getMessage(), e);
             cursor = new ResultCursor(new ArrayList<DataRecord>());
         }
         buffer.load(cursor, true);
+    }
+
+    /**
+     * The shared connection as selectCustomersForSync gets it: that read closes the connection it is
+     * given, and the other loads and the login go on using this one.
+     */
+    private DbConnection unclosed() {
+        return new DbConnection(connection.getJdbcConnection(), connection.getDescription()) {
+            @Override
+            public void close() {
+            }
+        };
     }
 
     public void setLoadCallback(LoadCallback callback) {

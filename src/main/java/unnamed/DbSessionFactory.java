@@ -9,8 +9,9 @@ import java.util.List;
 
 /**
  * Opens sessions and runs '?' SQL with parameters bound by index. The last boolean argument of
- * the query and update helpers is the callers' auto-commit flag: outside a transaction every
- * statement commits anyway.
+ * the query helpers closes the connection after reading (the rows are read at once); that of the
+ * update helpers is the callers' auto-commit flag: outside a transaction every statement commits
+ * anyway.
  */
 public class DbSessionFactory {
 
@@ -195,71 +196,77 @@ public class DbSessionFactory {
     // queries
 
     public static ResultCursor query(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return connection.query(sql, params, mapper);
+            RowMapper mapper, boolean closeConnection) {
+        try {
+            return connection.query(sql, params, mapper);
+        } finally {
+            if (closeConnection) {
+                connection.close();
+            }
+        }
     }
 
     public static ResultCursor openCursor(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return query(connection, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return query(connection, sql, params, mapper, closeConnection);
     }
 
     public static ResultCursor selectCursor(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return query(connection, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return query(connection, sql, params, mapper, closeConnection);
     }
 
     public static ResultCursor readCursor(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return query(connection, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return query(connection, sql, params, mapper, closeConnection);
     }
 
     public static ResultCursor queryCursor(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return query(connection, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return query(connection, sql, params, mapper, closeConnection);
     }
 
     /** The first record, or null when the query finds none. */
     public static DataRecord findFirst(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        ResultCursor cursor = query(connection, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        ResultCursor cursor = query(connection, sql, params, mapper, closeConnection);
         return cursor.next() ? cursor.getRecord() : null;
     }
 
     public static DataRecord queryRecord(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return findFirst(connection, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return findFirst(connection, sql, params, mapper, closeConnection);
     }
 
     public static DataRecord findRecord(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return findFirst(connection, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return findFirst(connection, sql, params, mapper, closeConnection);
     }
 
     public static DataRecord readFirst(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return findFirst(connection, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return findFirst(connection, sql, params, mapper, closeConnection);
     }
 
     public static DataRecord queryOne(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return findFirst(connection, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return findFirst(connection, sql, params, mapper, closeConnection);
     }
 
     public static DataRecord selectRecordOrNull(DbConnection connection, String sql,
-            List<? extends SqlParameter> params, RowMapper mapper, boolean autoCommit) {
-        return findFirst(connection, sql, params, mapper, autoCommit);
+            List<? extends SqlParameter> params, RowMapper mapper, boolean closeConnection) {
+        return findFirst(connection, sql, params, mapper, closeConnection);
     }
 
     public static DataRecord readRecordOrNull(DbConnection connection, String sql,
-            List<? extends SqlParameter> params, RowMapper mapper, boolean autoCommit) {
-        return findFirst(connection, sql, params, mapper, autoCommit);
+            List<? extends SqlParameter> params, RowMapper mapper, boolean closeConnection) {
+        return findFirst(connection, sql, params, mapper, closeConnection);
     }
 
     /** The first record; DbQueryException with notFoundMessage when there is none. */
     public static DataRecord readRecord(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, String notFoundMessage, boolean autoCommit) {
-        DataRecord record = findFirst(connection, sql, params, mapper, autoCommit);
+            RowMapper mapper, String notFoundMessage, boolean closeConnection) {
+        DataRecord record = findFirst(connection, sql, params, mapper, closeConnection);
         if (record == null) {
             throw new DbQueryException(notFoundMessage == null || notFoundMessage.isEmpty()
                     ? "Nie znaleziono rekordu [" + sql + "]" : notFoundMessage);
@@ -268,18 +275,18 @@ public class DbSessionFactory {
     }
 
     public static DataRecord selectRecord(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, String notFoundMessage, boolean autoCommit) {
-        return readRecord(connection, sql, params, mapper, notFoundMessage, autoCommit);
+            RowMapper mapper, String notFoundMessage, boolean closeConnection) {
+        return readRecord(connection, sql, params, mapper, notFoundMessage, closeConnection);
     }
 
     public static DataRecord queryRecord(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, String notFoundMessage, boolean autoCommit) {
-        return readRecord(connection, sql, params, mapper, notFoundMessage, autoCommit);
+            RowMapper mapper, String notFoundMessage, boolean closeConnection) {
+        return readRecord(connection, sql, params, mapper, notFoundMessage, closeConnection);
     }
 
     public static DataRecord queryOneAliased(DbConnection connection, String sql,
-            List<? extends SqlParameter> params, RowMapper mapper, String notFoundMessage, boolean autoCommit) {
-        return readRecord(connection, sql, params, mapper, notFoundMessage, autoCommit);
+            List<? extends SqlParameter> params, RowMapper mapper, String notFoundMessage, boolean closeConnection) {
+        return readRecord(connection, sql, params, mapper, notFoundMessage, closeConnection);
     }
 
     // updates
@@ -312,9 +319,9 @@ public class DbSessionFactory {
 
     /** As query; the message names the failing operation. */
     public static ResultCursor query(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, String errorMessage, boolean autoCommit) {
+            RowMapper mapper, String errorMessage, boolean closeConnection) {
         try {
-            return query(connection, sql, params, mapper, autoCommit);
+            return query(connection, sql, params, mapper, closeConnection);
         } catch (DbQueryException e) {
             throw new DbQueryException(errorMessage + " " + e.getMessage(), e);
         }
@@ -323,23 +330,24 @@ public class DbSessionFactory {
     // the same on a connection passed as a DbTransaction
 
     public static ResultCursor openCursor(DbTransaction transaction, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return query((DbConnection) transaction, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return query((DbConnection) transaction, sql, params, mapper, closeConnection);
     }
 
     public static DataRecord findFirst(DbTransaction transaction, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return findFirst((DbConnection) transaction, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return findFirst((DbConnection) transaction, sql, params, mapper, closeConnection);
     }
 
     public static DbRecord readRecord(DbTransaction transaction, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, String notFoundMessage, boolean autoCommit) {
-        return DbRecord.of(readRecord((DbConnection) transaction, sql, params, mapper, notFoundMessage, autoCommit));
+            RowMapper mapper, String notFoundMessage, boolean closeConnection) {
+        return DbRecord.of(readRecord((DbConnection) transaction, sql, params, mapper, notFoundMessage,
+                closeConnection));
     }
 
     public static DbRecord readRecordOrNull(DbTransaction transaction, String sql,
-            List<? extends SqlParameter> params, RowMapper mapper, boolean autoCommit) {
-        return DbRecord.of(findFirst((DbConnection) transaction, sql, params, mapper, autoCommit));
+            List<? extends SqlParameter> params, RowMapper mapper, boolean closeConnection) {
+        return DbRecord.of(findFirst((DbConnection) transaction, sql, params, mapper, closeConnection));
     }
 
     public static int executeUpdate(DbTransaction transaction, String sql, List<? extends SqlParameter> params,
@@ -379,8 +387,8 @@ public class DbSessionFactory {
     }
 
     public static ResultCursor a(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return query(connection, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return query(connection, sql, params, mapper, closeConnection);
     }
 
     public static int a(DbConnection connection, String sql, List<? extends SqlParameter> params, String identity,
@@ -389,12 +397,12 @@ public class DbSessionFactory {
     }
 
     public static DataRecord a(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, String notFoundMessage, boolean autoCommit) {
-        return readRecord(connection, sql, params, mapper, notFoundMessage, autoCommit);
+            RowMapper mapper, String notFoundMessage, boolean closeConnection) {
+        return readRecord(connection, sql, params, mapper, notFoundMessage, closeConnection);
     }
 
     public static DataRecord b(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return findFirst(connection, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return findFirst(connection, sql, params, mapper, closeConnection);
     }
 }

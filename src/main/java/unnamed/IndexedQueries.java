@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * DbSessionFactory ('?' parameters) as PosRepository uses it: on a DbOperator, giving RecordCursor,
- * failing with DatabaseException. The last argument is the callers' auto-commit flag, as there.
+ * failing with DatabaseException. The last argument of the queries closes the connection after
+ * reading (the rows are read at once); that of execute is the callers' auto-commit flag, as there.
  */
 public final class IndexedQueries {
 
@@ -38,18 +39,22 @@ public final class IndexedQueries {
     }
 
     public static RecordCursor query(DbOperator operator, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
+            RowMapper mapper, boolean closeConnection) {
         try {
             return RecordCursor.of(connection(operator).query(sql, params, mapper));
         } catch (DbQueryException e) {
             throw new DatabaseException(e.getMessage(), e);
+        } finally {
+            if (closeConnection) {
+                operator.close();
+            }
         }
     }
 
     /** The first record; DatabaseException with the message when there is none. */
     public static DataRecord querySingle(DbOperator operator, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, String notFoundMessage, boolean autoCommit) {
-        RecordCursor cursor = query(operator, sql, params, mapper, autoCommit);
+            RowMapper mapper, String notFoundMessage, boolean closeConnection) {
+        RecordCursor cursor = query(operator, sql, params, mapper, closeConnection);
         if (!cursor.next()) {
             throw new DatabaseException(notFoundMessage == null || notFoundMessage.isEmpty()
                     ? "Nie znaleziono rekordu [" + sql + "]" : notFoundMessage);

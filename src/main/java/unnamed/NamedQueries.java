@@ -22,13 +22,13 @@ public final class NamedQueries {
     }
 
     public static RecordCursor query(DbOperator operator, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return IndexedQueries.query(operator, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return IndexedQueries.query(operator, sql, params, mapper, closeConnection);
     }
 
     public static DataRecord querySingle(DbOperator operator, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return IndexedQueries.querySingle(operator, sql, params, mapper, "", autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return IndexedQueries.querySingle(operator, sql, params, mapper, "", closeConnection);
     }
 
     public static int execute(DbOperator operator, String sql, List<? extends SqlParameter> params, String identity,

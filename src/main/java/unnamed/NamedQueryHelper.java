@@ -100,18 +100,18 @@ public final class NamedQueryHelper extends DbSessionFactory {
     }
 
     public static DataRecord queryRecord(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return findFirst(connection, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return findFirst(connection, sql, params, mapper, closeConnection);
     }
 
     public static DataRecord querySingle(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, boolean autoCommit) {
-        return findFirst(connection, sql, params, mapper, autoCommit);
+            RowMapper mapper, boolean closeConnection) {
+        return findFirst(connection, sql, params, mapper, closeConnection);
     }
 
     public static DataRecord queryFirst(DbConnection connection, String sql, List<? extends SqlParameter> params,
-            RowMapper mapper, String notFoundMessage, boolean autoCommit) {
-        return readRecord(connection, sql, params, mapper, notFoundMessage, autoCommit);
+            RowMapper mapper, String notFoundMessage, boolean closeConnection) {
+        return readRecord(connection, sql, params, mapper, notFoundMessage, closeConnection);
     }
 
     public static int executeUpdate(DbConnection connection, String sql, String identity, boolean autoCommit) {

@@ -267,7 +267,7 @@ public class PosContext {
     }
 
     public DataRecord queryByOperator(Integer operatorId) {
-        return call(() -> PremiumOperatorDb.readOperator(c(), converter.toId(operatorId), true));
+        return call(() -> PremiumOperatorDb.readOperator(c(), converter.toId(operatorId), false));
     }
 
     /** The operator's cash limit; with byRecords also the total of their documents in the open period. */
@@ -297,15 +297,20 @@ public class PosContext {
     }
 
     public ResultCursor getTaxRates() {
-        return call(() -> VatRateDao.readAllVatRates(c(), converter));
+        return call(() -> VatRateDao.readAllVatRates(c(), converter, false, true));
     }
 
     public ResultCursor getUnits() {
-        return call(() -> UnitNameDbLib.readAllUnitNames(c(), converter));
+        return call(() -> UnitNameDbLib.readAllUnitNames(c(), converter, false));
     }
 
+    /** The active discount levels; their read closes the connection, so the session is opened again. */
     public ResultCursor getDiscounts() {
-        return call(() -> DiscountLevelDb.readDiscountLevelsForBuffer(c(), converter));
+        return call(() -> {
+            ResultCursor levels = DiscountLevelDb.readDiscountLevelsForBuffer(c(), converter);
+            startSession();
+            return levels;
+        });
     }
 
     /**

@@ -54,7 +54,7 @@ class DataLayerTest {
         DataRecord record = NamedQueryHelper.readRecord(connection,
                 "select Name, ':x' as Literal from PosGroup where PosGroupId = :posgroupid",
                 NamedQueryHelper.createParameters("PosGroupId", new ObjectId(id), IdSequenceFactory.getConverter()),
-                null, "", true);
+                null, "", false);
         assertEquals("a:b", record.getString("name"));
         assertEquals(":x", record.getString("literal"));
         assertEquals(1, DbSessionFactory.executeUpdate(connection, "update PosGroup set IsActive = ? where PosGroupId = ?",
@@ -69,6 +69,7 @@ class DataLayerTest {
         DbConnection connection = connect();
         ResultCursor cursor = DbSessionFactory.query(connection, "select 72 as version, 3 as STATUS, 9 as Extra",
                 DbSessionFactory.noParams(), new StructureVersionMapper(), true);
+        assertTrue(connection.getJdbcConnection().isClosed());
         assertTrue(cursor.next());
         assertEquals("72", cursor.getRecord().getString("Version"));
         assertEquals(3, cursor.getRecord().getInt("status"));

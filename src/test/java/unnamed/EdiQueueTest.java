@@ -85,14 +85,14 @@ class EdiQueueTest {
 
     @Test
     void theThreeFilters() throws Exception {
-        DbConnection c = queue();
         // -1: flagged by text 25 = '1', types 1004 (and 1008, 1017, 1018) left out, pending or not
-        assertEquals(List.of(IDS.toId(1, 1), IDS.toId(2, 5)), ids(ReceiptQueries.findReceipts(c, null, new int[] {-1}, IDS)));
+        assertEquals(List.of(IDS.toId(1, 1), IDS.toId(2, 5)),
+                ids(ReceiptQueries.findReceipts(queue(), null, new int[] {-1}, IDS)));
         // types given: pending documents of those types
-        assertEquals(List.of(IDS.toId(1, 1)), ids(ReceiptQueries.findReceipts(c, null, new int[] {33, 7}, IDS)));
-        assertEquals(List.of(IDS.toId(2, 4)), ids(ReceiptQueries.findReceipts(c, IDS.toId(2), new int[] {0}, IDS)));
-        assertEquals(List.of(), ids(ReceiptQueries.findReceipts(c, IDS.toId(2), new int[] {33}, IDS)));
-        c.close();
+        assertEquals(List.of(IDS.toId(1, 1)), ids(ReceiptQueries.findReceipts(queue(), null, new int[] {33, 7}, IDS)));
+        assertEquals(List.of(IDS.toId(2, 4)),
+                ids(ReceiptQueries.findReceipts(queue(), IDS.toId(2), new int[] {0}, IDS)));
+        assertEquals(List.of(), ids(ReceiptQueries.findReceipts(queue(), IDS.toId(2), new int[] {33}, IDS)));
     }
 
     @Test

@@ -160,7 +160,7 @@ public class CurrencyDbController {
             DateSource lastUpdate) {
         try {
             return DbSessionFactory.readCursor(connection, selectSinceSql(), DbSessionFactory.dateParams(lastUpdate),
-                    new CurrencyRowMapper(idConverter), autoCommit);
+                    new CurrencyRowMapper(idConverter), false);
         } catch (DbQueryException e) {
             throw new DbOperationException("[CurrencyDbController:readSince]" + connection.getDescription()
                     + " Wystąpił błąd przy odczycie walut: " + e.getMessage(), e);
@@ -171,7 +171,7 @@ public class CurrencyDbController {
     public static ResultCursor readAll(IdConverter idConverter, DbConnection connection, boolean autoCommit) {
         try {
             return DbSessionFactory.readCursor(connection, selectBaseSql(), DbSessionFactory.newParams(),
-                    new CurrencyRowMapper(idConverter), autoCommit);
+                    new CurrencyRowMapper(idConverter), false);
         } catch (DbQueryException e) {
             throw new DbOperationException("[CurrencyDbController:readAll]" + connection.getDescription()
                     + " Wystąpił błąd przy odczycie walut: " + e.getMessage(), e);
@@ -184,7 +184,7 @@ public class CurrencyDbController {
         try {
             return DbSessionFactory.readRecord(connection, selectByIdSql(),
                     DbSessionFactory.idParams(id, idConverter), new CurrencyRowMapper(idConverter),
-                    "Nie znaleziono waluty o id " + id, autoCommit);
+                    "Nie znaleziono waluty o id " + id, false);
         } catch (DbQueryException e) {
             throw new DbOperationException("[CurrencyDbController:readById]" + connection.getDescription()
                     + " Wystąpił błąd przy odczycie waluty: " + e.getMessage(), e);

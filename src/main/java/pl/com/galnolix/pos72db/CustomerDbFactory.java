@@ -2673,8 +2673,8 @@ public class CustomerDbFactory {
             ResultCursor cursor = NamedQueryHelper.query(dbConnection, query, filters, syncSet, true);
             return cursor;
         } catch (Throwable throwable) {
-            // On failure the connection is closed here. On success it stays open, because the
-            // returned cursor still reads from it.
+            // On failure the connection is closed here. On success the query has closed it after
+            // reading the rows.
             dbConnection.close();
             throw new ServiceException(throwable.getMessage(), throwable);
         }

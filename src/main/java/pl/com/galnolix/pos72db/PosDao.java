@@ -17,10 +17,10 @@ public final class PosDao {
     private PosDao() {
     }
 
-    /** The POS of that id; QueryException when there is none. */
+    /** The POS of that id, the connection closed after; QueryException when there is none. */
     public static DataRecord readPos(IdConverter converter, ObjectId id, DbConnection c) throws QueryException {
         return DbSessionFactory.readRecord(c, SELECT + " WHERE PosId = ?", DbSessionFactory.idParams(id, converter),
-                new PosRecordMapper(converter, c), "Nie znaleziono kasy " + id, false);
+                new PosRecordMapper(converter, c), "Nie znaleziono kasy " + id, true);
     }
 
     /** Every POS, deleted ones too, by number. */

@@ -16,10 +16,10 @@ public final class PosGroupDao {
     private PosGroupDao() {
     }
 
-    /** The group of that id; QueryException when there is none. */
+    /** The group of that id, the connection closed after; QueryException when there is none. */
     public static DataRecord readPosGroup(IdConverter converter, ObjectId id, DbConnection c) throws QueryException {
         return DbSessionFactory.readRecord(c, SELECT + " WHERE PosGroupId = ?", DbSessionFactory.idParams(id, converter),
-                new PosGroupMapper(converter), "Nie znaleziono grupy kas " + id, false);
+                new PosGroupMapper(converter), "Nie znaleziono grupy kas " + id, true);
     }
 
     /** The POS terminals of the group. */

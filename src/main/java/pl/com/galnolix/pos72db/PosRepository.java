@@ -1076,7 +1076,7 @@ public class PosRepository {
 
     public static RecordList listScales(DbOperator operator, int scaleType, IdConverter idConverter) throws DatabaseException {
         RecordArray scales = new RecordArray(ValueType.STRUCT);
-        RecordCursor query = listPosByType(operator, scaleType, true);
+        RecordCursor query = listPosByType(operator, scaleType, false);
         while (query.next()) {
             DataRecord record = query.getRecord();
             MutableDataRecord scale = new MutableDataRecord();

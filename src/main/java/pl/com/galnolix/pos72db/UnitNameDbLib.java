@@ -222,8 +222,8 @@ public class UnitNameDbLib {
                 boolean recExists;
                 String sql;
                 try {
-                    // The probe runs with autoTransaction=false so it does not commit the caller's
-                    // work.
+                    // The probe runs with autoTransaction=false so it leaves the connection open for
+                    // the write.
                     DataRecord lastUpdate = DbSessionFactory.readRecord(aSession, selectLastUpdateSql(), DbSessionFactory.idParameters(aUnitNameRec.getObjectId("UnitNameId"), getIdConverter()), new UnitNameLastUpdateMapper(), "", false);
                     recExists = true;
                     // sprawdzamy datę

@@ -269,14 +269,15 @@ class CustomerDbFactoryTest {
 
     @Test
     void sendsChangedCustomersToAnotherDatabase() throws Exception {
+        String db = "customers" + databases;
         TestDb.run(c, "update Customer set LastUpdate = '2030-01-01' where CustomerId = 1");
         TestDb.run(c, "update CustomerAccount set LastUpdate = '2030-01-01' where AccountId = 20");
         TestDb.run(c, "insert into CustomerDescription (CustomerId, DescType, Ordinal, Description) values (1, 10, 0, 'FL-1')");
-        assertEquals(1, CustomerDbFactory.countCustomersSince(c, DateUtils.of(2025, 1, 1), false));
-        assertEquals(2, CustomerDbFactory.countCustomersSince(c, DateUtils.of(2025, 1, 1), true));
+        assertEquals(1, CustomerDbFactory.countCustomersSince(TestDb.connect(db), DateUtils.of(2025, 1, 1), false));
+        assertEquals(2, CustomerDbFactory.countCustomersSince(TestDb.connect(db), DateUtils.of(2025, 1, 1), true));
 
-        ResultCursor changes = CustomerDbFactory.selectCustomersChangedSince(c, false, false, false, false,
-                DateUtils.of(2025, 1, 1), ids);
+        ResultCursor changes = CustomerDbFactory.selectCustomersChangedSince(TestDb.connect(db), false, false, false,
+                false, DateUtils.of(2025, 1, 1), ids);
         assertTrue(changes.next());
         DataRecord anna = changes.getRecord();
         assertFalse(changes.next());
@@ -295,7 +296,7 @@ class CustomerDbFactoryTest {
         TestDb.run(c, "insert into AccountToAccount (NewAccountId, OldAccountId, LinkType) values (20, 10, 0)");
         TestDb.run(c, "insert into CustomerPersonType (CustomerId, PersonTypeId) values (2, 5)");
         TestDb.run(c, "insert into ConsentStatus (CustomerId, ConsentId, Version, Status, LastUpdate) values (2, 3, 'v1', 1, '2020-01-01')");
-        ResultCursor all = CustomerDbFactory.selectCustomersForSync(true, true, c, ids);
+        ResultCursor all = CustomerDbFactory.selectCustomersForSync(true, true, TestDb.connect(db), ids);
         while (all.next()) {
             CustomerDbFactory.writeCustomerFromSync(all.getRecord(), other, "", WriteMode.SYNCHRONIZATION_WITH_CHECK,
                     true, ids, true, true, LoggerFactory.getRootLogger());

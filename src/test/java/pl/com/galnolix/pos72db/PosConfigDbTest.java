@@ -51,7 +51,7 @@ class PosConfigDbTest {
         assertEquals(1, count(c, "ParamGroup='_t1' and ParamName='Pusty'"));
         assertEquals("", PosConfigDb.readConfigValueByName(c, "Pusty", "_t1", false));
 
-        ResultCursor group = PosConfigDb.queryParamGroup(c, "Config", "_t1");
+        ResultCursor group = PosConfigDb.queryParamGroup(TestDb.connect(), "Config", "_t1");
         assertTrue(group.next());
         assertEquals("Opis", group.getRecord().getString("Name"));
         assertEquals("krótko", group.getRecord().getString("Value"));

@@ -73,7 +73,8 @@ class PosRepositoryTest {
         assertEquals(0, read.getInt("PosPremiumType"));
         assertEquals(shop, PosRepository.getPosGroupId(c, till, false));
         assertEquals(till, PosRepository.findPrinterIdByName(IDS, c, "Kasa 1a", true, false));
-        assertEquals(1, PosRepository.loadPrinter(IDS, c, "Kasa 1a", true).getInt("Number"));
+        assertEquals(1, PosRepository.loadPrinter(IDS, TestDb.connect("pos72dbpos"), "Kasa 1a", true)
+                .getInt("Number"));
         assertNull(PosRepository.findPrinterIdByType(IDS, c, 99, false, false));
 
         assertThrows(DuplicateNameException.class, () -> PosRepository.addPrinter(
@@ -117,8 +118,9 @@ class PosRepositoryTest {
         assertEquals(DateUtils.of(2020, 1, 1).toDate(), PosRepository.readPos(c, id, IDS, false).getDate("Creation"));
 
         DateTime since = new DateTime(DateUtils.of(2090, 1, 1).getTime());
-        assertEquals(List.of("Kasa stara"), names(PosRepository.listPosSinceUpdate(c, true, since)));
-        assertEquals(1, PosRepository.countPosSinceLastUpdate(c, since));
+        assertEquals(List.of("Kasa stara"), names(PosRepository.listPosSinceUpdate(TestDb.connect("pos72dbsync"), true,
+                since)));
+        assertEquals(1, PosRepository.countPosSinceLastUpdate(TestDb.connect("pos72dbsync"), since));
         assertEquals(1, PosRepository.countPos(c));
         c.close();
     }

@@ -53,7 +53,7 @@ class ProductCatalogTest {
         edge.save(true, c, true);
         assertEquals(1, number(c, "select count(*) from ProductGroupTree where ChildGroupId=" + child.getGroupId()));
         assertEquals(id, ProductGroupTree.findByChildGroupId(c, child.getGroupId(), true).getGroupId());
-        ResultCursor all = ProductGroupTree.openAll(c, true);
+        ResultCursor all = ProductGroupTree.openAll(c, false);
         boolean found = false;
         while (all.next()) {
             found |= all.getRecord().getInt("ChildGroupId") == child.getGroupId();

@@ -51,7 +51,7 @@ class UnitNameDbLibTest {
                 false, true).getObjectId("UnitNameId");
         assertFalse(kg.isEmpty());
         UnitNameDbLib.writeUnitName(unit(kg, "kilogram-u", null), c, "test", WriteMode.NORMAL, false, true);
-        DataRecord read = UnitNameDbLib.readUnitNameById(kg, c, IDS, true);
+        DataRecord read = UnitNameDbLib.readUnitNameById(kg, c, IDS, false);
         assertEquals("kilogram-u", read.getString("Name"));
         assertEquals(3, read.getInt("Precission"));
         assertEquals("", read.getString("ExternalId"));
@@ -66,18 +66,18 @@ class UnitNameDbLibTest {
         UnitNameDbLib.writeUnitName(unit(l, "l-u", null), c, "test", WriteMode.SYNCHRONIZATION_WITH_CHECK, true, true);
         UnitNameDbLib.writeUnitName(unit(l, "litr-u", null), c, "test", WriteMode.SYNCHRONIZATION_WITH_CHECK, true,
                 true);
-        assertEquals("litr-u", UnitNameDbLib.readUnitNameById(l, c, IDS, true).getString("Name"));
+        assertEquals("litr-u", UnitNameDbLib.readUnitNameById(l, c, IDS, false).getString("Name"));
         assertEquals("2020-01-01", TestDb.value(c, "select Creation from UnitName where UnitNameId=7102").toString()
                 .substring(0, 10));
 
         // REGENERATEDATABASE keeps a stored row changed later than the record, else writes its LastUpdate
         UnitNameDbLib.writeUnitName(unit(l, "old-u", DateUtils.of(2020, 5, 1)), c, "test",
                 WriteMode.REGENERATEDATABASE, true, true);
-        assertEquals("litr-u", UnitNameDbLib.readUnitNameById(l, c, IDS, true).getString("Name"));
+        assertEquals("litr-u", UnitNameDbLib.readUnitNameById(l, c, IDS, false).getString("Name"));
         UnitNameDbLib.writeUnitName(unit(l, "new-u", DateUtils.of(2096, 5, 1)), c, "test",
                 WriteMode.REGENERATEDATABASE, true, true);
-        assertEquals("new-u", UnitNameDbLib.readUnitNameById(l, c, IDS, true).getString("Name"));
-        assertEquals(DateUtils.of(2096, 5, 1).toDate(), UnitNameDbLib.readUnitNameById(l, c, IDS, true)
+        assertEquals("new-u", UnitNameDbLib.readUnitNameById(l, c, IDS, false).getString("Name"));
+        assertEquals(DateUtils.of(2096, 5, 1).toDate(), UnitNameDbLib.readUnitNameById(l, c, IDS, false)
                 .getDate("LastUpdate"));
         c.close();
     }
@@ -90,13 +90,14 @@ class UnitNameDbLibTest {
         UnitNameDbLib.writeUnitName(unit(new ObjectId(7110), "szt-a", DateUtils.of(2097, 1, 1)), c, "test",
                 WriteMode.REGENERATEDATABASE, true, true);
         DateSource since = DateUtils.of(2097, 1, 1);
-        assertEquals(List.of("szt-a", "szt-b"), names(UnitNameDbLib.readUnitNamesSinceLastUpdate(c, IDS, true, since)));
-        assertEquals(2, UnitNameDbLib.countUnitNamesSinceLastUpdate(c, since));
+        assertEquals(List.of("szt-a", "szt-b"), names(UnitNameDbLib.readUnitNamesSinceLastUpdate(TestDb.connect(), IDS,
+                true, since)));
+        assertEquals(2, UnitNameDbLib.countUnitNamesSinceLastUpdate(TestDb.connect(), since));
 
         DataRecord deleted = UnitNameDbLib.markUnitNameDeleted(new ObjectId(7110), c, true);
         assertTrue(deleted.getBoolean("IsDeleted"));
-        assertTrue(UnitNameDbLib.readUnitNameById(new ObjectId(7110), c, IDS, true).getBoolean("IsDeleted"));
-        List<String> active = names(UnitNameDbLib.readAllUnitNames(c, IDS));
+        assertTrue(UnitNameDbLib.readUnitNameById(new ObjectId(7110), c, IDS, false).getBoolean("IsDeleted"));
+        List<String> active = names(UnitNameDbLib.readAllUnitNames(TestDb.connect(), IDS));
         assertTrue(active.contains("szt-b"));
         assertFalse(active.contains("szt-a"));
         assertEquals(new ObjectId(7111), UnitNameDbLib.findIdByName("SZT-B", c, IDS, true));

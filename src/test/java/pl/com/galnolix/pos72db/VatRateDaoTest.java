@@ -47,40 +47,40 @@ class VatRateDaoTest {
         DataMap taxFree = rate(id, "0", "V23", null);
         taxFree.put("IsTaxFree", true);
         VatRateDao.saveVatRate(taxFree, c, "test", WriteMode.NORMAL, false, true);
-        DataRecord read = VatRateDao.readVatRateById(id, c, IDS, true);
+        DataRecord read = VatRateDao.readVatRateById(id, c, IDS, false);
         assertTrue(read.getBoolean("IsTaxFree"));
         assertEquals(0, new BigDecimal("-1").compareTo(read.getBigDecimal("Value")));
-        assertEquals(id, VatRateDao.readVatRateByExternalId("V23", c, IDS, true).getId("VatRateId"));
+        assertEquals(id, VatRateDao.readVatRateByExternalId("V23", c, IDS, false).getId("VatRateId"));
 
         ObjectId given = new ObjectId(8101);
         assertEquals(given, VatRateDao.saveVatRate(rate(given, "7", "", null), c, "test", WriteMode.SYNCHRONIZATION,
                 true, true).getId("VatRateId"));
         assertThrows(DbQueryException.class, () -> VatRateDao.saveVatRate(rate(given, "7", "", null), c, "test",
                 WriteMode.SYNCHRONIZATION, true, true));
-        assertEquals(given, VatRateDao.readVatRateByValue(AmountFactory.of(7), c, IDS, true).getId("VatRateId"));
+        assertEquals(given, VatRateDao.readVatRateByValue(AmountFactory.of(7), c, IDS, false).getId("VatRateId"));
 
         ObjectId checked = new ObjectId(8102);
         VatRateDao.saveVatRate(rate(checked, "12", "", null), c, "test", WriteMode.SYNCHRONIZATION_WITH_CHECK, true,
                 true);
         VatRateDao.saveVatRate(rate(checked, "13", "", null), c, "test", WriteMode.SYNCHRONIZATION_WITH_CHECK, true,
                 true);
-        assertEquals(13, VatRateDao.readVatRateById(checked, c, IDS, true).getInt("Value"));
+        assertEquals(13, VatRateDao.readVatRateById(checked, c, IDS, false).getInt("Value"));
         VatRateDao.saveVatRate(rate(checked, "14", "", DateUtils.of(2020, 1, 2)), c, "test",
                 WriteMode.REGENERATEDATABASE, true, true);
-        assertEquals(13, VatRateDao.readVatRateById(checked, c, IDS, true).getInt("Value"));
+        assertEquals(13, VatRateDao.readVatRateById(checked, c, IDS, false).getInt("Value"));
         VatRateDao.saveVatRate(rate(checked, "14", "", DateUtils.of(2096, 1, 2)), c, "test",
                 WriteMode.REGENERATEDATABASE, true, true);
-        assertEquals(14, VatRateDao.readVatRateById(checked, c, IDS, true).getInt("Value"));
+        assertEquals(14, VatRateDao.readVatRateById(checked, c, IDS, false).getInt("Value"));
 
         DateSource since = DateUtils.of(2096, 1, 2);
-        ResultCursor changed = VatRateDao.readVatRatesSince(c, IDS, true, since);
+        ResultCursor changed = VatRateDao.readVatRatesSince(TestDb.connect(), IDS, true, since);
         assertTrue(changed.next());
         assertEquals(checked, changed.getRecord().getId("VatRateId"));
         assertFalse(changed.next());
-        assertEquals(1, VatRateDao.countVatRatesSince(c, since));
+        assertEquals(1, VatRateDao.countVatRatesSince(TestDb.connect(), since));
 
         assertTrue(VatRateDao.deleteVatRate(checked, c).getBoolean("IsDeleted"));
-        assertTrue(VatRateDao.readVatRateById(checked, c, IDS, true).getBoolean("IsDeleted"));
+        assertTrue(VatRateDao.readVatRateById(checked, c, IDS, false).getBoolean("IsDeleted"));
         c.close();
     }
 
@@ -105,9 +105,9 @@ class VatRateDaoTest {
         local.put("IsTaxFree", false);
         VatRateDao.synchronizeVatRates(DataUtils.toCursor(List.of(fromCentral, local)), true, c, "test", false);
 
-        assertEquals("C17", VatRateDao.readVatRateById(kept, c, IDS, true).getString("ExternalId"));
-        assertTrue(VatRateDao.readVatRateById(dropped, c, IDS, true).getBoolean("IsDeleted"));
-        assertFalse(VatRateDao.readVatRateById(used, c, IDS, true).getBoolean("IsDeleted"));
+        assertEquals("C17", VatRateDao.readVatRateById(kept, c, IDS, false).getString("ExternalId"));
+        assertTrue(VatRateDao.readVatRateById(dropped, c, IDS, false).getBoolean("IsDeleted"));
+        assertFalse(VatRateDao.readVatRateById(used, c, IDS, false).getBoolean("IsDeleted"));
         assertEquals(1, ((Number) TestDb.value(c, "select count(*) from VatRate where Value=3 and IsActive=1"))
                 .intValue());
         c.close();

@@ -227,7 +227,7 @@ public class ConfigDataSync {
   }
   
   
-  /** The company data (loadCompanyOrStoreData), the connection closed after when asked. */
+  /** The company data (loadCompanyOrStoreData, whose read closes the connection). */
   public static DataMap readCompanyData(DbConnection dbConn, boolean closeConnection) throws ConfigException {
     try {
       return loadCompanyOrStoreData(dbConn, true);

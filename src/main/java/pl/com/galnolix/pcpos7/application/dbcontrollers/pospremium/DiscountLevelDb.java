@@ -519,7 +519,7 @@ public class DiscountLevelDb {
   		return DbSessionFactory.query(conn, selectActiveSql(), DbSessionFactory.emptyParams(), 
   				new DiscountLevelMapper(conv), true);
   	}catch (QueryException e) {		
-		// This method ends the connection only when the query fails.
+		// The connection is ended after a failed query too.
 		conn.end();
 		throw new ConfigException(errorMsg, e );		
 	}

@@ -200,7 +200,7 @@ public class PremiumOperatorDb extends DbLibraryBase {
 		static ResultCursor listOperatorsSince(DbTransaction tran, boolean Activeonly,
 											   CalendarDate lastUpdate) throws ConfigException {
 				try {
-						// Always opened read-only, whatever the caller's mode.
+						// Always closes the connection after reading, whatever the caller's mode.
 						return DbSessionFactory.openCursor(tran, selectOperatorsSinceSql(Activeonly),
 								dateParams(lastUpdate),
 								new OperatorLoader(getDefaultIdConverter(), isReadOnly(), tran),
@@ -232,7 +232,7 @@ public class PremiumOperatorDb extends DbLibraryBase {
 				throws ConfigException {
 				String inf = tran.getInfo();
 				try {
-						// The Ile column is exposed as Count; the read is read-only.
+						// The Ile column is exposed as Count; the read closes the connection.
 						return DbSessionFactory.readRecord(tran,
 								countOperatorsSql(),
 								DbSessionFactory.params(LastUpdate),

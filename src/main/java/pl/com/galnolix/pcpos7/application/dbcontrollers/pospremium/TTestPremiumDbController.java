@@ -64,7 +64,7 @@ public class TTestPremiumDbController {
 				Connection connection = DriverManager.getConnection("jdbc:odbc:PosPremiumTest","dba","<password>");
 				DbSession sess = DbSessionFactory.createSession(connection, 10, "Baza testowa", 1, null);
 				// dane
-				ResultCursor crs = DbSessionFactory.openCursor(sess.getConnection(), "select * from OperatorShift", new ArrayList<SqlParameter>(), (RowMapper)null, true);
+				ResultCursor crs = DbSessionFactory.openCursor(sess.getConnection(), "select * from OperatorShift", new ArrayList<SqlParameter>(), (RowMapper)null, false);
 				while(crs.next()) {
 					Iterator<DataField> iter = crs.getRecord().fields();
 					while(iter.hasNext()) {							
@@ -89,7 +89,7 @@ public class TTestPremiumDbController {
 				}					
 				System.out.println("------------");
 				String selectSql="select * from PosGroup";
-				DataRecord pg=DbSessionFactory.readRecord(sess.getConnection(), selectSql, new ArrayList<SqlParameter>(), (RecordMapper)null, "",true);
+				DataRecord pg=DbSessionFactory.readRecord(sess.getConnection(), selectSql, new ArrayList<SqlParameter>(), (RecordMapper)null, "",false);
 				System.out.println(pg.getObject("PosGroupId"));
 				System.out.println(pg.getString("Name"));
 				System.out.println(pg.getInt("IsActive"));

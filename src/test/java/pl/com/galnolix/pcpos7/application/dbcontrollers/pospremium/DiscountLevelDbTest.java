@@ -72,7 +72,8 @@ class DiscountLevelDbTest {
                 DiscountLevelDb.readDiscountLevel(c, IDS.toId(4), false, IDS).getDate("LastUpdate"));
 
         DiscountLevelDb.deleteDiscountLevel(c, IDS.toId(5), IDS);
-        ResultCursor active = DiscountLevelDb.readDiscountLevelsForBuffer(c, IDS);
+        ResultCursor active = DiscountLevelDb.readDiscountLevelsForBuffer(PremiumTestDb.connect("premiumdiscounts"),
+                IDS);
         int count = 0;
         while (active.next()) {
             assertFalse(active.getRecord().getBoolean("IsDeleted"));

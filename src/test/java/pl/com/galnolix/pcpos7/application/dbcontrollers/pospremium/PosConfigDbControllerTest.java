@@ -74,7 +74,8 @@ class PosConfigDbControllerTest {
         ResultCursor changed = PosConfigDbController.readPosGroupsSince(c, false, DateUtils.of(2099, 1, 1));
         assertTrue(changed.next());
         assertEquals(given, changed.getRecord().getId("PosGroupId"));
-        assertEquals(1, PosConfigDbController.countPosGroupsSince(c, DateUtils.of(2099, 1, 1)));
+        assertEquals(1, PosConfigDbController.countPosGroupsSince(PremiumTestDb.connect("premiumposconfig"),
+                DateUtils.of(2099, 1, 1)));
     }
 
     @Test
@@ -93,7 +94,8 @@ class PosConfigDbControllerTest {
         c = PremiumTestDb.connect(db);
         PosConfigDbController.writeConfigValues(c, "KASA1", "Printer", "Port", "COM1", false);
         PosConfigDbController.writeConfigValues(c, "KASA1", "Printer", "PortSpeed", "9600", false);
-        ResultCursor values = PosConfigDbController.configValuesRead(c, "KASA1", new String[] { "Printer" });
+        ResultCursor values = PosConfigDbController.configValuesRead(PremiumTestDb.connect(db), "KASA1",
+                new String[] { "Printer" });
         assertTrue(values.next());
         assertEquals(LONG, values.getRecord().getString("Value"));
         PosConfigDbController.deleteConfigParamsLike(c, "KASA1", "Printer", "Port");
@@ -134,7 +136,8 @@ class PosConfigDbControllerTest {
             rows.add(byGroups.getRecord().getString("ParamName") + byGroups.getRecord().getInt("Ordinal"));
         }
         assertEquals(List.of("Header0", "Header1", "Header2", "Logo0"), rows);
-        assertEquals(4, PosConfigDbController.countConfigParamsSince(c, DateUtils.now().addDays(-1)));
+        assertEquals(4, PosConfigDbController.countConfigParamsSince(PremiumTestDb.connect(db),
+                DateUtils.now().addDays(-1)));
         ResultCursor since = PosConfigDbController.readConfigParamsSince(c, true, DateUtils.now().addDays(-1));
         assertTrue(since.next());
         assertEquals(groupId, since.getRecord().getId("PosGroupId"));

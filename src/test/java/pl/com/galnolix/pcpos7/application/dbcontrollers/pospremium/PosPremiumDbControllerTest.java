@@ -104,6 +104,23 @@ class PosPremiumDbControllerTest {
         assertThrows(ConfigException.class, () -> controller.readOperator(new ObjectId(99)));
     }
 
+    @Test
+    void readsCloseTheConnectionsTheyTake() throws Exception {
+        DbConnection c = controller.acquireConnection();
+        String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+        Object open = PremiumTestDb.value(c, sessions);
+        for (int i = 0; i < 20; i++) {
+            controller.listPosRecords(false, false);
+            controller.listVatRates();
+            controller.readCompanyData();
+            controller.readOperator(new ObjectId(1));
+            controller.readCashDocument(new ObjectId(1));
+            controller.readReceipt(new ObjectId(1));
+        }
+        assertEquals(open, PremiumTestDb.value(c, sessions));
+        c.close();
+    }
+
     private static List<String> posNames(PosInfo[] list) {
         List<String> names = new ArrayList<>();
         for (PosInfo info : list) {

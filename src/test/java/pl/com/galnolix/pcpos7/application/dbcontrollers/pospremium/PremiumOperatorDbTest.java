@@ -83,8 +83,9 @@ class PremiumOperatorDbTest {
         assertEquals(1, count(PremiumOperatorDb.listOperators(c, true, false)));
         assertEquals(2, count(PremiumOperatorDb.listOperators(c, false, false)));
         CalendarDate lastYear = new CalendarDate(DateUtils.now().addDays(-365).getTime());
-        assertEquals(2, PremiumOperatorDb.countOperatorsSince(c, lastYear));
-        assertEquals(1, count(PremiumOperatorDb.listOperatorsSince(c, true, lastYear)));
+        assertEquals(2, PremiumOperatorDb.countOperatorsSince(PremiumTestDb.connect("premiumoperators"), lastYear));
+        assertEquals(1, count(PremiumOperatorDb.listOperatorsSince(PremiumTestDb.connect("premiumoperators"), true,
+                lastYear)));
 
         DataRecord deactivated = PremiumOperatorDb.deactivateOperator(c, new ObjectId(id));
         assertTrue(deactivated.getBoolean("IsDeleted"));
@@ -157,7 +158,7 @@ class PremiumOperatorDbTest {
         assertEquals(1, authorities.size());
         assertEquals("Sprzedaz", ((DataRecord) authorities.get(0)).getString("Name"));
         CalendarDate lastYear = new CalendarDate(DateUtils.now().addDays(-365).getTime());
-        assertEquals(3, PremiumOperatorDb.countProfilesSince(c, lastYear));
+        assertEquals(3, PremiumOperatorDb.countProfilesSince(PremiumTestDb.connect("premiumprofiles"), lastYear));
         assertEquals(3, count(PremiumOperatorDb.listProfilesSince(c, IDS, lastYear, false)));
     }
 }

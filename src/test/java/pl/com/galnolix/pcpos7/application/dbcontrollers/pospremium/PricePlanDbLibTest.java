@@ -103,7 +103,8 @@ class PricePlanDbLibTest {
                 true, false);
         assertEquals(1, planValue(c, "PlanType", 600));
         assertEquals(DateUtils.of(2095, 1, 1).toTimestamp(), planValue(c, "LastUpdate", 600));
-        assertEquals(1, PricePlanDbLib.countPlansSinceLastUpdate(c, DateUtils.of(2095, 1, 1)));
+        assertEquals(1, PricePlanDbLib.countPlansSinceLastUpdate(PremiumTestDb.connect("premiumplans"),
+                DateUtils.of(2095, 1, 1)));
         ResultCursor changed = PricePlanDbLib.openPlansSinceLastUpdate(c, true, DateUtils.of(2094, 1, 1), true, false,
                 false);
         assertTrue(changed.next());
