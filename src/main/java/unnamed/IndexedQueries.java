@@ -41,13 +41,9 @@ public final class IndexedQueries {
     public static RecordCursor query(DbOperator operator, String sql, List<? extends SqlParameter> params,
             RowMapper mapper, boolean closeConnection) {
         try {
-            return RecordCursor.of(connection(operator).query(sql, params, mapper));
+            return RecordCursor.of(DbSessionFactory.query(connection(operator), sql, params, mapper, closeConnection));
         } catch (DbQueryException e) {
             throw new DatabaseException(e.getMessage(), e);
-        } finally {
-            if (closeConnection) {
-                operator.close();
-            }
         }
     }
 
