@@ -147,12 +147,14 @@ public class CategoryDbController {
         }
     }
 
-    /** Deletes the category and its values. */
+    /** Deletes the category, its values and the products' links to them. */
     public static void delete(ObjectId categoryId, DbConnection connection, IdConverter idConverter,
             boolean closeConnection) throws DbOperationException {
         try {
             connection.beginTransaction();
             ArrayList<SqlParameter> parms = NamedQueryHelper.idParams("CategoryId", categoryId, idConverter);
+            NamedQueryHelper.executeUpdate(connection, "DELETE FROM ProductCategoryValue WHERE CategoryValueId IN "
+                    + "(SELECT CategoryValueId FROM CategoryValue WHERE CategoryId=:CategoryId)", parms, "", false);
             NamedQueryHelper.executeUpdate(connection, "DELETE FROM CategoryValue WHERE CategoryId=:CategoryId",
                     parms, "", false);
             NamedQueryHelper.executeUpdate(connection, "DELETE FROM Category WHERE CategoryId=:CategoryId",

@@ -123,6 +123,11 @@ class ProductCatalogTest {
         assertEquals(1, ProductCategoryValue.findByProductId(c, product, true).size());
         ProductCategoryValue.deleteByCategoryAndGroup(c, 901, categories[0], true);
         assertEquals(0, ProductCategoryValue.findByProductId(c, product, true).size());
+        // deleting a category takes its values' links with it, so a later value of the same number is not linked
+        link.setCategoryValueId(number(c, "select CategoryValueId from CategoryValue where CategoryId=" + categories[1]));
+        link.save(true, c, true);
+        CategoryDbController.delete(new ObjectId(categories[1]), c, IdSequenceFactory.getConverter(), false);
+        assertEquals(0, ProductCategoryValue.findByProductId(c, product, true).size());
         c.close();
     }
 }

@@ -27,9 +27,9 @@ final class ProductStore {
 
     /**
      * A product known by its external id (productMap) or its default barcode (altProductMap) is
-     * updated, when update is set; an unknown one is added and put into productMap. startId, endId,
-     * extraId, the context and extraMap are taken as the importer passes them; nothing here depends
-     * on them. A record without ProductExtId or Name is a failed result; a failed write a
+     * updated, when update is set; an unknown one is added and put into productMap, and under its
+     * default barcode into altProductMap. startId, endId, extraId, the context and extraMap are
+     * taken as the importer passes them; nothing here depends on them. A record without ProductExtId or Name is a failed result; a failed write a
      * DataExchangeException.
      */
     static TaskResult importProduct(DataRecord record, DbConnection connection, IdConverter converter,
@@ -65,7 +65,11 @@ final class ProductStore {
             DataRecord written = DocumentLoader.writeProduct(product, connection, connection.getIdentityQuery(),
                     WriteMode.NORMAL, false, logger, false);
             if (known == null) {
-                productMap.put(ext, new ProductImporter.ProductEntry(written.getId("ProductId")));
+                ProductImporter.ProductEntry entry = new ProductImporter.ProductEntry(written.getId("ProductId"));
+                productMap.put(ext, entry);
+                if (product.hasValue("DefaultBarcode")) {
+                    altProductMap.put(product.getString("DefaultBarcode"), entry);
+                }
             }
             return new TaskResult(true, "Produkt " + ext + " zapisany");
         } catch (CommitException e) {

@@ -90,12 +90,20 @@ class UpgradeImportRepairTest {
                 .isSuccess());
         assertEquals("Po kodzie", PremiumTestDb.value(c, "SELECT Name FROM Product WHERE ProductId = 7"));
         assertEquals(2, ((Number) PremiumTestDb.value(c, "SELECT COUNT(*) FROM Product")).intValue());
+        // a product added in this import is then found by its default barcode, with its stock
+        assertTrue(importer.importProduct(new DataMap().put("ProductExtId", "PAP-01").put("Name", "Papier")
+                .put("DefaultBarcode", "2000000000015")).isSuccess());
+        assertTrue(importer.importProduct(new DataMap().put("ProductExtId", "2000000000015").put("Name", "Papier A4")
+                .put("StockQuantity", 6)).isSuccess());
+        assertEquals(3, ((Number) PremiumTestDb.value(c, "SELECT COUNT(*) FROM Product")).intValue());
+        assertEquals(6.0, decimal(c, "SELECT s.Quantity FROM Stock s JOIN Product p ON p.ProductId = s.ProductId"
+                + " WHERE p.Name = 'Papier A4'"));
 
         assertFalse(importer.importProduct(new DataMap().put("ProductExtId", "N2")).isSuccess());
         ProductImporter noStock = new ProductImporter(c, false, new ObjectId(1), null);
         assertTrue(noStock.importProduct(new DataMap().put("ProductExtId", "N3").put("Name", "Herbata")
                 .put("StockQuantity", 4)).isSuccess());
-        assertEquals(2, ((Number) PremiumTestDb.value(c, "SELECT COUNT(*) FROM Stock")).intValue());
+        assertEquals(3, ((Number) PremiumTestDb.value(c, "SELECT COUNT(*) FROM Stock")).intValue());
         c.close();
     }
 
