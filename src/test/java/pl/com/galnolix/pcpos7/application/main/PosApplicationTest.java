@@ -3,6 +3,7 @@ package pl.com.galnolix.pcpos7.application.main;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -10,6 +11,7 @@ import java.sql.Statement;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.DocumentLoader;
 import unnamed.DbConnection;
 import unnamed.IdSequenceFactory;
 import unnamed.ObjectId;
@@ -40,6 +42,9 @@ class PosApplicationTest {
         ObjectId coffee = IdSequenceFactory.getConverter().toId(3);
         assertArrayEquals(new ObjectId[] {coffee}, app.getProductService().findIdsByCode("5900000000024"));
         assertEquals("Kawa", app.getProductService().getRecord(coffee).getString("Name"));
+        // the product read closes the connection by closeConnection alone, not by autoCommit
+        assertTrue(DocumentLoader.readProductsFrom(IdSequenceFactory.getConverter(), database,
+                IdSequenceFactory.getConverter().toId(0), false, null, true, false, false).next());
     }
 
     @Test

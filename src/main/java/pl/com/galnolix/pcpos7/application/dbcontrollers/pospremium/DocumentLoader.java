@@ -58,7 +58,7 @@ public class DocumentLoader {
      * Products with LastUpdate at or after the date, in the order of their changes. document,
      * stockSource, stockService and the flags stockChangeEnabled, withStock and lotStoreCount
      * (the TTest programs pass null and false) are for stock data, which has no tables here: they
-     * are not used.
+     * are not used. Nor is autoCommit: the reads commit nothing, and only closeConnection closes.
      */
     static ResultCursor readProductsSince(IdConverter converter, DbConnection connection, boolean onlyActive,
             DateSource since, ObjectId document, boolean closeConnection, Object stockSource, boolean autoCommit,
@@ -67,7 +67,7 @@ public class DocumentLoader {
         try {
             return readProducts(converter, connection,
                     " WHERE p.LastUpdate>=?" + (onlyActive ? " AND p.IsActive=1" : ""),
-                    " ORDER BY p.LastUpdate, p.ProductId", DbSessionFactory.params(since), autoCommit);
+                    " ORDER BY p.LastUpdate, p.ProductId", DbSessionFactory.params(since));
         } finally {
             if (closeConnection) {
                 connection.close();
@@ -76,15 +76,15 @@ public class DocumentLoader {
     }
 
     /**
-     * Products from the id on, by id. stockSource, stockChangeEnabled and lotStoreCount are not
-     * used, as in readProductsSince.
+     * Products from the id on, by id. stockSource, autoCommit, stockChangeEnabled and lotStoreCount
+     * are not used, as in readProductsSince.
      */
     public static ResultCursor readProductsFrom(IdConverter converter, DbConnection connection, ObjectId fromId,
             boolean closeConnection, Object stockSource, boolean autoCommit, boolean stockChangeEnabled,
             boolean lotStoreCount) throws DbQueryException {
         try {
             return readProducts(converter, connection, " WHERE p.ProductId>=?", " ORDER BY p.ProductId",
-                    DbSessionFactory.idParams(fromId, converter), autoCommit);
+                    DbSessionFactory.idParams(fromId, converter));
         } finally {
             if (closeConnection) {
                 connection.close();
@@ -94,10 +94,10 @@ public class DocumentLoader {
 
     /** The products that `where` selects, each with its barcodes, VAT rate and category values. */
     private static ResultCursor readProducts(IdConverter converter, DbConnection connection, String where,
-            String orderBy, List<SqlParameter> params, boolean autoCommit) {
+            String orderBy, List<SqlParameter> params) {
         Map<Integer, DataRecord> vatRates = new HashMap<>();
         ResultCursor rows = DbSessionFactory.query(connection, "SELECT VatRateId, Value, IsActive FROM VatRate",
-                DbSessionFactory.newParams(), (RowMapper) null, autoCommit);
+                DbSessionFactory.newParams(), (RowMapper) null, false);
         while (rows.next()) {
             DataRecord row = rows.getRecord();
             DataMap vatRate = new DataMap();
@@ -113,7 +113,7 @@ public class DocumentLoader {
         rows = DbSessionFactory.query(connection,
                 "SELECT b.Code, b.ProductId, b.IsDefault, b.Multiplier FROM Barcode b JOIN Product p"
                         + " ON p.ProductId=b.ProductId" + where + " ORDER BY b.ProductId, b.Code",
-                params, (RowMapper) null, autoCommit);
+                params, (RowMapper) null, false);
         while (rows.next()) {
             DataRecord row = rows.getRecord();
             DataMap barcode = new DataMap();
@@ -128,7 +128,7 @@ public class DocumentLoader {
         rows = DbSessionFactory.query(connection,
                 "SELECT c.ProductId, c.CategoryValueId FROM ProductCategoryValue c JOIN Product p"
                         + " ON p.ProductId=c.ProductId" + where + " ORDER BY c.ProductId, c.CategoryValueId",
-                params, (RowMapper) null, autoCommit);
+                params, (RowMapper) null, false);
         while (rows.next()) {
             DataRecord row = rows.getRecord();
             DataMap category = new DataMap();
@@ -137,7 +137,7 @@ public class DocumentLoader {
         }
 
         List<DataRecord> products = new ArrayList<>();
-        rows = DbSessionFactory.query(connection, SELECT_SQL + where + orderBy, params, (RowMapper) null, autoCommit);
+        rows = DbSessionFactory.query(connection, SELECT_SQL + where + orderBy, params, (RowMapper) null, false);
         while (rows.next()) {
             DataMap product = new DataMap(rows.getRecord());
             int productId = product.getInt("ProductId");
