@@ -29,8 +29,8 @@ final class ProductStore {
      * A product known by its external id (productMap) or its default barcode (altProductMap) is
      * updated, when update is set; an unknown one is added and put into productMap, and under its
      * default barcode into altProductMap. startId, endId, extraId, the context and extraMap are
-     * taken as the importer passes them; nothing here depends on them. A record without ProductExtId or Name is a failed result; a failed write a
-     * DataExchangeException.
+     * taken as the importer passes them; nothing here depends on them. A record without ProductExtId
+     * or Name is a failed result; a failed write a DataExchangeException.
      */
     static TaskResult importProduct(DataRecord record, DbConnection connection, IdConverter converter,
             Map<String, ProductImporter.ProductEntry> productMap,
