@@ -432,8 +432,8 @@ class ReplDocumentBuilder {
 						datawazn = DateUtils.toDateSource(dproc.getDate("DataWazn"));
 					}
 
-					// The sequence number is one above the highest recorded for the outgoing item.
-					int nextRow = Batch.maxSequence(transaction, expFrom.getItemId(), false) + 1;
+					// The sequence number is one above the highest recorded for the incoming item.
+					int nextRow = Batch.maxSequence(transaction, expTo.getItemId(), false) + 1;
 
 					Batch expTo2 = new Batch();
 					expTo2.setCreated(DateUtils.now().toDate());
