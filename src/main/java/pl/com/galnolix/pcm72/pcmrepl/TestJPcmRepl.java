@@ -99,14 +99,17 @@ public class TestJPcmRepl {
         StopWatch sw = DateUtils.newStopWatch();
         sw.start();
         ResultCursor c = src.readGoodsCorrections(companyId);
-        while (c.hasNext()) {
-            dest.writeGoodsCorrection(c.read(), true);
-            ++recCount;
-            if (recCount % 1000 == 0) {
-                System.out.println(recCount + " korekt towarów");
+        try {
+            while (c.hasNext()) {
+                dest.writeGoodsCorrection(c.read(), true);
+                ++recCount;
+                if (recCount % 1000 == 0) {
+                    System.out.println(recCount + " korekt towarów");
+                }
             }
+        } finally {
+            c.close();
         }
-        c.close();
         sw.stop();
 
         System.out.println("Zapisano korekt towarów: " + recCount + ", w czasie: " + sw.elapsedMillis() + " ms");
@@ -121,14 +124,17 @@ public class TestJPcmRepl {
         StopWatch sw = DateUtils.newStopWatch();
         sw.start();
         ResultCursor c = src.readContractorCorrections(companyId);
-        while (c.hasNext()) {
-            dest.writeContractorCorrection(c.read());
-            ++recCount;
-            if (recCount % 1000 == 0) {
-                System.out.println(recCount + " korekt kontrahentów");
+        try {
+            while (c.hasNext()) {
+                dest.writeContractorCorrection(c.read());
+                ++recCount;
+                if (recCount % 1000 == 0) {
+                    System.out.println(recCount + " korekt kontrahentów");
+                }
             }
+        } finally {
+            c.close();
         }
-        c.close();
         sw.stop();
 
         System.out.println("Zapisano korekt kontrahentów: " + recCount + ", w czasie: " + sw.elapsedMillis() + " ms");
@@ -147,11 +153,14 @@ public class TestJPcmRepl {
         recCount = 0;
         sw.start();
         ResultCursor c = src.readCurrencies();
-        while (c.hasNext()) {
-            dest.writeCurrency(c.read());
-            ++recCount;
+        try {
+            while (c.hasNext()) {
+                dest.writeCurrency(c.read());
+                ++recCount;
+            }
+        } finally {
+            c.close();
         }
-        c.close();
         sw.stop();
 
         System.out.println("Zapisano walut: " + recCount + ", w czasie: " + sw.elapsedMillis() + " ms");
@@ -185,11 +194,14 @@ public class TestJPcmRepl {
         // A fixed 1900-01-01 date is passed, so the result does not depend on the run date;
         // parameters below use today's date instead.
         c = src.readArticles(DateUtils.date(1900, 1, 1), companyId);
-        while (c.hasNext()) {
-            dest.writeArticle(c.read());
-            ++recCount;
+        try {
+            while (c.hasNext()) {
+                dest.writeArticle(c.read());
+                ++recCount;
+            }
+        } finally {
+            c.close();
         }
-        c.close();
         sw.stop();
 
         System.out.println("Zapisano artykułów: " + recCount + ", w czasie: " + sw.elapsedMillis() + " ms");
@@ -198,12 +210,15 @@ public class TestJPcmRepl {
         recCount = 0;
         sw.start();
         c = src.readAssortments(companyId);
-        while (c.hasNext()) {
-            // Assortments get the CentralSettings read from the "Centrala" setting.
-            dest.writeAssortment(c.read(), centralSettings);
-            ++recCount;
+        try {
+            while (c.hasNext()) {
+                // Assortments get the CentralSettings read from the "Centrala" setting.
+                dest.writeAssortment(c.read(), centralSettings);
+                ++recCount;
+            }
+        } finally {
+            c.close();
         }
-        c.close();
         sw.stop();
 
         System.out.println("Zapisano asortymentów: " + recCount + ", w czasie: " + sw.elapsedMillis() + " ms");
@@ -212,11 +227,14 @@ public class TestJPcmRepl {
         recCount = 0;
         sw.start();
         c = src.readUnits();
-        while (c.hasNext()) {
-            dest.writeUnit(c.read());
-            ++recCount;
+        try {
+            while (c.hasNext()) {
+                dest.writeUnit(c.read());
+                ++recCount;
+            }
+        } finally {
+            c.close();
         }
-        c.close();
         sw.stop();
 
         System.out.println("Zapisano jednostek miary: " + recCount + ", w czasie: " + sw.elapsedMillis() + " ms");
@@ -233,11 +251,14 @@ public class TestJPcmRepl {
         recCount = 0;
         sw.start();
         c = src.readParameters(companyId, DateUtils.today());
-        while (c.hasNext()) {
-            dest.writeParameter(c.read());
-            ++recCount;
+        try {
+            while (c.hasNext()) {
+                dest.writeParameter(c.read());
+                ++recCount;
+            }
+        } finally {
+            c.close();
         }
-        c.close();
         sw.stop();
 
         System.out.println("Zapisano parametrów: " + recCount + ", w czasie: " + sw.elapsedMillis() + " ms");
@@ -246,11 +267,14 @@ public class TestJPcmRepl {
         recCount = 0;
         sw.start();
         c = src.readCategories(DateUtils.date(1900, 1, 1));
-        while (c.hasNext()) {
-            dest.writeCategory(c.read());
-            ++recCount;
+        try {
+            while (c.hasNext()) {
+                dest.writeCategory(c.read());
+                ++recCount;
+            }
+        } finally {
+            c.close();
         }
-        c.close();
         sw.stop();
 
         System.out.println("Zapisano kategorii: " + recCount + ", w czasie: " + sw.elapsedMillis() + " ms");
@@ -266,11 +290,14 @@ public class TestJPcmRepl {
         recCount = 0;
         sw.start();
         c = src.readImportantCodes();
-        while (c.hasNext()) {
-            dest.writeImportantCode(c.read());
-            ++recCount;
+        try {
+            while (c.hasNext()) {
+                dest.writeImportantCode(c.read());
+                ++recCount;
+            }
+        } finally {
+            c.close();
         }
-        c.close();
         sw.stop();
 
         System.out.println("Zapisano kodów ważonych: " + recCount + ", w czasie: " + sw.elapsedMillis() + " ms");
@@ -279,11 +306,14 @@ public class TestJPcmRepl {
         recCount = 0;
         sw.start();
         c = src.readPaymentForms();
-        while (c.hasNext()) {
-            dest.writePaymentForm(c.read());
-            ++recCount;
+        try {
+            while (c.hasNext()) {
+                dest.writePaymentForm(c.read());
+                ++recCount;
+            }
+        } finally {
+            c.close();
         }
-        c.close();
         sw.stop();
 
         System.out.println("Zapisano form płatności Pcm: " + recCount + ", w czasie: " + sw.elapsedMillis() + " ms");
@@ -299,15 +329,18 @@ public class TestJPcmRepl {
         recCount = 0;
         sw.start();
         c = src.readRecipes(companyId, true, true, true);
-        while (c.hasNext()) {
-            DataRecord recipe = c.read();
-            // A null result means the recipe was skipped; it is still counted in recCount.
-            if (dest.writeRecipe(recipe, new CentralSettings()) == null) {
-                System.out.println("Pominięto wzorzec receptury o sklepowym WzId=" + recipe.getText("WzId"));
+        try {
+            while (c.hasNext()) {
+                DataRecord recipe = c.read();
+                // A null result means the recipe was skipped; it is still counted in recCount.
+                if (dest.writeRecipe(recipe, centralSettings) == null) {
+                    System.out.println("Pominięto wzorzec receptury o sklepowym WzId=" + recipe.getText("WzId"));
+                }
+                ++recCount;
             }
-            ++recCount;
+        } finally {
+            c.close();
         }
-        c.close();
         sw.stop();
 
         System.out.println("Zapisano wzorców receptur: " + recCount + ", w czasie: " + sw.elapsedMillis() + " ms");
