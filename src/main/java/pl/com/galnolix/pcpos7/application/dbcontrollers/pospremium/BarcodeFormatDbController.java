@@ -143,7 +143,8 @@ public class BarcodeFormatDbController {
                 } else {
                     String insertSql = insertWithIdQuery(useLastUpdate);
                     if (identityInsert) {
-                        insertSql = "SET IDENTITY_INSERT BarcodeFormat ON; " + insertSql;
+                        insertSql = "SET IDENTITY_INSERT BarcodeFormat ON; " + insertSql
+                                + "; SET IDENTITY_INSERT BarcodeFormat OFF";
                     }
                     DbSessionFactory.executeUpdate(dbc, insertSql, writeParams(barcodeFormat, id), "", false);
                 }
