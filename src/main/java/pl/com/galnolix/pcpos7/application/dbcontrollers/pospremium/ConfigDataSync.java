@@ -66,6 +66,7 @@ public class ConfigDataSync {
     PosConfigDb.deleteParam(dbConn, "Config", sectionName, "Powiat".toLowerCase(), false);
     PosConfigDb.deleteParam(dbConn, "Config", sectionName, "Gmina".toLowerCase(), false);
     PosConfigDb.deleteParam(dbConn, "Config", sectionName, "Poczta".toLowerCase(), false);
+    PosConfigDb.deleteParam(dbConn, "Config", sectionName, "Email".toLowerCase(), false);
     
     // The bank-account entries are cleared through a separate helper after the plain fields.
     PosConfigDb.deleteBankAccountParams(dbConn, sectionName, false); 
@@ -171,7 +172,6 @@ public class ConfigDataSync {
               PosConfigDb.writeParamChunks(dbConn, "Config", sectionName, fieldName.toLowerCase(), (String)field.getValue());
           }
         } catch (DbException e) {
-          rollbackQuietly(dbConn);
           throw new ConfigException(e.getMessage(), e);
         }            
       }

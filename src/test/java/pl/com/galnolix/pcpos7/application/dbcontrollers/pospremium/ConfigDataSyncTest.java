@@ -59,6 +59,7 @@ class ConfigDataSyncTest {
         ConfigDataSync.saveCompanyData(PremiumTestDb.connect(db), new DataMap().put("Name", "Nowa nazwa"));
         DataMap again = ConfigDataSync.loadCompanyOrStoreData(PremiumTestDb.connect(db), true);
         assertEquals("", again.getString("City"));
+        assertFalse(again.hasField("Email"));
         assertEquals(12, again.getInteger("Number"));
         assertEquals(0, again.getList("KontoBankowe").size());
 
