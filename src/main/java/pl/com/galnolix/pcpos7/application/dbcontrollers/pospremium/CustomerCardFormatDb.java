@@ -636,8 +636,8 @@ public class CustomerCardFormatDb
                     idCardFormat = 1;
                 }
             } catch (DatabaseException e) {
-                // lookup failure is treated as "not found" and leads to an insert
-                idCardFormat = 0;
+                // lookup failure is reported to the caller
+                throw new DataExchangeException("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatWrite przy odczycie " + e.getMessage(), e);
             }
             trSQLParams.add(DbSessionFactory.a(1, record.g("Name")));
             trSQLParams.add(DbSessionFactory.a(2, record.g("Mask")));
