@@ -55,7 +55,17 @@ public class DataSource2 {
             throw new ConfigException("Źródło danych " + sourceName + " zostało zamknięte");
         }
         try {
-            return DbSessionFactory.createSession(provider.open(), maxCursors, sourceName, 1, null).getConnection();
+            Connection jdbc = provider.open();
+            try {
+                return DbSessionFactory.createSession(jdbc, maxCursors, sourceName, 1, null).getConnection();
+            } catch (Throwable t) {
+                try {
+                    jdbc.close();
+                } catch (SQLException closeFailure) {
+                    t.addSuppressed(closeFailure);
+                }
+                throw t;
+            }
         } catch (SQLException | DbConnectException e) {
             throw new ConfigException("Brak połączenia z bazą " + sourceName + ": " + e.getMessage(), e);
         }
