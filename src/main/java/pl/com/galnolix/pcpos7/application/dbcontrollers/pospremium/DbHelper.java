@@ -158,14 +158,8 @@ public final class DbHelper {
 
     /** The rows of the table with an id above the marker, by id. */
     private static ResultCursor readAfter(DbConnection c, String table, String key, Integer marker, boolean close) {
-        try {
-            return DbSessionFactory.query(c, "SELECT * FROM " + table + " WHERE " + key + " > ? ORDER BY " + key,
-                    DbSessionFactory.params(marker == null ? 0 : marker), null, false);
-        } finally {
-            if (close) {
-                c.close();
-            }
-        }
+        return DbSessionFactory.query(c, "SELECT * FROM " + table + " WHERE " + key + " > ? ORDER BY " + key,
+                DbSessionFactory.params(marker == null ? 0 : marker), null, close);
     }
 
     /** The highest id of the table; 0 when it is empty. */
