@@ -51,8 +51,9 @@ class DiscountLevelSync extends SyncElement {
 				DiscountLevelDb.writeDiscountLevel(synch_db_conn, changes, write_mode, false, 
 						ApplicationContext.getIdConverter());
 		} catch (DataAccessException e) {
-			// A failed write is printed and swallowed, so applyChanges still returns normally.
+			// A failed write is printed and rethrown, so the caller does not treat it as applied.
 			e.printStackTrace();
+			throw new ConfigException(e.getMessage(), e);
 		}
     }
     
