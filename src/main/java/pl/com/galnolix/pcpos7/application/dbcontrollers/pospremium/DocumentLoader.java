@@ -141,13 +141,13 @@ public class DocumentLoader {
         while (rows.next()) {
             DataMap product = new DataMap(rows.getRecord());
             int productId = product.getInt("ProductId");
+            DataRecord vatRate = vatRates.get(product.getInt("VatRateId"));
             for (String column : ID_COLUMNS) {
                 product.put(column, product.hasValue(column) ? converter.toId(product.getInt(column)) : null);
             }
             product.put("IsDeleted", product.getInt("IsActive") != 1);
             product.remove("IsActive");
             product.put("IsReadOnly", false);
-            DataRecord vatRate = vatRates.get(product.getInt("VatRateId"));
             if (vatRate == null) {
                 throw new DbQueryException("Brak stawki VAT " + product.getId("VatRateId") + " produktu " + productId);
             }
@@ -206,7 +206,8 @@ public class DocumentLoader {
                     NamedQueryHelper.executeUpdate(connection, updateSql(true, keepLastUpdate), params, "", false);
                 } else {
                     NamedQueryHelper.executeUpdate(connection,
-                            (identityInsert ? "SET IDENTITY_INSERT Product ON; " : "") + insertSql(true, keepLastUpdate),
+                            (identityInsert ? "SET IDENTITY_INSERT Product ON; " : "") + insertSql(true, keepLastUpdate)
+                                    + (identityInsert ? "; SET IDENTITY_INSERT Product OFF" : ""),
                             params, "", false);
                 }
             }
