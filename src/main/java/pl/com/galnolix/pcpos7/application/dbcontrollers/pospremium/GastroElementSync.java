@@ -171,8 +171,7 @@ class GastroElementSync extends SyncElement {
 							paramsElementList, "", false);
 			}
 			
-			// Commit errors are only printed inside commitTransaction, so applyChanges returns
-			// normally even if the commit fails.
+			// Commit errors surface as DbTransactionException from commitTransaction.
 			commitTransaction(synch_db_conn);
 		}
 		catch (DataAccessException e) {
@@ -214,13 +213,15 @@ class GastroElementSync extends SyncElement {
 		}
 	}
 	
-	private void commitTransaction(DbConnection synch_db_conn) {
+	private void commitTransaction(DbConnection synch_db_conn) 
+			throws DbTransactionException 
+	{
 		try {
 			synch_db_conn.commit();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new DbTransactionException(e.getMessage(), e);
 		} catch (DbConnectException e) {
-			e.printStackTrace();
+			throw new DbTransactionException(e.getMessage(), e);
 		}
 	}
 
