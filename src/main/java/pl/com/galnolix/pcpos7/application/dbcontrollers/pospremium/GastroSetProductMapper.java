@@ -60,8 +60,12 @@ class GastroSetProductMapper implements RowMapper {
         params.add(NamedQueryHelper.param("dOrdinal", values[fromDb.get("Ordinal").getIndex()]));
         ResultCursor rows = NamedQueryHelper.query(connection, sync.getSelectElementListSql(), params, null, false);
         DataList list = new DataList(FieldType.STRUCT);
-        while (rows.next()) {
-            list.add(rows.getRecord());
+        try {
+            while (rows.next()) {
+                list.add(rows.getRecord());
+            }
+        } finally {
+            rows.close();
         }
         row[row.length - 1] = list;
         return row;
