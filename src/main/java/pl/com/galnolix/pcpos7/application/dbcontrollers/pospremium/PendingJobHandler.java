@@ -103,13 +103,16 @@ public class PendingJobHandler implements Runnable {
             WriteMode mode = element.isEmpty() ? WriteMode.SYNCHRONIZATION : WriteMode.SYNCHRONIZATION_WITH_CHECK;
             ResultCursor changes = element.getChanges(since);
             int done = 0;
-            while (changes.next()) {
-                DataRecord change = changes.getRecord();
-                element.applyChanges(change, destination, mode);
-                element.syncLastUpdate(change, destination);
-                settings.setProgress(ProgressType.COUNT, ++done);
+            try {
+                while (changes.next()) {
+                    DataRecord change = changes.getRecord();
+                    element.applyChanges(change, destination, mode);
+                    element.syncLastUpdate(change, destination);
+                    settings.setProgress(ProgressType.COUNT, ++done);
+                }
+            } finally {
+                changes.close();
             }
-            changes.close();
             logger.log(Level.INFO, element.getLabel() + ": " + done + " zmian");
         } finally {
             destination.close();
