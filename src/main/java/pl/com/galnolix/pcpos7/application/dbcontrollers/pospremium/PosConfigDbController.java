@@ -54,8 +54,8 @@ class PosConfigDbController {
         return ApplicationContext.idConverter();
     }
 
-    /** Zatwierdza transakcję, ignorując wyjątki bazodanowe i wyjątki połączenia */
-    private static void commitQuietly(DbConnection connection) {
+    /** Zatwierdza transakcję; przy błędzie wycofuje ją i zgłasza DbTransactionException */
+    private static void commitOrThrow(DbConnection connection) throws DbTransactionException {
         try {
             // The isInTransaction check makes this a no-op when no transaction is open, for
             // example after an earlier rollback.
@@ -63,10 +63,12 @@ class PosConfigDbController {
                 connection.commit();
             }
         } catch (SQLException e) {
-            e.printStackTrace();
+            rollbackQuietly(connection);
+            throw new DbTransactionException(e.getMessage(), e);
         }
         catch (DbConnectException e) {
-            e.printStackTrace();
+            rollbackQuietly(connection);
+            throw new DbTransactionException(e.getMessage(), e);
         }
     }
 
@@ -93,7 +95,7 @@ class PosConfigDbController {
             throw new DbTransactionException(e.getMessage(), e);
         }
         catch (DbConnectException e) {
-            e.printStackTrace();
+            throw new DbTransactionException(e.getMessage(), e);
         }
     }
 
@@ -589,7 +591,7 @@ class PosConfigDbController {
                         configValueParams(posName, paramGroupVal, paramName, chunks[i], i), "", false);
             }
 
-            commitQuietly(con);
+            commitOrThrow(con);
         } catch (DbQueryException e) {
             rollbackQuietly(con);
             throw new ConfigException(e.getMessage(), e);
@@ -678,7 +680,7 @@ class PosConfigDbController {
             // A blank or whitespace-only value is stored as one empty chunk with ordinal 0, so the
             // parameter still exists and readConfigValueById finds it. splitIntoChunks would give
             // no chunks for "". The whitespace itself is not kept.
-            if (newParamValue.trim().length() == 0) {
+            if (newParamValue == null || newParamValue.trim().length() == 0) {
                 // Pustą wartość zapisz jako jeden pusty fragment
                 chunks = new String[1];
                 chunks[0] = "";
@@ -693,7 +695,7 @@ class PosConfigDbController {
                         configValueParamsById(posGroupId, paramGroupVal, paramName, chunks[i], i), "", false);
             }
 
-            commitQuietly(con);
+            commitOrThrow(con);
         } catch (DbQueryException e) {
             rollbackQuietly(con);
             throw new ConfigException(e.getMessage(), e);
@@ -758,6 +760,9 @@ class PosConfigDbController {
                     // parameter is rewritten. Modes other than REGENERATEDATABASE always write.
                     if (lastUpdateRec.getDate("LastUpdate").after(dirtyParam.getDate("LastUpdate"))) {
                         // jeżeli data ost. zapisu jest późniejsza niż data ostatniej akt. to zapis nie nastąpi
+                        if (closeConnection) {
+                            con.close();
+                        }
                         return;
                     }
                 } catch (DbQueryException e) {
@@ -772,6 +777,9 @@ class PosConfigDbController {
 
             // Parametr Application.CardPayment jest pomijany
             if (isApplicationCardPayment(paramGroup, paramName)) {
+                if (closeConnection) {
+                    con.close();
+                }
                 return;
             }
 
@@ -911,7 +919,7 @@ class PosConfigDbController {
                 }
             }
 
-            commitQuietly(connection);
+            commitOrThrow(connection);
         }
         catch (DbQueryException e) {
             rollbackQuietly(connection);
@@ -1115,6 +1123,7 @@ class PosConfigDbController {
                                                  final DbConnection connection,
                                                  final boolean closeConnection)
                                                   throws ConfigException {
+        ResultCursor cursor = null;
         try {
             // The "=" needs the subquery to yield at most one row, so PosId must identify a single
             // Pos.
@@ -1140,14 +1149,15 @@ class PosConfigDbController {
             for (int pos = 0; pos < paramGroup.length; pos++) {
                 values.add(NamedQueryHelper.parameter("dParGroup" + pos, paramGroup[pos]));
             }
-            return NamedQueryHelper.selectCursor(connection, query,
-                    values, new ConfigParamRowMapper(posIdConverter), false);
+            cursor = NamedQueryHelper.selectCursor(connection, query,
+                    values, new ConfigParamRowMapper(posIdConverter), closeConnection);
+            return cursor;
         } catch (DataAccessException e) {
             throw new ConfigException(e.getMessage() , e);
         } catch (DbQueryException e) {
             throw new ConfigException(e.getMessage(),e);
         } finally {
-            if (closeConnection) {
+            if (closeConnection && cursor == null) {
                 connection.close();
             }
         }
@@ -1216,7 +1226,7 @@ class PosConfigDbController {
             }
 
 
-            commitQuietly(con);
+            commitOrThrow(con);
         }
 		catch (DbQueryException e)
 		{
