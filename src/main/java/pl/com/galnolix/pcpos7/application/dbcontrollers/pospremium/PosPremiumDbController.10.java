@@ -195,7 +195,7 @@ class PosPremiumDbController implements DbController {
                 + "(select IsDefault from Currency C where CCP.CurrencyId = C.CurrencyId)"
                 + " as IsDefaultCurrency, "
                 + " (select Type from PaymentForm PF where CCP.PaymentFormId = PF.PaymentFormId) as PfType, "
-                + " (select CurrencyRate from CCCurrency CCC where CCC.CCId = CCP.CCId and CCC.OperatorId = CCP.OperatorId and CCP.ShiftId = CCP.ShiftId and CCC.CurrencyId = CCP.CurrencyId) as CurrencyRate "
+                + " (select CurrencyRate from CCCurrency CCC where CCC.CCId = CCP.CCId and CCC.OperatorId = CCP.OperatorId and CCC.ShiftId = CCP.ShiftId and CCC.CurrencyId = CCP.CurrencyId) as CurrencyRate "
                 + "from CCPayment CCP where CCId = :dCCId and ShiftId = :dShiftId and OperatorId = :dOperatorId order by CurrencyId, PaymentFormId";
         
         try {
@@ -400,9 +400,8 @@ class PosPremiumDbController implements DbController {
         } catch (DataAccessException e) {
             throw new ReceiptException(e.getMessage(), e);
         } catch (ConfigException ex) {
-            ex.printStackTrace();
+            throw new ReceiptException(ex.getMessage(), ex);
         }
-        return null;
     }
 
     @Override
@@ -580,6 +579,7 @@ class PosPremiumDbController implements DbController {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new IllegalStateException(ex.getMessage(), ex);
         }
 
         return sourceDocId;
