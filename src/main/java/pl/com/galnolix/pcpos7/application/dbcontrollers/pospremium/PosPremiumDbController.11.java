@@ -644,9 +644,8 @@ class PosPremiumDbController implements DbController {
         } catch (QueryException | DataAccessException ex) {
             throw new ReceiptException(ex.getMessage(), ex);
         } catch (ConfigException ex) {
-            ex.printStackTrace();
+            throw new ReceiptException(ex.getMessage(), ex);
         }
-        return null;
     }
 
     /**
