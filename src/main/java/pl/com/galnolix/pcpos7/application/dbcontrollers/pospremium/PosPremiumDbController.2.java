@@ -845,13 +845,14 @@ class PosPremiumDbController implements DbController {
                         currentPosCode, this.appLabel, "ChangeStockQuantity");
             } catch (ConfigException e) {
                 // If ChangeStockQuantity cannot be read, "N" is written to the cash desk's config.
-                // If that write throws DbTransactionException, changeStockQuantity keeps its
-                // initial "Y", so the full DataUpdater is built.
+                // If that write throws DbTransactionException, changeStockQuantity is still set
+                // to "N", so the SimpleDataUpdater is built.
                 try {
                     writePosConfigParam(currentPosCode, this.appLabel, "ChangeStockQuantity",
                             "N");
                     changeStockQuantity = "N";
                 } catch (DbTransactionException e1) {
+                    changeStockQuantity = "N";
                 }
             }
         }
