@@ -170,7 +170,7 @@ class PosPremiumDbController implements DbController {
             dbContext.setNumber(alternateCopies);
             dbContext.setPeriodNumber(alternateCopies);
             //Ustawienie daty dokumentu
-            dbContext.setDate(DateUtils.now());
+            dbContext.setDate(date);
             dbContext.setPosNumber(Integer.valueOf(getPosNumber()));
             dbContext.setItemCount(itemCount);
             if (cachedNumber != null) {
