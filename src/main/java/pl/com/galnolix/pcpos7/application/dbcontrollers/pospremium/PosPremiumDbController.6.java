@@ -671,9 +671,11 @@ class PosPremiumDbController implements DbController {
     }
 
     @Override
-    public void setErrorCallback(DbCallback callback) {
+    public synchronized void setErrorCallback(DbCallback callback) {
         this.errorHandler = callback;
-        errorHandler.onError(lastError);
+        if (errorHandler != null && lastError != null) {
+            errorHandler.onError(lastError);
+        }
     }
 
     synchronized int getListenerCount() {
@@ -761,7 +763,6 @@ class PosPremiumDbController implements DbController {
         } else {
             try {
                 result = ShiftDbLib.closeShift(getMainConnection(), rec, closeDay, getPosCode(), getDbSettings(), true, true);
-                status = ShiftStatus.SHIFT_STATUS_DAY_CLOSED;
                 DocumentCopier.setShiftStatus(getMainConnection(), rec.getId("shiftid"), DocumentCopier.toStatusCode(status), true);
                 return result;
             } catch (DataAccessException e) {
