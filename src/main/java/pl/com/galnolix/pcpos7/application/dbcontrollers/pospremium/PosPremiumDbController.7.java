@@ -81,7 +81,8 @@ class PosPremiumDbController implements DbController {
 		// With a local database and not offline, pending syncTask work runs before the read, so
 		// the read sees it.
 		if (isLocalDbEnabled() && DbHelper.isOfflineMode() == false) {
-			syncTask.processPending();
+			if (syncTask != null)
+				syncTask.processPending();
 			conn = getDbConnection();
 		} else {
 			conn = getMainConnection();
@@ -361,7 +362,7 @@ class PosPremiumDbController implements DbController {
 		// connection.
 		if (isLocalDbEnabled() && DbHelper.isOfflineMode() == false) {
 			try {
-				return DbHelper.readShifts(localSource.getConnection(), currentPosCode, getDbSettings(), true);
+				return DbHelper.readShifts(getLocalSource().getConnection(), currentPosCode, getDbSettings(), true);
 			} catch (Exception e) {				
 				return DbHelper.readShifts(getMainConnection(), currentPosCode, getDbSettings(), true);
 			}
@@ -766,7 +767,7 @@ class PosPremiumDbController implements DbController {
 		} catch (DatabaseException e){
 			throw new ConfigException(e.getMessage(), e);
 		} catch (CommitException e) {
-			e.printStackTrace();
+			throw new ConfigException(e.getMessage(), e);
 		}
 			
 		if (isLocalDbEnabled() && DbHelper.isOfflineMode() == false) {
