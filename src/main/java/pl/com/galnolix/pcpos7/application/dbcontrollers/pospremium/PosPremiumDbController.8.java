@@ -675,6 +675,10 @@ class PosPremiumDbController implements PosDbController {
 			}
 			rows.close();
 		} catch (CursorException e) {
+			try {
+				rows.close();
+			} catch (Exception e1) {
+			}
 			throw new DbException(e.getMessage(), e);
 		}
 		return result;
