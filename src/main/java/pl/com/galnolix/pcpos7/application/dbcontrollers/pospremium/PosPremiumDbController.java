@@ -95,10 +95,15 @@ class PosPremiumDbController implements DbController {
      */
     PosPremiumDbController(IniReader ini, String iniSection, String secondarySection) throws DbException {
         this(ini, iniSection);
-        whomp = readUserName(ini, iniSection);
-        secondarySource = openConnection(false, readMaxCursors(ini, secondarySection),
-                readConnectString(ini, secondarySection), readUserName(ini, secondarySection),
-                readSerialNo(ini, secondarySection), readDrivers(ini, secondarySection), "[PosAdmin-DB_SECONDARY]", true);
+        try {
+            whomp = readUserName(ini, iniSection);
+            secondarySource = openConnection(false, readMaxCursors(ini, secondarySection),
+                    readConnectString(ini, secondarySection), readUserName(ini, secondarySection),
+                    readSerialNo(ini, secondarySection), readDrivers(ini, secondarySection), "[PosAdmin-DB_SECONDARY]", true);
+        } catch (RuntimeException e) {
+            release();
+            throw e;
+        }
     }
 
     final private String logPrefix() {
@@ -509,12 +514,15 @@ class PosPremiumDbController implements DbController {
             		ApplicationContext.getIdConverter(),
                     acquireConnection(),
                     true);
-            while ((cur.next())) {
-                rec = cur.getRecord();
-                if(! rec.getBoolean("IsDeleted"))
-                	list.add(PosConverter.toPosInfo(rec));
+            try {
+                while ((cur.next())) {
+                    rec = cur.getRecord();
+                    if(! rec.getBoolean("IsDeleted"))
+                    	list.add(PosConverter.toPosInfo(rec));
+                }
+            } finally {
+            	cur.close();
             }
-        	cur.close();
             return list.toArray(new PosInfo[list.size()]);
         } catch (QueryException ex) {
             throw new ConfigException(ex.getMessage(), ex);
@@ -538,10 +546,14 @@ class PosPremiumDbController implements DbController {
             		ApplicationContext.getIdConverter(),
                     acquireConnection(),
                     true);
-            while ((cur.next())) {
-                rec = cur.getRecord();
-                if(! rec.getBoolean("IsDeleted"))
-                	list.add(PosConverter.toPosGroupInfo(rec));
+            try {
+                while ((cur.next())) {
+                    rec = cur.getRecord();
+                    if(! rec.getBoolean("IsDeleted"))
+                    	list.add(PosConverter.toPosGroupInfo(rec));
+                }
+            } finally {
+                cur.close();
             }
             return list.toArray(new PosGroupInfo[list.size()]);
         } catch (QueryException ex) {
@@ -567,10 +579,11 @@ class PosPremiumDbController implements DbController {
             while (cur.next()) {
                 list.add(cur.getRecord());
             }
-            cur.close();
             return list;
         } catch (DataAccessException ex) {
             throw new ConfigException(ex.getMessage(), ex);
+        } finally {
+            cur.close();
         }
     }
 
@@ -656,10 +669,11 @@ class PosPremiumDbController implements DbController {
             while (cur.next()) {
                 list.add(cur.getRecord());
             }
-            cur.close();
             return list;
         } catch (DataAccessException ex) {
             throw new ConfigException(ex.getMessage(), ex);
+        } finally {
+            cur.close();
         }
     }
 
