@@ -58,10 +58,9 @@ public class PremiumOperatorDb extends DbLibraryBase {
 		}
 
 		private static String selectProfilesSinceSql() {
-				// Strict >, unlike the operator queries and both counts, which use >=; a profile
-				// stamped exactly at lastUpdate is counted by countProfilesSince but not listed
-				// here.
-				return "SELECT * FROM OperatorProfile WHERE LastUpdate>:LastUpdate ORDER BY LastUpdate";
+				// Uses >=, like the operator queries and both counts; a profile stamped exactly
+				// at lastUpdate is both counted by countProfilesSince and listed here.
+				return "SELECT * FROM OperatorProfile WHERE LastUpdate>=:LastUpdate ORDER BY LastUpdate";
 		}
 
 		private static String selectOperatorsSinceSql(boolean andActive) {
@@ -427,6 +426,15 @@ public class PremiumOperatorDb extends DbLibraryBase {
 						// existing one is written with IsActive=0.
 						if (isActive == 1 || isUpdate) {
 								operator.write(true, tran, false);
+								if (!isUpdate) {
+										try {
+												operatorId = DbSessionFactory.readRecord(tran, selectMaxOperatorIdSql(), sqlParams,
+														DbSessionFactory.columnMapper("OperatorId", "OperatorId"), "", false)
+														.getInt("OperatorId");
+										} catch (DbSqlException ex) {
+												operatorId = 0;
+										}
+								}
 						}
 
 						// ustawienie guid w extension
@@ -652,6 +660,9 @@ public class PremiumOperatorDb extends DbLibraryBase {
 														CalendarDate remoteTimeStamp = Record.getDate("LastUpdate");
 														//Na tym etapie upload może zostać przerwany
 														if (localTimeStamp.after(remoteTimeStamp)) {
+																if (pakiet) {
+																		rollbackTransaction(tran);
+																}
 																return localHost;
 														}
 												}
@@ -700,6 +711,9 @@ public class PremiumOperatorDb extends DbLibraryBase {
 						return profileId;
 				} catch (CommitException ex) {
 						ex.printStackTrace();
+						if (pakiet) {
+								rollbackTransaction(tran);
+						}
 						throw new DbSqlException(ex.getMessage(), ex);
 				} catch (DbException ex) {
 						ex.printStackTrace();
@@ -762,12 +776,14 @@ public class PremiumOperatorDb extends DbLibraryBase {
 
 				cursor = NamedQueryHelper.openCursor(tran, sql, p, NamedQueryHelper.columnMapper(odl, odl), false);
 				try {
-						// Only the first row is read; with DESC ordering it holds the highest id.
-						while (cursor.hasNext() && result == null) {
-								result = cursor.getRecord().getInteger(odl);
+						try {
+								// Only the first row is read; with DESC ordering it holds the highest id.
+								while (cursor.hasNext() && result == null) {
+										result = cursor.getRecord().getInteger(odl);
+								}
+						} finally {
+								cursor.close();
 						}
-
-						cursor.close();
 						return result;
 				} catch (DbException ex) {
 						throw new DbSqlException(ex.getMessage(), ex);

@@ -92,6 +92,16 @@ class PremiumOperatorDbTest {
         assertTrue(c.getJdbcConnection().isClosed());
     }
 
+    @Test
+    void aNewOperatorGetsTheGuidAndLanguageSentWithIt() throws Exception {
+        DbConnection c = PremiumTestDb.connect("premiumnewoperator");
+        PremiumOperatorDb.writeOperator(DbRecord.of(new DataMap(sent("E5", "nowy5", 3)).put("guid", "G-5")
+                .put("Language", "en")), c, "", false);
+        int id = operatorId(c, "E5");
+        assertEquals("G-5", PremiumOperatorDb.readOperatorSetting(c, id, "extension", "GUID", false));
+        assertEquals("EN", PremiumOperatorDb.readOperatorSetting(c, id, "UserInterface", "Language", false));
+    }
+
     private static int count(ResultCursor cursor) {
         int n = 0;
         while (cursor.next()) {
