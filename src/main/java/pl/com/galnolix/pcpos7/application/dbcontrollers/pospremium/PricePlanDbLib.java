@@ -486,6 +486,7 @@ class PricePlanDbLib {
 										rec.getDate("LastUpdate"))) {
 							// The stored row is newer, so neither the header nor the items are
 							// written.
+							rollbackTransaction(dc);
 							return rec;
 						}
 					} catch (DbSqlException e) {
@@ -1013,15 +1014,17 @@ class PricePlanDbLib {
 	}
 
 	/**
-	 * Failures are printed only and not propagated to the caller.
+	 * Failures are printed and passed to the caller as DbTransactionException.
 	 */
-	private static void commitTransaction(DbConnection dc) {
+	private static void commitTransaction(DbConnection dc) throws DbTransactionException {
 		try {
 			dc.commit();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new DbTransactionException(e.getMessage(), e);
 		} catch (DbConnectException e) {
 			e.printStackTrace();
+			throw new DbTransactionException(e.getMessage(), e);
 		}
 	}
 
