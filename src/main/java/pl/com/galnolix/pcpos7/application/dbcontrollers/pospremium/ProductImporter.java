@@ -52,13 +52,17 @@ class ProductImporter {
         IdConverter converter = getSettings();
         ResultCursor products = DbSessionFactory.query(connection, "SELECT ProductId, DefaultBarcode FROM Product",
                 null, null, false);
-        while (products.next()) {
-            DataRecord product = products.getRecord();
-            ProductEntry entry = new ProductEntry(converter.toId(product.getInt("ProductId")));
-            productMap.put(String.valueOf(converter.toExternalId(product.getInt("ProductId"))), entry);
-            if (product.hasValue("DefaultBarcode")) {
-                altProductMap.put(product.getString("DefaultBarcode"), entry);
+        try {
+            while (products.next()) {
+                DataRecord product = products.getRecord();
+                ProductEntry entry = new ProductEntry(converter.toId(product.getInt("ProductId")));
+                productMap.put(String.valueOf(converter.toExternalId(product.getInt("ProductId"))), entry);
+                if (product.hasValue("DefaultBarcode")) {
+                    altProductMap.put(product.getString("DefaultBarcode"), entry);
+                }
             }
+        } finally {
+            products.close();
         }
     }
 
