@@ -56,6 +56,9 @@ public class TTestCurrencyController {
 	public static void main(String[] args) {
 
 		Logger logger = createLogger();
+		if (logger == null) {
+			return;
+		}
 
 		logger.log(Level.INFO, "Rozpocz\u0119cie pracy, Test bazy Premium ");
 		ApplicationContext.setLogger(logger);
