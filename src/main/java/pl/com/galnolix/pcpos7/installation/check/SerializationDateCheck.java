@@ -1,6 +1,7 @@
 package pl.com.galnolix.pcpos7.installation.check;
 
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -26,8 +27,8 @@ public class SerializationDateCheck {
 		DateSource serialDate = null;
 		
 		String selectCmd = "select ParGrupa, ParNazwa, ParWartosc from Konfig where ParGrupa like '_%'";
+		Statement stmt = conn.createStatement();
 		try {
-			Statement stmt = conn.createStatement();
 
 			ResultSet rs = stmt.executeQuery( selectCmd );
 				
@@ -54,10 +55,12 @@ public class SerializationDateCheck {
 					}
 				}
 			}
-			stmt.close();
 		}
 		catch ( DbOperationException e ) {
 			e.printStackTrace();
+		}
+		finally {
+			stmt.close();
 		}
 		return serialDate;
 	}
@@ -79,6 +82,12 @@ public class SerializationDateCheck {
 			PrintWriter output = null;
 			try {
 				output = new PrintWriter( new FileWriter( output_file ) );
+			}
+			catch ( IOException ioe ) {
+				System.out.println( "Nie mozna otworzyc pliku wyjsciowego" );
+				return;
+			}
+			try {
 
 				
 				if ( args.length > 1 ){		//Jezeli podano drugi parametr
@@ -101,9 +110,13 @@ public class SerializationDateCheck {
 					Connection conn  =
 						DbConnector.connect( dbName, dbPass, dbCode, "Scserver");
 					
-					DateSource serialDate = readSerialDate( conn );
+					DateSource serialDate;
+					try {
+						serialDate = readSerialDate( conn );
+					} finally {
+						conn.close();
+					}
 					
-					conn.close();
 					if ( serialDate == null ) throw new Exception( "Brak daty serializacji" );
 
 					output.println( "error = 0" ); //Poprawne wykonanie programu
