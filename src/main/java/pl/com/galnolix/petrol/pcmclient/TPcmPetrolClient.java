@@ -220,16 +220,21 @@ public class TPcmPetrolClient {
 			/*
 			 * Utworzenie sesji 
 			 */
-			session =
-				PetrolSessionFactory.create(
-					ClientMode.ACTIVE,
-					config,
-					rootLogger);
+			try {
+				session =
+					PetrolSessionFactory.create(
+						ClientMode.ACTIVE,
+						config,
+						rootLogger);
 
-			/*
-			 * Nawiązanie połączenia
-			 */
-			session.connect();
+				/*
+				 * Nawiązanie połączenia
+				 */
+				session.connect();
+			} catch (Exception e) {
+				this.setResult(ResultCode.COMMUNICATION, "Błąd połączenia z Petrol Serverem. " + e.getMessage());
+				throw e;
+			}
 
 			/*
 			 * Dodanie listener'a powiadomień

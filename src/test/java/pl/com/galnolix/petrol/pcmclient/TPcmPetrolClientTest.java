@@ -72,6 +72,13 @@ class TPcmPetrolClientTest {
     }
 
     @Test
+    void aStationThatCannotBeReachedIsACommunicationError() throws Exception {
+        Files.delete(station);
+        String file = run("-hostIp127.0.0.1", "-hostPort9000", "-oFile" + out, "-cmdTOT");
+        assertTrue(file.startsWith("RESULT;3;COMMUNICATION;Błąd połączenia z Petrol Serverem. "), file);
+    }
+
+    @Test
     void missingArgumentsPrintTheUsage() throws Exception {
         PrintStream console = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
