@@ -29,7 +29,7 @@ class ConsentMapper implements RowMapper {
     @Override
     public Object[] mapRow(ColumnMap source, Object[] data) {
         int consentId = DataUtils.toInt(data[source.get("ConsentId").getIndex()]);
-        String version = data[source.get("version").getIndex()].toString();
+        String version = data[source.get("Version").getIndex()].toString();
         Integer ordinal = Integer.valueOf(data[source.get("Ordinal").getIndex()].toString());
         Object[] row = new Object[6];
         row[0] = consentId;
