@@ -204,12 +204,14 @@ public class Country extends DbEntity implements Cloneable {
             sql += " order by CountryId";
             ResultCursor resultCursor =
                     NamedQueryHelper.query(dbConnection, sql, params, null, false);
-            while (resultCursor.next()) {
-                country = new Country(resultCursor.current());
-                result.add(country);
+            try {
+                while (resultCursor.next()) {
+                    country = new Country(resultCursor.current());
+                    result.add(country);
+                }
+            } finally {
+                resultCursor.close();
             }
-
-            resultCursor.close();
             return result;
         } catch (Throwable exc) {
             throw new PersistenceException(exc.getMessage(), exc);
