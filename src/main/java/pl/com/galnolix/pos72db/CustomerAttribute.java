@@ -116,14 +116,22 @@ public class CustomerAttribute extends DbRecordBase {
     }
 
     public void insert(DbConnection connection) {
+        insert(connection, false);
+    }
+
+    private void insert(DbConnection connection, boolean commit) {
         NamedQueryHelper.executeUpdate(connection, buildInsertSql(TABLE, new String[0], KEY), collectValues(false),
-                "", false);
+                "", commit);
         markSaved();
     }
 
     public void update(DbConnection connection) {
+        update(connection, false);
+    }
+
+    private void update(DbConnection connection, boolean commit) {
         NamedQueryHelper.executeUpdate(connection, buildUpdateSql(true, TABLE, KEY, new String[0]),
-                collectValues(true), "", false);
+                collectValues(true), "", commit);
         markSaved();
     }
 
@@ -132,9 +140,9 @@ public class CustomerAttribute extends DbRecordBase {
         if (checkExisting && NamedQueryHelper.findFirst(connection, "select CustomerId from " + TABLE
                 + " where CustomerId = :dCustomerId and DescType = :dDescType and Ordinal = :dOrdinal",
                 collectValues(true), null, false) != null) {
-            update(connection);
+            update(connection, commit);
         } else {
-            insert(connection);
+            insert(connection, commit);
         }
     }
 }
