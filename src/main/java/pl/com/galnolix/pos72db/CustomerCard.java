@@ -147,7 +147,7 @@ public class CustomerCard extends DbRecordBase {
         String sql = (connection.getVendor() == DbVendor.MS_SQL_SERVER ? buildIdentityPrefix(TABLE, KEY, true) : "")
                 + buildInsertSql(TABLE, new String[0], KEY);
         int id = NamedQueryHelper.executeUpdate(connection, sql, collectValues(false),
-                keyDb ? connection.getIdentityQuery() : "", false);
+                keyDb ? connection.getIdentityQuery() : "", commit);
         if (id != -1) {
             setCardId(id);
         }
