@@ -161,9 +161,13 @@ public class CustomerRowMapper implements RowMapper {
                 + " on pc.CustomerId = p.CustomerId and pc.NumberFormat = p.NumberFormat"
                 + " where p.CustomerId = :dCustomerId order by p.NumberFormat", params, null, false);
         DataList plates = new DataList(FieldType.STRUCT);
-        while (cursor.next()) {
-            DataRecord plate = cursor.getRecord();
-            plates.add(plate);
+        try {
+            while (cursor.next()) {
+                DataRecord plate = cursor.getRecord();
+                plates.add(plate);
+            }
+        } finally {
+            cursor.close();
         }
         return plates;
     }
