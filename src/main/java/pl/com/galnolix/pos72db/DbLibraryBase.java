@@ -76,9 +76,13 @@ public class DbLibraryBase {
                 + "WHERE ProfileId = ? AND ParamGroup = ? ORDER BY ParamName", DbSessionFactory.params(profileId, group),
                 null, false);
         DataList settings = new DataList(FieldType.STRUCT);
-        while (rows.next()) {
-            DataRecord row = rows.getRecord();
-            settings.add(new DataMap().put("Name", row.getString("ParamName")).put("Type", row.getString("ParamValue")));
+        try {
+            while (rows.next()) {
+                DataRecord row = rows.getRecord();
+                settings.add(new DataMap().put("Name", row.getString("ParamName")).put("Type", row.getString("ParamValue")));
+            }
+        } finally {
+            rows.close();
         }
         return settings;
     }
