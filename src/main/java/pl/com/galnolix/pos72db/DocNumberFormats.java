@@ -96,9 +96,13 @@ public final class DocNumberFormats {
                     + "WHERE PosId = ? AND ReceiptId = ? ORDER BY DescType", DbSessionFactory.params(values.toArray()),
                     null, false);
             DataList table = new DataList(FieldType.STRUCT);
-            while (rows.next()) {
-                table.add(new DataMap().put("Type", rows.getRecord().getInteger("DescType"))
-                        .put("Description", rows.getRecord().getString("Description")));
+            try {
+                while (rows.next()) {
+                    table.add(new DataMap().put("Type", rows.getRecord().getInteger("DescType"))
+                            .put("Description", rows.getRecord().getString("Description")));
+                }
+            } finally {
+                rows.close();
             }
             return table;
         } finally {
