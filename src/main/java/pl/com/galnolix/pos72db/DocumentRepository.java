@@ -77,15 +77,9 @@ public final class DocumentRepository {
     /** The documents meeting the condition on Receipt r, in date order. */
     public static ResultCursor openDocuments(DbConnection c, String condition, List<Object> values, boolean close)
             throws QueryException {
-        try {
-            return DbSessionFactory.query(c, "SELECT r.* FROM Receipt r WHERE " + condition
-                    + " ORDER BY r.OperationDate, r.PosId, r.ReceiptId", DbSessionFactory.params(values.toArray()),
-                    new DocumentMapper(converter, true), false);
-        } finally {
-            if (close) {
-                c.close();
-            }
-        }
+        return DbSessionFactory.query(c, "SELECT r.* FROM Receipt r WHERE " + condition
+                + " ORDER BY r.OperationDate, r.PosId, r.ReceiptId", DbSessionFactory.params(values.toArray()),
+                new DocumentMapper(converter, true), close);
     }
 
     /** The document of that id meeting the condition ("" for none); QueryException when there is none. */
@@ -134,11 +128,12 @@ public final class DocumentRepository {
                 values.add(at);
             }
             return DbSessionFactory.query(c, sql + " ORDER BY ItemNo", DbSessionFactory.params(values.toArray()),
-                    new DocumentMapper(converter, false), false);
-        } finally {
+                    new DocumentMapper(converter, false), close);
+        } catch (Exception e) {
             if (close) {
                 c.close();
             }
+            throw e;
         }
     }
 
@@ -178,7 +173,8 @@ public final class DocumentRepository {
             Object pending = field(document, "IsPending") == null ? 0 : DataUtils.toInt(field(document, "IsPending"));
             List<Object> values = new ArrayList<>(List.of(type));
             for (String name : new String[] { "DocNr", "OperationDate", "OperatorId", "ShiftId", "Total" }) {
-                values.add(field(document, name));
+                Object value = field(document, name);
+                values.add(value instanceof ObjectId ? converter.toDbId((ObjectId) value) : value);
             }
             values.addAll(List.of(active, pending));
             values.add(field(document, "ExternalId"));
