@@ -25,13 +25,7 @@ public final class PosDao {
 
     /** Every POS, deleted ones too, by number. */
     public static ResultCursor listPos(IdConverter converter, DbConnection c, boolean close) throws QueryException {
-        try {
-            return DbSessionFactory.query(c, SELECT + " ORDER BY Number, PosId", null, new PosRecordMapper(converter, c),
-                    false);
-        } finally {
-            if (close) {
-                c.close();
-            }
-        }
+        return DbSessionFactory.query(c, SELECT + " ORDER BY Number, PosId", null, new PosRecordMapper(converter, c),
+                close);
     }
 }
