@@ -32,13 +32,7 @@ public final class PosGroupDao {
 
     /** Every group, deleted ones too, by name. */
     public static ResultCursor listPosGroups(IdConverter converter, DbConnection c, boolean close) throws QueryException {
-        try {
-            return DbSessionFactory.query(c, SELECT + " ORDER BY Name, PosGroupId", null, new PosGroupMapper(converter),
-                    false);
-        } finally {
-            if (close) {
-                c.close();
-            }
-        }
+        return DbSessionFactory.query(c, SELECT + " ORDER BY Name, PosGroupId", null, new PosGroupMapper(converter),
+                close);
     }
 }
