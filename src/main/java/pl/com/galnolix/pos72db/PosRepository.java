@@ -51,7 +51,7 @@ public class PosRepository {
 
     private static String selectConfigParamSql() {
         String sql;
-        sql = "SELECT * From PosConfigParam Where PosGroupId=? And ParamGroup=? And ParamName=?";
+        sql = "SELECT * From PosConfigParam Where PosGroupId=? And ParamGroup=? And ParamName=? Order by Ordinal";
         return sql;
     }
 
@@ -63,26 +63,29 @@ public class PosRepository {
     }
 
     /**
-     * An OperatorException is printed and not rethrown, so the caller continues.
+     * An OperatorException is printed and rethrown as TransactionException, so the caller does not continue.
      */
     private static void beginTransaction(DbOperator operator) throws TransactionException {
         try {
             operator.beginTransaction();
         } catch (OperatorException ex) {
             ex.printStackTrace();
+            throw new TransactionException(ex.getMessage(), ex);
         }
     }
 
     /**
-     * Commit failures are printed and not rethrown.
+     * Commit failures are printed and rethrown as TransactionException.
      */
     private static void commitTransaction(DbOperator operator) {
         try {
             operator.commit();
         } catch (SQLException ex) {
             ex.printStackTrace();
+            throw new TransactionException(ex.getMessage(), ex);
         } catch (OperatorException ex) {
             ex.printStackTrace();
+            throw new TransactionException(ex.getMessage(), ex);
         }
     }
 
@@ -179,7 +182,7 @@ public class PosRepository {
         if (onyActive) {
             sql += " AND IsActive =1 ";
         }
-        sql += "ORDER BY PosId";
+        sql += " ORDER BY PosId";
         return sql;
     }
 
@@ -1018,13 +1021,12 @@ public class PosRepository {
             RowMapper mapper
                     = new PosGroupMapper(getIdConverter());
             return IndexedQueries.query(operator, sql, IndexedQueries.newParams(),
-                    mapper, false);
+                    mapper, closeConnection);
         } catch (DatabaseException ex) {
-            throw new DatabaseException(ex.getMessage(), ex);
-        } finally {
             if (closeConnection) {
                 operator.close();
             }
+            throw new DatabaseException(ex.getMessage(), ex);
         }
     }
 
