@@ -128,7 +128,8 @@ public class ProductGroupStore {
                                     + " WHERE GroupId=?"
                             : (identityInsert ? "SET IDENTITY_INSERT ProductGroup ON; " : "")
                                     + "INSERT INTO ProductGroup(Name,IsActive,Creation,LastUpdate,GroupId) VALUES(?,?,?,"
-                                    + lastUpdate + ",?)";
+                                    + lastUpdate + ",?)"
+                                    + (identityInsert ? "; SET IDENTITY_INSERT ProductGroup OFF" : "");
                     DbSessionFactory.executeUpdate(connection, sql, params, "", false);
                 }
             }
