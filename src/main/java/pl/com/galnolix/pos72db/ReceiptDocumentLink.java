@@ -41,10 +41,14 @@ public class ReceiptDocumentLink {
         ArrayList<SqlParameter> params = NamedQueryHelper.paramsOf("PosId", posId);
         params.add(NamedQueryHelper.param("ReceiptId", receiptId));
         params.add(NamedQueryHelper.param("LinkType", linkType));
-        DataRecord link = NamedQueryHelper.findFirst(connection, "SELECT DocumentId FROM ReceiptDocumentLink"
-                + " WHERE PosId = :PosId AND ReceiptId = :ReceiptId AND LinkType = :LinkType", params, null, false);
-        if (close) {
-            connection.close();
+        DataRecord link;
+        try {
+            link = NamedQueryHelper.findFirst(connection, "SELECT DocumentId FROM ReceiptDocumentLink"
+                    + " WHERE PosId = :PosId AND ReceiptId = :ReceiptId AND LinkType = :LinkType", params, null, false);
+        } finally {
+            if (close) {
+                connection.close();
+            }
         }
         if (link == null) {
             throw new DataAccessException("Brak powiązania typu " + linkType + " paragonu " + posId + "/" + receiptId);
