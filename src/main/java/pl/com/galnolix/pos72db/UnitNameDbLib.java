@@ -207,7 +207,7 @@ public class UnitNameDbLib {
                 // With aWithIndentity the identity column is opened in the same batch so it can
                 // take an explicit UnitNameId.
                 if (aWithIndentity) {
-                    sql_text = " SET IDENTITY_INSERT unitname ON; "+ buildInsertWithIdSql(false);
+                    sql_text = " SET IDENTITY_INSERT unitname ON; "+ buildInsertWithIdSql(false) + "; SET IDENTITY_INSERT unitname OFF;";
                 } else {
                     sql_text = buildInsertWithIdSql(false);
                 }
@@ -249,7 +249,7 @@ public class UnitNameDbLib {
                 // its Creation.
                 if (recExists == false) {
                     if (aWithIndentity) {
-                        sql = " SET IDENTITY_INSERT unitname ON; " + buildInsertWithIdSql(includeLastUpdate);
+                        sql = " SET IDENTITY_INSERT unitname ON; " + buildInsertWithIdSql(includeLastUpdate) + "; SET IDENTITY_INSERT unitname OFF;";
                     } else {
                         sql = buildInsertWithIdSql(includeLastUpdate);
                     }
@@ -350,7 +350,7 @@ public class UnitNameDbLib {
      * Deactivates every row with the ExternalId, active or not.
      */
     private static String deactivateByExternalIdSql() {
-        return "UPDATE UnitName SET IsActive=0 WHERE ExternalId=?";
+        return "UPDATE UnitName SET IsActive=0 , LastUpdate=getDate() WHERE ExternalId=?";
     }
 
     /**

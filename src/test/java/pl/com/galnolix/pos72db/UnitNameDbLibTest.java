@@ -83,6 +83,19 @@ class UnitNameDbLibTest {
     }
 
     @Test
+    void aUnitDeletedByItsExternalIdIsStampedForTheIncrementalReads() throws Exception {
+        DbConnection c = TestDb.connect();
+        ObjectId id = new ObjectId(7120);
+        UnitNameDbLib.writeUnitName(unit(id, "szt-x", DateUtils.of(2020, 1, 1)).put("ExternalId", "JM-X"), c, "test",
+                WriteMode.REGENERATEDATABASE, true, true);
+        UnitNameDbLib.deleteByExternalId("JM-X", c, false);
+        DataRecord read = UnitNameDbLib.readUnitNameById(id, c, IDS, false);
+        assertTrue(read.getBoolean("IsDeleted"));
+        assertTrue(read.getDate("LastUpdate").after(DateUtils.of(2020, 1, 1).toDate()));
+        c.close();
+    }
+
+    @Test
     void readsSinceLastUpdateAndDeletes() throws Exception {
         DbConnection c = TestDb.connect();
         UnitNameDbLib.writeUnitName(unit(new ObjectId(7111), "szt-b", DateUtils.of(2097, 2, 1)), c, "test",
