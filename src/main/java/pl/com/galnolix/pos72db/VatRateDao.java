@@ -692,6 +692,7 @@ public class VatRateDao
         commitTransaction(aConnection);
       } catch (CommitException e){
         rollbackTransaction(aConnection);
+        throw new DataException("Błąd w funkcji TDbLibVatRate.vatRate " + e.getMessage(), e);
       } catch (DataException e){
         rollbackTransaction(aConnection);
         throw new DataException("Błąd w funkcji TDbLibVatRate.vatRate " + e.getMessage(), e);
@@ -748,9 +749,9 @@ public class VatRateDao
       {
         aConnection.commit();
       }
-      catch (SQLException anE) { anE.printStackTrace();
+      catch (SQLException anE) { throw new CommitException(anE.getMessage(), anE);
       }
-      catch (DbConnectException anE) { anE.printStackTrace();
+      catch (DbConnectException anE) { throw new CommitException(anE.getMessage(), anE);
       }
     }
 
