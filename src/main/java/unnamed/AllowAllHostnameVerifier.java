@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 class AllowAllHostnameVerifier implements HostnameVerifier {
@@ -12,7 +13,7 @@ class AllowAllHostnameVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String hostname, SSLSession session) {
-        // allow all
-        return true;
+        // use the platform's default hostname check
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }
