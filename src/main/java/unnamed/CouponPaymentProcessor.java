@@ -31,10 +31,11 @@ class CouponPaymentProcessor implements PaymentSession {
         // The card is read from the first customer only, and every coupon in this session is later
         // redeemed against that card.
         if (customerCard == null) {
-            customerCard = customer.getCardNumber();
-            if (customerCard == null || customerCard.isEmpty()) {
+            String card = customer.getCardNumber();
+            if (card == null || card.isEmpty()) {
                 throw new PaymentException("Nie wprowadzono karty klienta!", false);
             }
+            customerCard = card;
         }
 
         try {

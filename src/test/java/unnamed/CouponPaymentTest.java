@@ -90,7 +90,8 @@ class CouponPaymentTest {
 
     @Test
     void couponsNeedACustomerCardAndAValidCoupon() throws Exception {
-        PaymentSession session = couponService().newTransaction("T1");
+        CouponService service = couponService();
+        PaymentSession session = service.newTransaction("T1");
         PaymentException e = assertThrows(PaymentException.class,
                 () -> session.acceptCoupon(null, "A1", new Customer(""), AmountFactory.of(50), UUID.randomUUID()));
         assertEquals("Nie wprowadzono karty klienta!", e.getMessage());
@@ -102,6 +103,11 @@ class CouponPaymentTest {
         assertEquals("Bon jest nieważny (kod: 3)", e.getMessage());
         assertSame(coupon, session.removeCoupon(coupon.getId()));
         assertThrows(PaymentException.class, () -> session.removeCoupon(coupon.getId()));
+
+        // the card given after the refusal is the one charged
+        session.acceptCoupon(null, "A1", new Customer("K-1"), AmountFactory.of(50), UUID.randomUUID());
+        session.collectPayments();
+        assertEquals(2, service.api.fetchCoupon("A1").getInt("response_code"));
     }
 
     @Test
