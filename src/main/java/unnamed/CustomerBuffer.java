@@ -754,24 +754,18 @@ class CustomerBuffer extends ListenableBuffer implements
    /**
     * With synchro the load runs on the caller's thread. Otherwise it is submitted to the executor,
     * and nothing happens when the executor is null. RuntimeExceptions from a synchronous run or
-    * from submit are dropped.
+    * from submit are passed on to the caller.
     */
    @Override
    public void load(ResultCursor cursor, boolean synchro) 
    {
       
-      try
-      {
-         if (synchro)
-            new LoadTask(this, cursor).run();
-         else
-            if (executor != null)
-               executor.submit(new 
-                  LoadTask(this, cursor));
-      }
-      catch (RuntimeException e)
-      {
-      }
+      if (synchro)
+         new LoadTask(this, cursor).run();
+      else
+         if (executor != null)
+            executor.submit(new 
+               LoadTask(this, cursor));
    }
    
    @Override
