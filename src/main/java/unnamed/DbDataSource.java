@@ -531,6 +531,7 @@ public class DbDataSource implements DataExchangeSource {
                 this.reportErrorWithDetail(ex, error);
                 throw ex;
             } catch (DataAccessException errorValue) {
+                throw new DataExchangeException(errorValue.getMessage(), errorValue);
             }
         }
     }
@@ -701,34 +702,40 @@ public class DbDataSource implements DataExchangeSource {
     }
 
     /**
-     * The steps run in order: close the transaction, suspend, release the connection, shut down. A
-     * DatabaseException at any step skips the rest and is only printed, so the caller always
-     * returns normally.
+     * The steps run in order: close the transaction, suspend, release the connection, shut down. The
+     * connection is released and shut down even if closing or suspending fails. A DatabaseException
+     * is only printed, so the caller always returns normally.
      */
     @Override
     public void finishSession() {
         try {
             // The transaction is closed only while the context reports itself available. An
             // unavailable context goes straight to suspension and release.
-            if (this.db.isAvailable()) {
-                this.db.closeTransaction();
+            try {
+                if (this.db.isAvailable()) {
+                    this.db.closeTransaction();
+                }
+                this.db.setSuspended(true);
+            } finally {
+                this.db.releaseConnection();
+                this.db.shutdown();
             }
-            this.db.setSuspended(true);
-            this.db.releaseConnection();
-            this.db.shutdown();
         } catch (DatabaseException dss) {
             dss.printStackTrace();
         }
     }
 
     /**
-     * The database is closed first. If it throws, syncWorker is left open.
+     * The database is closed first. syncWorker is closed even if that throws.
      */
     @Override
     public void closeDatabase() throws DatabaseException {
-        this.db.close();
-        if (this.syncWorker != null) {
-            this.syncWorker.close();
+        try {
+            this.db.close();
+        } finally {
+            if (this.syncWorker != null) {
+                this.syncWorker.close();
+            }
         }
     }
 
