@@ -487,7 +487,7 @@ public class DocumentExporter {
     json.put("OriginalDeliveryQuantity", AmountFactory.ZERO.toBigDecimal());
     json.put("CorrectedDeliveryQuantity", item.getQuantity().toBigDecimal());
     json.put("CalcType", Integer.valueOf(0));
-    json.put("RetailPriceBrutto", basePrice.toBigDecimal());
+    json.put("RetailPriceBrutto", price.toBigDecimal());
     json.put("RetailPriceNetto", item.getPrice().toBigDecimal());
     json.put("CenaPrzedRabBrutto", PriceCalculator2.applyVat(AmountFactory.of(item.getVatRate()), item.getPriceBeforeDiscount()).round(2).toBigDecimal());
     json.put("CenaPrzedRabNetto", item.getPriceBeforeDiscount().toBigDecimal());
