@@ -394,7 +394,7 @@ class InvoiceItemBuilder
 			desc.setTotal(desc.getQuantity().multiply(desc.getUnitPrice()).round(4));
 			// Lines are renumbered from 1 in item order and detached from any document.
 			desc.setLineNo((i + 1));
-			desc.setProductId((i + 1));
+			desc.setSeq((i + 1));
 			desc.setDocumentId(0);
 			result.line = desc;
 			linesWithExtra.add(result);
@@ -501,7 +501,7 @@ class InvoiceItemBuilder
 
 				desc.setTotal(desc.getQuantity().multiply(desc.getUnitPrice()).round(4));
 				desc.setLineNo((i + 1));
-				desc.setProductId((i + 1));
+				desc.setSeq((i + 1));
 				desc.setDocumentId(0);
 				result.line = desc;
 				linesWithExtra.add(result);

@@ -131,6 +131,7 @@ class InvoiceItemBuilderTest {
         assertEquals(a("9.50"), first.getUnitPrice());
         assertEquals(a("9.5000"), first.getTotal());
         assertEquals(1, first.getLineNo());
+        assertEquals(8, first.getProductId());
         assertEquals("D;500;2;P/12;2026-03-01;3;7;12", matched.get(0).description);
         InvoiceLine second = matched.get(1).line;
         assertEquals(a("2"), second.getQuantity());
@@ -169,6 +170,7 @@ class InvoiceItemBuilderTest {
         assertEquals(a("1"), matched.get(0).line.getReturnedQuantity());
         assertEquals(a("9.00"), matched.get(0).line.getUnitPrice());
         assertEquals(7, matched.get(0).line.getLinkedProductId());
+        assertEquals(List.of(7, 8), List.of(matched.get(0).line.getProductId(), matched.get(1).line.getProductId()));
         // goods 8: its only receipt line, though the line of goods 7 was marked used before it
         assertEquals(a("4"), matched.get(1).line.getReturnedQuantity());
         assertEquals(8, matched.get(1).line.getLinkedProductId());
