@@ -15,11 +15,15 @@ public final class InvoiceLinker {
     public static Integer findInvoiceId(Integer docId, DbConnection connection, boolean close) {
         ArrayList<SqlParameter> params = NamedQueryHelper.paramsOf("DokId", docId);
         params.add(NamedQueryHelper.param("TypDok", INVOICE));
-        DataRecord invoice = NamedQueryHelper.findFirst(connection, "SELECT d.DokId FROM DokPowiaz p"
-                + " JOIN Dok d ON d.DokId = p.PowDokId WHERE p.DokId = :DokId AND d.TypDok = :TypDok ORDER BY d.DokId",
-                params, null, false);
-        if (close) {
-            connection.close();
+        DataRecord invoice;
+        try {
+            invoice = NamedQueryHelper.findFirst(connection, "SELECT d.DokId FROM DokPowiaz p"
+                    + " JOIN Dok d ON d.DokId = p.PowDokId WHERE p.DokId = :DokId AND d.TypDok = :TypDok ORDER BY d.DokId",
+                    params, null, false);
+        } finally {
+            if (close) {
+                connection.close();
+            }
         }
         return invoice == null ? null : invoice.getInteger("DokId");
     }
