@@ -47,7 +47,10 @@ class LinkModel implements ButtonSource {
 	
 		@Override
 	public int getCount() {
-		return currentLinks.size();
+		if (currentLinks == null) {
+			currentLinks = linkMap.get(currentName);
+		}
+		return currentLinks == null ? 0 : currentLinks.size();
 	}
 
 	@Override
