@@ -310,10 +310,11 @@ public class PcPos7Numbering {
       this.printers = this.loadPrinters();
       this.printer = this.printers.get(this.printerNumber);
       if (this.printer == null) {
+         ResultCursor drukarkiOnlineCursor = null;
          try {
             // Numbers are gathered from the online query and then from the offline one, so a
             // number returned by both appears twice.
-            ResultCursor drukarkiOnlineCursor = this.openCursor(true);
+            drukarkiOnlineCursor = this.openCursor(true);
             ArrayList<Integer> drukarkiNumery = new ArrayList<Integer>();
 
             while(drukarkiOnlineCursor.hasNext()) {
@@ -360,6 +361,9 @@ public class PcPos7Numbering {
 
             throw new PrinterException(message);
          } catch (DataAccessException e) {
+            if (drukarkiOnlineCursor != null) {
+               drukarkiOnlineCursor.close();
+            }
             throw new PrinterException(e.getMessage(), e);
          }
       } else {
