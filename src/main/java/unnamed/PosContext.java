@@ -502,8 +502,12 @@ public class PosContext {
                 values.add(Integer.valueOf(filter.getStatus().trim()));
             }
             if (filter.getDates() != null && filter.getDates().getFrom() != null) {
-                condition += " AND r.OperationDate >= ? AND r.OperationDate < ?";
-                values.addAll(List.of(filter.getDates().getFrom(), filter.getDates().getTo()));
+                condition += " AND r.OperationDate >= ?";
+                values.add(filter.getDates().getFrom());
+                if (filter.getDates().getTo() != null) {
+                    condition += " AND r.OperationDate < ?";
+                    values.add(filter.getDates().getTo());
+                }
             }
             if (filter.getDocumentTypes() != null && !filter.getDocumentTypes().isBlank()) {
                 List<Integer> types = new ArrayList<>();
