@@ -116,7 +116,7 @@ public class PozycjaDao {
          boolean closeConnection) throws DbException {
       return NamedQueryHelper.queryCursor(connection,
             "Select * from pozDok where dokid = :dokId order by Kolejnosc",
-            NamedQueryHelper.namedParamList("dokId", dokId), null, false);
+            NamedQueryHelper.namedParamList("dokId", dokId), null, closeConnection);
    }
 
    /** Listowanie unikalnych kolejności pozycji */
@@ -138,6 +138,7 @@ public class PozycjaDao {
          }
       } catch (Exception e) {
          e.printStackTrace();
+         throw new DbException(e.getMessage(), e);
       } finally {
          if (cursor != null)
             cursor.close();
