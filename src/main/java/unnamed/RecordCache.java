@@ -28,13 +28,16 @@ public abstract class RecordCache {
     public void load() {
         try {
             ResultCursor cursor = read();
-            while (cursor.next()) {
-                DataRecord record = cursor.getRecord();
-                synchronized (this) {
-                    records.put(record.getId(idField), record);
+            try {
+                while (cursor.next()) {
+                    DataRecord record = cursor.getRecord();
+                    synchronized (this) {
+                        records.put(record.getId(idField), record);
+                    }
                 }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         } catch (RuntimeException e) {
             logger.log(Level.SEVERE, "Błąd ładowania do bufora: " + e.getMessage(), e);
         } finally {
