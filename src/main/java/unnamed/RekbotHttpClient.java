@@ -57,11 +57,12 @@ class RekbotHttpClient {
 
     private ReceiptResponse sendRequest(HttpMethod method, String url, String jsonBody) throws RekbotException
     {
+        HttpURLConnection connection = null;
         try {
             this.logger.log(Level.FINE, "-> " + method.toString()  + " " + url);
 
             URL address = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) address.openConnection();
+            connection = (HttpURLConnection) address.openConnection();
             // HTTPS connections get the JVM default socket factory and hostname verifier.
             if (connection instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) connection).setHostnameVerifier(createHostnameVerifier());
@@ -80,18 +81,18 @@ class RekbotHttpClient {
 
             if (jsonBody != null && jsonBody.length() > 0) {
                 this.logger.log(Level.FINE, "   " + jsonBody);
-                DataOutputStream dataOut = new DataOutputStream(connection.getOutputStream());
-                // writeBytes keeps only the low byte of each char, so the body must be single-byte
-                // text.
-                dataOut.writeBytes(jsonBody);
-                dataOut.flush();
-                dataOut.close();
+                try (DataOutputStream dataOut = new DataOutputStream(connection.getOutputStream())) {
+                    // writeBytes keeps only the low byte of each char, so the body must be single-byte
+                    // text.
+                    dataOut.writeBytes(jsonBody);
+                    dataOut.flush();
+                }
             }
 
             int responseCode = connection.getResponseCode();
             InputStream inputStream = null;
             // For non-200 codes the error stream is read. It can be null when the server sent no
-            // body, and the resulting exception is reported as a communication error.
+            // body, and the body is then treated as empty.
             if (responseCode == HttpsURLConnection.HTTP_OK) { //success
                 inputStream = connection.getInputStream();
             } else {
@@ -99,15 +100,16 @@ class RekbotHttpClient {
                 inputStream = connection.getErrorStream();
             }
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
-
             String inputLine;
             String responseBody = new String();
-            // Lines are joined with no separator, which is harmless for JSON.
-            while ((inputLine = in.readLine()) != null) {
-                responseBody += inputLine;
+            if (inputStream != null) {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {
+                    // Lines are joined with no separator, which is harmless for JSON.
+                    while ((inputLine = in.readLine()) != null) {
+                        responseBody += inputLine;
+                    }
+                }
             }
-            in.close();
 
             connection.disconnect();
 
@@ -123,6 +125,10 @@ class RekbotHttpClient {
         } catch (Exception e) {
             this.logger.log(Level.SEVERE, "Błąd komunikacji: " + e.getLocalizedMessage(), e);
             throw new RekbotException("[Rekbot]  Błąd komunikacji: " + e.getLocalizedMessage());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
