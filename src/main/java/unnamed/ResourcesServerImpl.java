@@ -67,12 +67,12 @@ class ResourcesServerImpl implements ResourcesServer {
 	}
 
 	@Override
-	public void addListener(ResourceListener listener) {
+	public synchronized void addListener(ResourceListener listener) {
 		listeners.add(listener);
 	}
 
 	@Override
-	public Resource getResource(String aResType, String aResName) throws ResourceLookupException {
+	public synchronized Resource getResource(String aResType, String aResName) throws ResourceLookupException {
 		for (int i = 0; i < this.getResources().size(); i++) {
 			Resource res = this.getResources().get(i);
 			// The first match wins, so later entries with the same type and name are never
@@ -89,13 +89,13 @@ class ResourcesServerImpl implements ResourcesServer {
 	}
 
 	@Override
-	public void addResource(Resource aResource) {
+	public synchronized void addResource(Resource aResource) {
 		this.getResources().add(aResource);
 
 	}
 	
 	@Override
-	public void releaseResources() {
+	public synchronized void releaseResources() {
 		for (Resource resource : resources) {
 			resource.dispose();
 		}
