@@ -180,15 +180,20 @@ public class StockUpdater extends DbController {
     }
 
     /**
-     * Commit and rollback failures are printed and not rethrown.
+     * A commit failure is printed, the transaction is rolled back and the failure is rethrown as
+     * DbTransactionException. Rollback failures are printed and not rethrown.
      */
-    static private void commitTransaction(DbConnection connection) {
+    static private void commitTransaction(DbConnection connection) throws DbTransactionException {
         try {
             connection.commit();
         } catch (SQLException ex1) {
             ex1.printStackTrace();
+            rollbackTransaction(connection);
+            throw new DbTransactionException(ex1.getMessage(), ex1);
         } catch (DbConnectException ex1) {
             ex1.printStackTrace();
+            rollbackTransaction(connection);
+            throw new DbTransactionException(ex1.getMessage(), ex1);
         }
         
     }
