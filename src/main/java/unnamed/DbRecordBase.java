@@ -166,6 +166,11 @@ public abstract class DbRecordBase {
         return identityKey && !hasNullKey(keyColumns) ? "SET IDENTITY_INSERT " + table + " ON; " : "";
     }
 
+    /** Switches that off again after the insert, so the session's next inserts are not refused. */
+    protected String buildIdentitySuffix(String table, String[] keyColumns, boolean identityKey) {
+        return identityKey && !hasNullKey(keyColumns) ? "; SET IDENTITY_INSERT " + table + " OFF" : "";
+    }
+
     protected boolean hasNullKey(String[] keyColumns) {
         for (String key : keyColumns) {
             if (recordValues().get(key) == null) {

@@ -60,7 +60,8 @@ public final class DocumentTransfer {
             keyValues.addAll(values);
             DbSessionFactory.executeUpdate(target, (identityInsert ? "SET IDENTITY_INSERT " + table + " ON; " : "")
                     + "INSERT INTO " + table + " (" + String.join(", ", all) + ") VALUES ("
-                    + "?, ".repeat(all.size() - 1) + "?)", DbSessionFactory.params(keyValues.toArray()), "", false);
+                    + "?, ".repeat(all.size() - 1) + "?)" + (identityInsert ? "; SET IDENTITY_INSERT " + table + " OFF" : ""),
+                    DbSessionFactory.params(keyValues.toArray()), "", false);
         }
         return true;
     }

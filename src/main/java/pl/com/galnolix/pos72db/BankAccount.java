@@ -115,7 +115,8 @@ public class BankAccount extends DbRecordBase {
                     collectValues(true), "", commit);
         } else {
             String sql = (connection.getVendor() == DbVendor.MS_SQL_SERVER ? buildIdentityPrefix(TABLE, KEY, true) : "")
-                    + buildInsertSql(TABLE, new String[0], KEY);
+                    + buildInsertSql(TABLE, new String[0], KEY)
+                    + (connection.getVendor() == DbVendor.MS_SQL_SERVER ? buildIdentitySuffix(TABLE, KEY, true) : "");
             int newId = NamedQueryHelper.executeUpdate(connection, sql, collectValues(false), "", commit);
             if (newId != -1) {
                 setId(newId);

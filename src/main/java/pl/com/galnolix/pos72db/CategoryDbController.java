@@ -123,7 +123,7 @@ public class CategoryDbController {
                     sql = "INSERT INTO Category(CategoryId, IsDeleted, IsReadOnly, Name, Creation, LastUpdate) "
                             + "VALUES(:CategoryId, :IsDeleted, :IsReadOnly, :Name, :Creation, " + lastUpdate + ")";
                     if (identityInsert) {
-                        sql = " SET IDENTITY_INSERT Category ON; " + sql;
+                        sql = " SET IDENTITY_INSERT Category ON; " + sql + "; SET IDENTITY_INSERT Category OFF";
                     }
                 }
                 NamedQueryHelper.executeUpdate(connection, sql, categoryParams(category, idConverter), "", false);

@@ -69,7 +69,8 @@ public class CodeDefinitionDb extends DbEntity {
         boolean stored = checkExisting && DbSessionFactory.findFirst(c, "SELECT DefinitionId FROM CodeDefinition"
                 + " WHERE DefinitionId = ?", DbSessionFactory.params(getId()), null, false) != null;
         NamedQueryHelper.execute(c, stored ? buildUpdateSql(true, TABLE, KEY_COLUMNS, new String[0])
-                : buildIdentityInsert(TABLE, KEY_COLUMNS, true) + buildInsertSql(TABLE, new String[0], KEY_COLUMNS),
+                : buildIdentityInsert(TABLE, KEY_COLUMNS, true) + buildInsertSql(TABLE, new String[0], KEY_COLUMNS)
+                        + buildIdentitySuffix(TABLE, KEY_COLUMNS, true),
                 buildValues(stored), "", false);
         markSaved();
         CodeDefinitionElementDb.commit(c, commit);

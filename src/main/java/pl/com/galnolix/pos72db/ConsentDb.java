@@ -67,7 +67,8 @@ public class ConsentDb extends DbEntity {
                     "SELECT ConsentId FROM Consent WHERE ConsentId = ?", DbSessionFactory.params(getInteger("ConsentId")),
                     null, false) != null;
             String sql = stored ? buildUpdateSql(true, TABLE, KEY_COLUMNS, new String[0])
-                    : buildIdentityInsert(TABLE, KEY_COLUMNS, true) + buildInsertSql(TABLE, new String[0], KEY_COLUMNS);
+                    : buildIdentityInsert(TABLE, KEY_COLUMNS, true) + buildInsertSql(TABLE, new String[0], KEY_COLUMNS)
+                            + buildIdentitySuffix(TABLE, KEY_COLUMNS, true);
             NamedQueryHelper.execute(c, sql, buildValues(stored), "", false);
             markSaved();
             if (commit) {

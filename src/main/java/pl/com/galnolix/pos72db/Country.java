@@ -329,7 +329,8 @@ public class Country extends DbEntity implements Cloneable {
                     }
 
                     boolean isNew = super.isNew(tableName, keyColumns);
-                    sql = insertIdentity + buildInsertSql(tableName, auditColumns, keyColumns);
+                    sql = insertIdentity + buildInsertSql(tableName, auditColumns, keyColumns)
+                            + (insertIdentity.isEmpty() ? "" : buildIdentitySuffix(tableName, keyColumns, true));
                     ArrayList params = this.buildValues(false);
                     int aiValue = NamedQueryHelper.execute(dbConnection, sql, params, (isNew ? dbConnection.getIdentityQuery() : ""), false);
                     // A result of -1 leaves CountryId as it was; any other value is written back
@@ -346,7 +347,8 @@ public class Country extends DbEntity implements Cloneable {
                 }
 
                 boolean isNew = super.isNew(tableName, keyColumns);
-                String sql = insertIdentity + buildInsertSql(tableName, auditColumns, keyColumns);
+                String sql = insertIdentity + buildInsertSql(tableName, auditColumns, keyColumns)
+                        + (insertIdentity.isEmpty() ? "" : buildIdentitySuffix(tableName, keyColumns, true));
                 ArrayList params = this.buildValues(false);
                 int aiValue = NamedQueryHelper.execute(dbConnection, sql, params, (isNew ? dbConnection.getIdentityQuery() : ""), false);
                 if (aiValue != -1) {

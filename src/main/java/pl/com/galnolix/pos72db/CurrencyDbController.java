@@ -149,7 +149,7 @@ public class CurrencyDbController {
             } else {
                 String sql = insertWithIdSql(useLastUpdate);
                 if (identityInsert) {
-                    sql = " SET IDENTITY_INSERT Currency ON; " + sql;
+                    sql = " SET IDENTITY_INSERT Currency ON; " + sql + "; SET IDENTITY_INSERT Currency OFF";
                 }
                 DbSessionFactory.executeUpdate(connection, sql, params, "", autoCommit);
             }

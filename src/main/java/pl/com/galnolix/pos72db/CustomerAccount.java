@@ -101,7 +101,8 @@ public class CustomerAccount extends DbRecordBase {
                     collectValues(true), "", commit);
         } else {
             String sql = (connection.getVendor() == DbVendor.MS_SQL_SERVER ? buildIdentityPrefix(TABLE, KEY, true) : "")
-                    + buildInsertSql(TABLE, INSERT_STAMPS, KEY);
+                    + buildInsertSql(TABLE, INSERT_STAMPS, KEY)
+                    + (connection.getVendor() == DbVendor.MS_SQL_SERVER ? buildIdentitySuffix(TABLE, KEY, true) : "");
             int id = NamedQueryHelper.executeUpdate(connection, sql, collectValues(false),
                     keyDb ? connection.getIdentityQuery() : "", commit);
             if (id != -1) {

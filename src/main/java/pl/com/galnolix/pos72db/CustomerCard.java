@@ -145,7 +145,8 @@ public class CustomerCard extends DbRecordBase {
             return;
         }
         String sql = (connection.getVendor() == DbVendor.MS_SQL_SERVER ? buildIdentityPrefix(TABLE, KEY, true) : "")
-                + buildInsertSql(TABLE, new String[0], KEY);
+                + buildInsertSql(TABLE, new String[0], KEY)
+                + (connection.getVendor() == DbVendor.MS_SQL_SERVER ? buildIdentitySuffix(TABLE, KEY, true) : "");
         int id = NamedQueryHelper.executeUpdate(connection, sql, collectValues(false),
                 keyDb ? connection.getIdentityQuery() : "", commit);
         if (id != -1) {

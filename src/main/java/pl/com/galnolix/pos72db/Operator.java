@@ -124,7 +124,8 @@ public class Operator extends DbEntity {
         } else {
             ArrayList<SqlParameter> values = buildValues(false);
             int id = NamedQueryHelper.execute(tran, buildIdentityInsert(TABLE, KEY_COLUMNS, true)
-                    + buildInsertSql(TABLE, AUDIT_COLUMNS, KEY_COLUMNS), values, "", false);
+                    + buildInsertSql(TABLE, AUDIT_COLUMNS, KEY_COLUMNS) + buildIdentitySuffix(TABLE, KEY_COLUMNS, true),
+                    values, "", false);
             if (getInteger("OperatorId") == null) {
                 setValue("OperatorId", id);
             }

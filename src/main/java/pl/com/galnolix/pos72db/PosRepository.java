@@ -617,7 +617,7 @@ public class PosRepository {
                         // value in an identity column. It goes in the same batch so that it
                         // applies to this insert.
                         if (identityInsert == true) {
-                            sql = " SET IDENTITY_INSERT pos ON; " + sql;
+                            sql = " SET IDENTITY_INSERT pos ON; " + sql + "; SET IDENTITY_INSERT pos OFF";
                         }
 
                         NamedQueries.execute(

@@ -243,6 +243,9 @@ implements Cloneable {
                         insertText += buildIdentityPrefix(tableName, keyColumns, true);
                     }
                     insertText += buildInsertSql(tableName, timestampColumns, keyColumns);
+                    if (connection.vendor() == DbVendor.MS_SQL_SERVER) {
+                        insertText += buildIdentitySuffix(tableName, keyColumns, true);
+                    }
                     parms = collectValues(false);
                     int lastInsertId =
                             NamedQueryHelper.executeUpdate(connection,
@@ -261,6 +264,9 @@ implements Cloneable {
                     insertText += buildIdentityPrefix(tableName, keyColumns, true);
                 }
                 insertText += buildInsertSql(tableName, timestampColumns, keyColumns);
+                if (connection.vendor() == DbVendor.MS_SQL_SERVER) {
+                    insertText += buildIdentitySuffix(tableName, keyColumns, true);
+                }
                 parms = collectValues(false);
                 int lastInsertId =
                         NamedQueryHelper.executeUpdate(connection,

@@ -385,7 +385,7 @@ public class VatRateDao
           // SET IDENTITY_INSERT lets SQL Server accept an explicit value for an identity column in
           // the same batch.
           if (anIdentityInsert)
-            anSql = " SET IDENTITY_INSERT vatrate ON; " + insertWithIdSql(false);
+            anSql = " SET IDENTITY_INSERT vatrate ON; " + insertWithIdSql(false) + "; SET IDENTITY_INSERT vatrate OFF";
           else
             anSql = insertWithIdSql(false);
           id1 = DbSessionFactory.executeUpdate(aConnection, anSql, params, "", anAutoCommit);
@@ -434,7 +434,7 @@ public class VatRateDao
           {
             String anSql;
             if (anIdentityInsert)
-              anSql = " SET IDENTITY_INSERT vatrate ON; " + insertWithIdSql(anCrtDateOnly);
+              anSql = " SET IDENTITY_INSERT vatrate ON; " + insertWithIdSql(anCrtDateOnly) + "; SET IDENTITY_INSERT vatrate OFF";
             else
               anSql = insertWithIdSql(anCrtDateOnly);
             int id1 = DbSessionFactory.executeUpdate(aConnection, anSql, params, "", anAutoCommit);

@@ -912,7 +912,7 @@ class PosConfigDbController {
                             // SET IDENTITY_INSERT ON lets SQL Server accept an explicit PosGroupId
                             // for an identity column. It is prefixed to the same statement batch
                             // so it applies to this insert.
-                            insertSQL = " SET IDENTITY_INSERT PosGroup ON; " + insertSQL;
+                            insertSQL = " SET IDENTITY_INSERT PosGroup ON; " + insertSQL + "; SET IDENTITY_INSERT PosGroup OFF";
                         }
                         DbSessionFactory.executeUpdate(connection, insertSQL, parms, "", false);
                     }

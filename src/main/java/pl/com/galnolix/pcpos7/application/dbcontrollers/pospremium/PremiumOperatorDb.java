@@ -688,7 +688,8 @@ public class PremiumOperatorDb extends DbLibraryBase {
 										}
 										NamedQueryHelper.execute(tran,
 												filterLocation2
-														+ "  INSERT INTO OperatorProfile(Type,Name,Creation,LastUpdate,ProfileId) VALUES (:type,:name,getdate(),getdate(),:ProfileId)",
+														+ "  INSERT INTO OperatorProfile(Type,Name,Creation,LastUpdate,ProfileId) VALUES (:type,:name,getdate(),getdate(),:ProfileId)"
+														+ (IDENTITY_INSERT_ON ? "; SET IDENTITY_INSERT OperatorProfile OFF" : ""),
 												params, "",
 												false);
 										profileId = Record.getId("ProfileId");

@@ -453,7 +453,7 @@ class PricePlanDbLib {
 					// IDENTITY_INSERT is ON for the table.
 					if (identityFixNecessary) {
 						lSql = " SET IDENTITY_INSERT PricePlan ON; "
-								+ insertPlanWithIdValuesSql(false, true);
+								+ insertPlanWithIdValuesSql(false, true) + "; SET IDENTITY_INSERT PricePlan OFF";
 
 					} else {
 						lSql = insertPlanWithIdValuesSql(false, true);
@@ -543,7 +543,7 @@ class PricePlanDbLib {
 					if (exists) {
 						if (identityFixNecessary) {
 							lSql = " SET IDENTITY_INSERT PricePlan ON; "
-									+ updatePlanSql(setLastUpdate);
+									+ updatePlanSql(setLastUpdate) + "; SET IDENTITY_INSERT PricePlan OFF";
 
 						} else {
 							lSql = updatePlanSql(setLastUpdate);
@@ -554,7 +554,7 @@ class PricePlanDbLib {
 						if (identityFixNecessary) {
 							lSql = " SET IDENTITY_INSERT PricePlan ON; "
 									+ insertPlanWithIdValuesSql(
-											setLastUpdate, true);
+											setLastUpdate, true) + "; SET IDENTITY_INSERT PricePlan OFF";
 
 						} else {
 							lSql = insertPlanWithIdValuesSql(setLastUpdate, true);
