@@ -4326,15 +4326,15 @@ public class CustomerDbFactory {
     }
 
     /**
-     * Commit errors are printed and not rethrown, so callers carry on as if the commit succeeded.
+     * Commit errors are passed to the caller as CommitException, which rolls back.
      */
     private static void commitTransaction(DbConnection dbConnection) {
         try {
             dbConnection.commit();
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new CommitException(e.getMessage(), e);
         } catch (DbConnectException e) {
-            e.printStackTrace();
+            throw new CommitException(e.getMessage(), e);
         }
     }
 

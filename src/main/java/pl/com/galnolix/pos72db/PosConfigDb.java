@@ -999,16 +999,16 @@ public class PosConfigDb {
     }
 
     /**
-     * Commit failures are printed and not rethrown to the caller.
+     * Commit failures are passed to the caller as CommitException.
      */
     private static void commitTransaction(DbConnection dbConnection)
     {
         try {
             dbConnection.commit();
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new CommitException(e.getMessage(), e);
         } catch (DbConnectException e) {
-            e.printStackTrace();
+            throw new CommitException(e.getMessage(), e);
         }
     }
 

@@ -41,15 +41,15 @@ public class PurchasePriceUpgrade {
   }
 
   /**
-   * Commit failures are only printed, and upgradePurchasePrices still logs success.
+   * Commit failures are passed on as DbTransactionException, which the caller rolls back.
    */
-  private static void commitTransaction(DbConnection dbc) {
+  private static void commitTransaction(DbConnection dbc) throws DbTransactionException {
     try {
       dbc.commit();
     } catch (SQLException e) {
-      e.printStackTrace();
+      throw new DbTransactionException(e.getMessage(), e);
     } catch (DbConnectException e) {
-      e.printStackTrace();
+      throw new DbTransactionException(e.getMessage(), e);
     }
   }
 
