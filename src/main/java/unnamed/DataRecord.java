@@ -40,10 +40,6 @@ public interface DataRecord {
         return hasField(name);
     }
 
-    default boolean k(String name) {
-        return hasField(name);
-    }
-
     /** Present and not null. */
     default boolean hasValue(String name) {
         DataField f = getField(name);
@@ -87,10 +83,6 @@ public interface DataRecord {
         return getString(name);
     }
 
-    default String g(String name) {
-        return getString(name);
-    }
-
     default Number getNumber(String name) {
         Object v = getValue(name);
         if (v == null || v instanceof Number) {
@@ -112,10 +104,6 @@ public interface DataRecord {
     default Integer getInteger(String name) {
         Number n = getNumber(name);
         return n == null ? null : n.intValue();
-    }
-
-    default Integer e(String name) {
-        return getInteger(name);
     }
 
     default int getInt(String name) {
@@ -153,7 +141,7 @@ public interface DataRecord {
         return s.equals("1") || s.equalsIgnoreCase("true") || s.equalsIgnoreCase("T");
     }
 
-    default boolean b(String name) {
+    default boolean isTrue(String name) {
         return Boolean.TRUE.equals(getBoolean(name));
     }
 
@@ -165,10 +153,6 @@ public interface DataRecord {
             return ((DateSource) v).toDate();
         }
         throw new DataAccessException("Pole " + name + " nie jest datą: " + v);
-    }
-
-    default Date c(String name) {
-        return getDate(name);
     }
 
     default Date getDateValue(String name) {
@@ -194,10 +178,6 @@ public interface DataRecord {
 
     default ObjectId getNullableId(String name) {
         return hasValue(name) ? getId(name) : null;
-    }
-
-    default ObjectId d(String name) {
-        return getId(name);
     }
 
     default RecordList getList(String name) {

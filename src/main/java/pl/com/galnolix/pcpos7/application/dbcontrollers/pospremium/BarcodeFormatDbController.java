@@ -92,12 +92,12 @@ public class BarcodeFormatDbController {
         if (!id.isEmpty()) {
             params.addAll(idParams(id));
         }
-        params.add(NamedQueryHelper.param("IsDeleted", barcodeFormat.b("IsDeleted") ? 1 : 0));
+        params.add(NamedQueryHelper.param("IsDeleted", barcodeFormat.isTrue("IsDeleted") ? 1 : 0));
         params.add(NamedQueryHelper.param("Name", barcodeFormat.getString("Name")));
         params.add(NamedQueryHelper.param("Prefix", barcodeFormat.getString("Prefix")));
         params.add(NamedQueryHelper.param("NumberLength", barcodeFormat.getInteger("NumberLength")));
         params.add(NamedQueryHelper.param("PluGroupIdentifier", barcodeFormat.getInteger("PluGroupIdentifier")));
-        params.add(NamedQueryHelper.param("PriceVerifier", barcodeFormat.b("PriceVerifier") ? 1 : 0));
+        params.add(NamedQueryHelper.param("PriceVerifier", barcodeFormat.isTrue("PriceVerifier") ? 1 : 0));
         params.add(NamedQueryHelper.param("WeighedInterpretation", barcodeFormat.getInteger("WeighedInterpretation")));
         params.add(NamedQueryHelper.param("WeighedPrecision", barcodeFormat.getInteger("WeighedPrecision")));
         params.add(NamedQueryHelper.param("Creation", barcodeFormat.getDate("Creation")));

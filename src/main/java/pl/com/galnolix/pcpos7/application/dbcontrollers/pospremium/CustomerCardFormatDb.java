@@ -217,14 +217,14 @@ public class CustomerCardFormatDb
     private static ArrayList<SqlParameter> buildParameters(DataRecord params)
     {
         ArrayList<SqlParameter> result = new ArrayList<SqlParameter>();
-        result.add(DbSessionFactory.a(1, params.g("Name")));
-        result.add(DbSessionFactory.a(2, params.g("Mask")));
-        result.add(DbSessionFactory.a(3, params.g("Code")));
-        result.add(DbSessionFactory.a(4, params.g("Discount")));
-        result.add(DbSessionFactory.a(5, params.g("Prefix")));
-        result.add(DbSessionFactory.a(6, params.g("Date")));
-        result.add(DbSessionFactory.a(7, params.e("CodeType")));
-        result.add(DbSessionFactory.a(8, params.g("Control")));
+        result.add(DbSessionFactory.a(1, params.getString("Name")));
+        result.add(DbSessionFactory.a(2, params.getString("Mask")));
+        result.add(DbSessionFactory.a(3, params.getString("Code")));
+        result.add(DbSessionFactory.a(4, params.getString("Discount")));
+        result.add(DbSessionFactory.a(5, params.getString("Prefix")));
+        result.add(DbSessionFactory.a(6, params.getString("Date")));
+        result.add(DbSessionFactory.a(7, params.getInteger("CodeType")));
+        result.add(DbSessionFactory.a(8, params.getString("Control")));
         return result;
     }
 
@@ -263,7 +263,7 @@ public class CustomerCardFormatDb
                                                             DbSessionFactory.a("Count", "Ile"),
                                                             "",
                                                             false);
-            return countDataRecord.e("Count");
+            return countDataRecord.getInteger("Count");
         } catch (DataAccessException e) {
             throw new ConfigException("[TDbLibDiscount:discountLevelCountSinceLastUpdate]" + nazwaProcedury + "Wystąpił błąd przy odczycie ilości poziomow rabatow w bazie");
         } catch (DatabaseException e) {
@@ -396,17 +396,17 @@ public class CustomerCardFormatDb
             while (cursor.c()) {
                 DataRecord row = cursor.b();
                 DataMap data = new DataMap();
-                data.a("CardFormatId", row.e("CardFormatId"));
-                data.a("CardFormatExtId", row.g("ExternalId"));
-                data.a("Name", row.g("Name"));
-                data.a("Mask", row.g("Mask"));
-                data.a("Code", row.g("CustomerCode"));
-                data.a("Discount", row.g("Discount"));
-                data.a("Prefix", row.g("Prefix"));
-                data.a("Date", row.g("ExpireDate"));
-                data.a("CodeType", row.e("CodeType"));
-                data.a("Control", row.g("ControlDigit"));
-                data.a("IsActive", row.e("IsActive"));
+                data.a("CardFormatId", row.getInteger("CardFormatId"));
+                data.a("CardFormatExtId", row.getString("ExternalId"));
+                data.a("Name", row.getString("Name"));
+                data.a("Mask", row.getString("Mask"));
+                data.a("Code", row.getString("CustomerCode"));
+                data.a("Discount", row.getString("Discount"));
+                data.a("Prefix", row.getString("Prefix"));
+                data.a("Date", row.getString("ExpireDate"));
+                data.a("CodeType", row.getInteger("CodeType"));
+                data.a("Control", row.getString("ControlDigit"));
+                data.a("IsActive", row.getInteger("IsActive"));
                 list.a(data);
             }
 
@@ -443,8 +443,8 @@ public class CustomerCardFormatDb
                 case NORMAL: {
                     // A record without this key, or with an id for which a() is true, takes the
                     // plain insert path and gets a new id.
-                    if (record.k("CustomerCardFormatId")) {
-                        generatedId = record.d("CustomerCardFormatId");
+                    if (record.hasField("CustomerCardFormatId")) {
+                        generatedId = record.getId("CustomerCardFormatId");
                     }
                     if (generatedId == null || generatedId.a()) { // INSERT
                         ArrayList<SqlParameter> parameters = buildParameters(record);
@@ -453,7 +453,7 @@ public class CustomerCardFormatDb
                     } else {
                         // insert or update ...
                         ArrayList<SqlParameter> parameters = buildParameters(record);
-                        if (record.b("isDeleted")) {
+                        if (record.isTrue("isDeleted")) {
                             // isActive
                             parameters.add(DbSessionFactory.a(9, 0));
                         } else {
@@ -476,8 +476,8 @@ public class CustomerCardFormatDb
                 // the server clock.
                 case SYNCHRONIZATION: {
                     ArrayList<SqlParameter> parameters = buildParameters(record);
-                    parameters.add(DbSessionFactory.a(9, record.c("Creation")));
-                    if (record.b("isDeleted")) {
+                    parameters.add(DbSessionFactory.a(9, record.getDate("Creation")));
+                    if (record.isTrue("isDeleted")) {
                         // isActive
                         parameters.add(DbSessionFactory.a(10, 0));
                     } else {
@@ -493,17 +493,17 @@ public class CustomerCardFormatDb
                 case REGENERATEDATABASE:
 
                 case SYNCHRONIZATION_WITH_CHECK: {
-                    if (record.k("CustomerCardFormatId")
-                            && existsCardFormat(session, record.d("CustomerCardFormatId"), converter)) {  // update
+                    if (record.hasField("CustomerCardFormatId")
+                            && existsCardFormat(session, record.getId("CustomerCardFormatId"), converter)) {  // update
                         // create or update ...
                         boolean changeLastUpdateDate = false;
                         if (mode == WriteMode.REGENERATEDATABASE) {
-                            DataRecord oldRecord = readCardFormat(session, record.d("CustomerCardFormatId"), converter, false);
+                            DataRecord oldRecord = readCardFormat(session, record.getId("CustomerCardFormatId"), converter, false);
                             // Stale input is skipped. If the stored LastUpdate is later than the
                             // incoming one, nothing is written and the input record is returned as
                             // is. Equal timestamps still overwrite. The finally block still runs.
                             if (mode == WriteMode.REGENERATEDATABASE
-                                    && oldRecord.c("LastUpdate").after(record.c("LastUpdate"))) {
+                                    && oldRecord.getDate("LastUpdate").after(record.getDate("LastUpdate"))) {
                                 return record;
                             } else {
                                 changeLastUpdateDate = true;
@@ -514,28 +514,28 @@ public class CustomerCardFormatDb
                             // In REGENERATEDATABASE mode the incoming LastUpdate is stored. In
                             // SYNCHRONIZATION_WITH_CHECK mode the server clock is used, and the
                             // parameters shift down by one.
-                            parameters.add(DbSessionFactory.a(9, record.c("LastUpdate")));
-                            if (record.b("isDeleted")) {
+                            parameters.add(DbSessionFactory.a(9, record.getDate("LastUpdate")));
+                            if (record.isTrue("isDeleted")) {
                                 // isActive
                                 parameters.add(DbSessionFactory.a(10, 0));
                             } else {
                                 // isActive
                                 parameters.add(DbSessionFactory.a(10, 1));
                             }
-                            parameters.add(DbSessionFactory.a(11, converter.a(record.d("CustomerCardFormatId"))));
+                            parameters.add(DbSessionFactory.a(11, converter.a(record.getId("CustomerCardFormatId"))));
                         } else {
-                            if (record.b("isDeleted")) {
+                            if (record.isTrue("isDeleted")) {
                                 // isActive
                                 parameters.add(DbSessionFactory.a(9, 0));
                             } else {
                                 // isActive
                                 parameters.add(DbSessionFactory.a(9, 1));
                             }
-                            parameters.add(DbSessionFactory.a(10, converter.a(record.d("CustomerCardFormatId"))));
+                            parameters.add(DbSessionFactory.a(10, converter.a(record.getId("CustomerCardFormatId"))));
                         }
                         DbSessionFactory.a(session, getUpdateWithLastUpdateQuery(changeLastUpdateDate),
                                            parameters, "", standardTransaction);
-                        generatedId = record.d("CustomerCardFormatId");
+                        generatedId = record.getId("CustomerCardFormatId");
 
                     } else {  // insert
                         // When the id is missing or unknown, a new row is inserted. The table
@@ -545,10 +545,10 @@ public class CustomerCardFormatDb
                             changeLastUpdateDate = true;
                         }
                         ArrayList<SqlParameter> parameters = buildParameters(record);
-                        parameters.add(DbSessionFactory.a(9, record.c("Creation")));
+                        parameters.add(DbSessionFactory.a(9, record.getDate("Creation")));
                         if (changeLastUpdateDate) {
-                            parameters.add(DbSessionFactory.a(10, record.c("LastUpdate")));
-                            if (record.b("isDeleted")) {
+                            parameters.add(DbSessionFactory.a(10, record.getDate("LastUpdate")));
+                            if (record.isTrue("isDeleted")) {
                                 // isActive
                                 parameters.add(DbSessionFactory.a(11, 0));
                             } else {
@@ -557,7 +557,7 @@ public class CustomerCardFormatDb
                             }
 
                         } else {
-                            if (record.b("isDeleted")) {
+                            if (record.isTrue("isDeleted")) {
                                 // isActive
                                 parameters.add(DbSessionFactory.a(10, 0));
                             } else {
@@ -579,14 +579,14 @@ public class CustomerCardFormatDb
             result.a("CustomerCardFormatId", generatedId);
             result.a("IsDeleted", new Boolean(false));
             result.a("IsReadOnly", new Boolean(false));
-            result.a("Name", record.g("Name"));
-            result.a("Mask", record.g("Mask"));
-            result.a("Code", record.g("Code"));
-            result.a("Discount", record.g("Discount"));
-            result.a("Prefix", record.g("Prefix"));
-            result.a("Date", record.g("Date"));
-            result.a("CodeType", record.e("CodeType"));
-            result.a("Control", record.g("Control"));
+            result.a("Name", record.getString("Name"));
+            result.a("Mask", record.getString("Mask"));
+            result.a("Code", record.getString("Code"));
+            result.a("Discount", record.getString("Discount"));
+            result.a("Prefix", record.getString("Prefix"));
+            result.a("Date", record.getString("Date"));
+            result.a("CodeType", record.getInteger("CodeType"));
+            result.a("Control", record.getString("Control"));
 
         } catch (DataAccessException e) {
             throw new ConfigException("TDbLibCustomerCardForamt::customerCardFromatWrite]"
@@ -620,7 +620,7 @@ public class CustomerCardFormatDb
         ArrayList<SqlParameter> trSQLParams = new ArrayList<SqlParameter>();
         try {
             // poszukanie  ExternalId
-            String externalId = record.g("CardFormatExtId");
+            String externalId = record.getString("CardFormatExtId");
             if (externalId == null || externalId.equals("")) {
                 throw new DataExchangeException("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatWrite brak external id  ");
             }
@@ -639,16 +639,16 @@ public class CustomerCardFormatDb
                 // lookup failure is reported to the caller
                 throw new DataExchangeException("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatWrite przy odczycie " + e.getMessage(), e);
             }
-            trSQLParams.add(DbSessionFactory.a(1, record.g("Name")));
-            trSQLParams.add(DbSessionFactory.a(2, record.g("Mask")));
-            trSQLParams.add(DbSessionFactory.a(3, record.g("Code")));
-            trSQLParams.add(DbSessionFactory.a(4, record.g("Discount")));
-            trSQLParams.add(DbSessionFactory.a(5, record.g("Prefix")));
-            trSQLParams.add(DbSessionFactory.a(6, record.g("Date")));
-            trSQLParams.add(DbSessionFactory.a(7, record.e("CodeType")));
-            trSQLParams.add(DbSessionFactory.a(8, record.g("Control")));
+            trSQLParams.add(DbSessionFactory.a(1, record.getString("Name")));
+            trSQLParams.add(DbSessionFactory.a(2, record.getString("Mask")));
+            trSQLParams.add(DbSessionFactory.a(3, record.getString("Code")));
+            trSQLParams.add(DbSessionFactory.a(4, record.getString("Discount")));
+            trSQLParams.add(DbSessionFactory.a(5, record.getString("Prefix")));
+            trSQLParams.add(DbSessionFactory.a(6, record.getString("Date")));
+            trSQLParams.add(DbSessionFactory.a(7, record.getInteger("CodeType")));
+            trSQLParams.add(DbSessionFactory.a(8, record.getString("Control")));
             // Position 9 is the ExternalId column in the insert and the WHERE value in the update.
-            trSQLParams.add(DbSessionFactory.a(9, record.g("CardFormatExtId")));
+            trSQLParams.add(DbSessionFactory.a(9, record.getString("CardFormatExtId")));
             if (idCardFormat == 0) {
                 try {
                     DbSessionFactory.a(session, getInsertWithExternalIdQuery(), trSQLParams, "", commitTransaction);

@@ -15,7 +15,7 @@ class RelatedSystemNumberComparator implements Comparator
     public int compareRecords(DataRecord o1, DataRecord o2)
     {
         try {
-            return o1.e("RelatedSystemNumber").compareTo(o2.e("RelatedSystemNumber"));
+            return o1.getInteger("RelatedSystemNumber").compareTo(o2.getInteger("RelatedSystemNumber"));
         } catch (DataAccessException ex) {
             ex.printStackTrace();
         }
