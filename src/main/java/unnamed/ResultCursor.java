@@ -26,10 +26,6 @@ public class ResultCursor {
         return next();
     }
 
-    public boolean c() {
-        return next();
-    }
-
     public DataRecord getRecord() {
         if (position < 0 || position >= records.size()) {
             throw new DataAccessException("Kursor nie stoi na rekordzie");
@@ -53,19 +49,11 @@ public class ResultCursor {
         return getRecord();
     }
 
-    public DataRecord b() {
-        return getRecord();
-    }
-
     public int size() {
         return records.size();
     }
 
     public void close() {
         closed = true;
-    }
-
-    public void a() {
-        close();
     }
 }

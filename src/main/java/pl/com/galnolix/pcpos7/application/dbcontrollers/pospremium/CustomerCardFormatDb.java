@@ -393,8 +393,8 @@ public class CustomerCardFormatDb
             ResultCursor cursor = NamedQueryHelper.a(session, query,
                                                      NamedQueryHelper.a(), (RowMapper) null, false);
 
-            while (cursor.c()) {
-                DataRecord row = cursor.b();
+            while (cursor.next()) {
+                DataRecord row = cursor.getRecord();
                 DataMap data = new DataMap();
                 data.a("CardFormatId", row.getInteger("CardFormatId"));
                 data.a("CardFormatExtId", row.getString("ExternalId"));
@@ -410,7 +410,7 @@ public class CustomerCardFormatDb
                 list.a(data);
             }
 
-            cursor.a();
+            cursor.close();
 
         } catch (Throwable e) {
             // Any Throwable from the loop, including runtime errors, is wrapped in
