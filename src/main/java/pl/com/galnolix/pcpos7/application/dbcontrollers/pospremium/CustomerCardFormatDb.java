@@ -217,14 +217,14 @@ public class CustomerCardFormatDb
     private static ArrayList<SqlParameter> buildParameters(DataRecord params)
     {
         ArrayList<SqlParameter> result = new ArrayList<SqlParameter>();
-        result.add(DbSessionFactory.a(1, params.getString("Name")));
-        result.add(DbSessionFactory.a(2, params.getString("Mask")));
-        result.add(DbSessionFactory.a(3, params.getString("Code")));
-        result.add(DbSessionFactory.a(4, params.getString("Discount")));
-        result.add(DbSessionFactory.a(5, params.getString("Prefix")));
-        result.add(DbSessionFactory.a(6, params.getString("Date")));
-        result.add(DbSessionFactory.a(7, params.getInteger("CodeType")));
-        result.add(DbSessionFactory.a(8, params.getString("Control")));
+        result.add(DbSessionFactory.param(1, params.getString("Name")));
+        result.add(DbSessionFactory.param(2, params.getString("Mask")));
+        result.add(DbSessionFactory.param(3, params.getString("Code")));
+        result.add(DbSessionFactory.param(4, params.getString("Discount")));
+        result.add(DbSessionFactory.param(5, params.getString("Prefix")));
+        result.add(DbSessionFactory.param(6, params.getString("Date")));
+        result.add(DbSessionFactory.param(7, params.getInteger("CodeType")));
+        result.add(DbSessionFactory.param(8, params.getString("Control")));
         return result;
     }
 
@@ -236,8 +236,8 @@ public class CustomerCardFormatDb
     {
         try {
             ArrayList<SqlParameter> params = new ArrayList<SqlParameter>();
-            params.add(DbSessionFactory.a(1, dateSource));
-            return DbSessionFactory.a(session, getSelectSinceLastUpdateQuery(), params,
+            params.add(DbSessionFactory.param(1, dateSource));
+            return DbSessionFactory.query(session, getSelectSinceLastUpdateQuery(), params,
                                       new CustomerCardFormatMapper(false, converter), false);
 
         } catch (DatabaseException e) {
@@ -258,9 +258,9 @@ public class CustomerCardFormatDb
         String nazwaProcedury = session.i();
         try {
             // The SQL alias Ile is read back under the key Count.
-            DataRecord countDataRecord = DbSessionFactory.a(session, getCountSinceLastUpdateQuery(),
-                                                            DbSessionFactory.a(lastUpdate),
-                                                            DbSessionFactory.a("Count", "Ile"),
+            DataRecord countDataRecord = DbSessionFactory.readRecord(session, getCountSinceLastUpdateQuery(),
+                                                            DbSessionFactory.dateParams(lastUpdate),
+                                                            DbSessionFactory.columnMapper("Count", "Ile"),
                                                             "",
                                                             false);
             return countDataRecord.getInteger("Count");
@@ -287,7 +287,7 @@ public class CustomerCardFormatDb
         }
         try {
             boolean transactionMode = false;
-            DbSessionFactory.a(session, getDeactivateQuery(), DbSessionFactory.a(id, ApplicationContext.d()), "", transactionMode);
+            DbSessionFactory.executeUpdate(session, getDeactivateQuery(), DbSessionFactory.idParams(id, ApplicationContext.d()), "", transactionMode);
 
             // NOTE: return DataRecord where only field 'isDeleted' is TRUE
             DataMap result = new DataMap();
@@ -312,8 +312,8 @@ public class CustomerCardFormatDb
             throw new ConfigException("Nieprawidłowa wartość identyfikatora: null");
         }
         try {
-            userData = DbSessionFactory.b(session, getSelectByIdQuery(),
-                                          DbSessionFactory.a(id, converter),
+            userData = DbSessionFactory.findFirst(session, getSelectByIdQuery(),
+                                          DbSessionFactory.idParams(id, converter),
                                           new CustomerCardFormatMapper(false, converter),
                                           commitTransaction);
 
@@ -338,8 +338,8 @@ public class CustomerCardFormatDb
             throw new ConfigException("Nieprawidłowa wartość identyfikatora: null");
         }
         try {
-            DataRecord userData = DbSessionFactory.b(session, getSelectByIdQuery(),
-                                                     DbSessionFactory.a(id, converter),
+            DataRecord userData = DbSessionFactory.findFirst(session, getSelectByIdQuery(),
+                                                     DbSessionFactory.idParams(id, converter),
                                                      new CustomerCardFormatMapper(false, converter),
                                                      false);
             if (userData == null) {
@@ -359,8 +359,8 @@ public class CustomerCardFormatDb
             throws ConfigException
     {
         try {
-            ResultCursor cursor = DbSessionFactory.a(session, getSelectActiveQuery(),
-                                                     DbSessionFactory.a(),
+            ResultCursor cursor = DbSessionFactory.query(session, getSelectActiveQuery(),
+                                                     DbSessionFactory.newParams(),
                                                      new CustomerCardFormatMapper(false, converter),
                                                      commitTransaction);
 
@@ -390,8 +390,8 @@ public class CustomerCardFormatDb
                     + "order by CardFormatId";
             // No RowMapper is used, so columns are read by their table names below. That is why
             // ExternalId and CustomerCode are read rather than the aliases.
-            ResultCursor cursor = NamedQueryHelper.a(session, query,
-                                                     NamedQueryHelper.a(), (RowMapper) null, false);
+            ResultCursor cursor = NamedQueryHelper.query(session, query,
+                                                     NamedQueryHelper.newParams(), (RowMapper) null, false);
 
             while (cursor.next()) {
                 DataRecord row = cursor.getRecord();
@@ -448,26 +448,26 @@ public class CustomerCardFormatDb
                     }
                     if (generatedId == null || generatedId.a()) { // INSERT
                         ArrayList<SqlParameter> parameters = buildParameters(record);
-                        generatedId = converter.a(DbSessionFactory.a(session, getInsertQuery(),
+                        generatedId = converter.a(DbSessionFactory.executeUpdate(session, getInsertQuery(),
                                                                      parameters, "", standardTransaction));
                     } else {
                         // insert or update ...
                         ArrayList<SqlParameter> parameters = buildParameters(record);
                         if (record.isTrue("isDeleted")) {
                             // isActive
-                            parameters.add(DbSessionFactory.a(9, 0));
+                            parameters.add(DbSessionFactory.param(9, 0));
                         } else {
                             // isActive
-                            parameters.add(DbSessionFactory.a(9, 1));
+                            parameters.add(DbSessionFactory.param(9, 1));
                         }
-                        parameters.add(DbSessionFactory.a(10, converter.a(generatedId)));
+                        parameters.add(DbSessionFactory.param(10, converter.a(generatedId)));
                         // This check lets an id supplied by the caller become a row with that same
                         // id when the id is absent from the table.
                         if (existsCardFormat(session, generatedId, converter)) { // UPDATE
-                            DbSessionFactory.a(session, getUpdateQuery(), parameters, "", standardTransaction);
+                            DbSessionFactory.executeUpdate(session, getUpdateQuery(), parameters, "", standardTransaction);
 
                         } else { // INSERT
-                            DbSessionFactory.a(session, getInsertWithIdQuery(), parameters, "", standardTransaction);
+                            DbSessionFactory.executeUpdate(session, getInsertWithIdQuery(), parameters, "", standardTransaction);
                         }
                     }
                     break;
@@ -476,16 +476,16 @@ public class CustomerCardFormatDb
                 // the server clock.
                 case SYNCHRONIZATION: {
                     ArrayList<SqlParameter> parameters = buildParameters(record);
-                    parameters.add(DbSessionFactory.a(9, record.getDate("Creation")));
+                    parameters.add(DbSessionFactory.param(9, record.getDate("Creation")));
                     if (record.isTrue("isDeleted")) {
                         // isActive
-                        parameters.add(DbSessionFactory.a(10, 0));
+                        parameters.add(DbSessionFactory.param(10, 0));
                     } else {
                         // isActive
-                        parameters.add(DbSessionFactory.a(10, 1));
+                        parameters.add(DbSessionFactory.param(10, 1));
                     }
 
-                    generatedId = converter.a(DbSessionFactory.a(session, getInsertWithCreationQuery(false),
+                    generatedId = converter.a(DbSessionFactory.executeUpdate(session, getInsertWithCreationQuery(false),
                                                                  parameters, "", standardTransaction));
                     break;
                 }
@@ -514,26 +514,26 @@ public class CustomerCardFormatDb
                             // In REGENERATEDATABASE mode the incoming LastUpdate is stored. In
                             // SYNCHRONIZATION_WITH_CHECK mode the server clock is used, and the
                             // parameters shift down by one.
-                            parameters.add(DbSessionFactory.a(9, record.getDate("LastUpdate")));
+                            parameters.add(DbSessionFactory.param(9, record.getDate("LastUpdate")));
                             if (record.isTrue("isDeleted")) {
                                 // isActive
-                                parameters.add(DbSessionFactory.a(10, 0));
+                                parameters.add(DbSessionFactory.param(10, 0));
                             } else {
                                 // isActive
-                                parameters.add(DbSessionFactory.a(10, 1));
+                                parameters.add(DbSessionFactory.param(10, 1));
                             }
-                            parameters.add(DbSessionFactory.a(11, converter.a(record.getId("CustomerCardFormatId"))));
+                            parameters.add(DbSessionFactory.param(11, converter.a(record.getId("CustomerCardFormatId"))));
                         } else {
                             if (record.isTrue("isDeleted")) {
                                 // isActive
-                                parameters.add(DbSessionFactory.a(9, 0));
+                                parameters.add(DbSessionFactory.param(9, 0));
                             } else {
                                 // isActive
-                                parameters.add(DbSessionFactory.a(9, 1));
+                                parameters.add(DbSessionFactory.param(9, 1));
                             }
-                            parameters.add(DbSessionFactory.a(10, converter.a(record.getId("CustomerCardFormatId"))));
+                            parameters.add(DbSessionFactory.param(10, converter.a(record.getId("CustomerCardFormatId"))));
                         }
-                        DbSessionFactory.a(session, getUpdateWithLastUpdateQuery(changeLastUpdateDate),
+                        DbSessionFactory.executeUpdate(session, getUpdateWithLastUpdateQuery(changeLastUpdateDate),
                                            parameters, "", standardTransaction);
                         generatedId = record.getId("CustomerCardFormatId");
 
@@ -545,27 +545,27 @@ public class CustomerCardFormatDb
                             changeLastUpdateDate = true;
                         }
                         ArrayList<SqlParameter> parameters = buildParameters(record);
-                        parameters.add(DbSessionFactory.a(9, record.getDate("Creation")));
+                        parameters.add(DbSessionFactory.param(9, record.getDate("Creation")));
                         if (changeLastUpdateDate) {
-                            parameters.add(DbSessionFactory.a(10, record.getDate("LastUpdate")));
+                            parameters.add(DbSessionFactory.param(10, record.getDate("LastUpdate")));
                             if (record.isTrue("isDeleted")) {
                                 // isActive
-                                parameters.add(DbSessionFactory.a(11, 0));
+                                parameters.add(DbSessionFactory.param(11, 0));
                             } else {
                                 // isActive
-                                parameters.add(DbSessionFactory.a(11, 1));
+                                parameters.add(DbSessionFactory.param(11, 1));
                             }
 
                         } else {
                             if (record.isTrue("isDeleted")) {
                                 // isActive
-                                parameters.add(DbSessionFactory.a(10, 0));
+                                parameters.add(DbSessionFactory.param(10, 0));
                             } else {
                                 // isActive
-                                parameters.add(DbSessionFactory.a(10, 1));
+                                parameters.add(DbSessionFactory.param(10, 1));
                             }
                         }
-                        generatedId = converter.a(DbSessionFactory.a(session, getInsertWithCreationQuery(changeLastUpdateDate),
+                        generatedId = converter.a(DbSessionFactory.executeUpdate(session, getInsertWithCreationQuery(changeLastUpdateDate),
                                                                      parameters, "", standardTransaction));
                     }
                     break;
@@ -626,12 +626,12 @@ public class CustomerCardFormatDb
             }
             try {
                 ArrayList<SqlParameter> trSQLParams2 = new ArrayList<SqlParameter>();
-                trSQLParams2.add(DbSessionFactory.a(1, externalId));
+                trSQLParams2.add(DbSessionFactory.param(1, externalId));
 
                 // Only active rows match. An ExternalId held only by inactive rows therefore leads
                 // to an insert of a second row.
                 String sSQL = "Select * from CustomerCardFormat WHERE ExternalId=? and IsActive=1";
-                DataRecord rCustomerCardFormatData = DbSessionFactory.b(session, sSQL, trSQLParams2, DbSessionFactory.b(), false);
+                DataRecord rCustomerCardFormatData = DbSessionFactory.findFirst(session, sSQL, trSQLParams2, DbSessionFactory.defaultMapper(), false);
                 if (rCustomerCardFormatData != null) {
                     idCardFormat = 1;
                 }
@@ -639,25 +639,25 @@ public class CustomerCardFormatDb
                 // lookup failure is reported to the caller
                 throw new DataExchangeException("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatWrite przy odczycie " + e.getMessage(), e);
             }
-            trSQLParams.add(DbSessionFactory.a(1, record.getString("Name")));
-            trSQLParams.add(DbSessionFactory.a(2, record.getString("Mask")));
-            trSQLParams.add(DbSessionFactory.a(3, record.getString("Code")));
-            trSQLParams.add(DbSessionFactory.a(4, record.getString("Discount")));
-            trSQLParams.add(DbSessionFactory.a(5, record.getString("Prefix")));
-            trSQLParams.add(DbSessionFactory.a(6, record.getString("Date")));
-            trSQLParams.add(DbSessionFactory.a(7, record.getInteger("CodeType")));
-            trSQLParams.add(DbSessionFactory.a(8, record.getString("Control")));
+            trSQLParams.add(DbSessionFactory.param(1, record.getString("Name")));
+            trSQLParams.add(DbSessionFactory.param(2, record.getString("Mask")));
+            trSQLParams.add(DbSessionFactory.param(3, record.getString("Code")));
+            trSQLParams.add(DbSessionFactory.param(4, record.getString("Discount")));
+            trSQLParams.add(DbSessionFactory.param(5, record.getString("Prefix")));
+            trSQLParams.add(DbSessionFactory.param(6, record.getString("Date")));
+            trSQLParams.add(DbSessionFactory.param(7, record.getInteger("CodeType")));
+            trSQLParams.add(DbSessionFactory.param(8, record.getString("Control")));
             // Position 9 is the ExternalId column in the insert and the WHERE value in the update.
-            trSQLParams.add(DbSessionFactory.a(9, record.getString("CardFormatExtId")));
+            trSQLParams.add(DbSessionFactory.param(9, record.getString("CardFormatExtId")));
             if (idCardFormat == 0) {
                 try {
-                    DbSessionFactory.a(session, getInsertWithExternalIdQuery(), trSQLParams, "", commitTransaction);
+                    DbSessionFactory.executeUpdate(session, getInsertWithExternalIdQuery(), trSQLParams, "", commitTransaction);
                 } catch (DatabaseException e) {
                     throw new DataExchangeException("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatWrite przy Insert " + e.getMessage(), e);
                 }
             } else {
                 try {
-                    DbSessionFactory.a(session, getUpdateByExternalIdQuery(), trSQLParams, "", commitTransaction);
+                    DbSessionFactory.executeUpdate(session, getUpdateByExternalIdQuery(), trSQLParams, "", commitTransaction);
                 } catch (DatabaseException e) {
                     throw new DataExchangeException("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatWrite przy update " + e.getMessage(), e);
                 }
@@ -683,11 +683,11 @@ public class CustomerCardFormatDb
             throws DataExchangeException
     {
         ArrayList<SqlParameter> paramsOut = new ArrayList<SqlParameter>();
-        paramsOut.add(DbSessionFactory.a(1, externalId));
+        paramsOut.add(DbSessionFactory.param(1, externalId));
         try {
             // The base query has no WHERE clause and on its own would deactivate every row. The
             // appended filter is what narrows it.
-            DbSessionFactory.a(session, getDeactivateAllQuery() + " WHERE externalId = ?",
+            DbSessionFactory.executeUpdate(session, getDeactivateAllQuery() + " WHERE externalId = ?",
                                paramsOut, "", commitTransaction);
         } catch (DatabaseException e) {
             throw new DataExchangeException("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatDelete "
