@@ -118,10 +118,6 @@ public class Amount implements Comparable<Amount> {
         return intValue();
     }
 
-    public Integer e() {
-        return toInteger();
-    }
-
     public String format(String pattern) {
         DecimalFormat f = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
         f.setRoundingMode(AmountFactory.DEFAULT_ROUNDING);

@@ -105,8 +105,4 @@ public final class AmountFactory {
     public static Amount fromString(String text) {
         return new Amount(new BigDecimal(text.trim().replace(',', '.')));
     }
-
-    public static Amount a(String text) {
-        return parse(text);
-    }
 }

@@ -27,17 +27,9 @@ public class ColumnMap {
         return put(name, new RowMapper.ColumnSpec(index, type));
     }
 
-    public ColumnMap a(String name, RowMapper.ColumnSpec spec) {
-        return put(name, spec);
-    }
-
     /** The column, or null when there is none of that name. */
     public RowMapper.ColumnSpec get(String name) {
         return columns.get(name.toLowerCase(Locale.ROOT));
-    }
-
-    public RowMapper.ColumnSpec a(String name) {
-        return get(name);
     }
 
     /** Names in the order they were added, as written. */

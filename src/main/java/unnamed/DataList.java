@@ -22,10 +22,6 @@ public class DataList implements RecordList {
         return this;
     }
 
-    public DataList a(Object element) {
-        return add(element);
-    }
-
     @Override
     public int size() {
         return elements.size();

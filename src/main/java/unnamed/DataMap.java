@@ -37,10 +37,6 @@ public class DataMap implements DataRecord {
         return put(name, value, null);
     }
 
-    public DataMap a(String name, Object value) {
-        return put(name, value);
-    }
-
     public Object remove(String name) {
         DataField f = fields.remove(key(name));
         return f == null ? null : f.getValue();

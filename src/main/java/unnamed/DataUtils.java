@@ -27,10 +27,6 @@ public final class DataUtils {
         return newColumnMap();
     }
 
-    public static ColumnMap c() {
-        return newColumnMap();
-    }
-
     /** A copy of the record. */
     public static DataMap toDataMap(DataRecord record) {
         return new DataMap(record);
@@ -81,10 +77,6 @@ public final class DataUtils {
     }
 
     public static int asInt(Object value) {
-        return toInt(value);
-    }
-
-    public static int a(Object value) {
         return toInt(value);
     }
 

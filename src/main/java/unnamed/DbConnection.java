@@ -55,10 +55,6 @@ public class DbConnection implements DbTransaction, DbOperator {
         return description;
     }
 
-    public String i() {
-        return description;
-    }
-
     public DbVendor getVendor() {
         return DbVendor.MS_SQL_SERVER;
     }
@@ -164,10 +160,6 @@ public class DbConnection implements DbTransaction, DbOperator {
     }
 
     public void end() {
-        close();
-    }
-
-    public void b() {
         close();
     }
 

@@ -31,10 +31,6 @@ public class IdConverter {
         return toId(id);
     }
 
-    public ObjectId a(int id) {
-        return toId(id);
-    }
-
     public ObjectId fromInts(int[] parts) {
         return new ObjectId(parts);
     }
@@ -73,10 +69,6 @@ public class IdConverter {
     }
 
     public int toNumber(ObjectId id) {
-        return toInt(id);
-    }
-
-    public int a(ObjectId id) {
         return toInt(id);
     }
 

@@ -26,10 +26,6 @@ public class ObjectId implements Comparable<ObjectId>, RecordId, DbId {
         return isEmpty();
     }
 
-    public boolean a() {
-        return isNull();
-    }
-
     public int[] getParts() {
         return parts.clone();
     }

@@ -4,7 +4,7 @@ package unnamed;
  * Turns the rows of a query into records: defineColumns gives the record's columns from the
  * query's, mapRow the record's values from the row's (null: the row gives no record, as when a
  * mapper folds several rows into one). Implementors override one of the names of each
- * (defineColumns, mapColumns or a); without a mapper the row is taken as it is.
+ * (defineColumns or mapColumns); without a mapper the row is taken as it is.
  */
 public interface RowMapper {
 
@@ -27,10 +27,6 @@ public interface RowMapper {
             return index;
         }
 
-        public int a() {
-            return index;
-        }
-
         public FieldType getType() {
             return type;
         }
@@ -41,18 +37,10 @@ public interface RowMapper {
     }
 
     default ColumnMap mapColumns(ColumnMap fromDb) {
-        return a(fromDb);
-    }
-
-    default ColumnMap a(ColumnMap fromDb) {
         return defineColumns(fromDb);
     }
 
     default Object[] mapRow(ColumnMap fromDb, Object[] row) {
-        return a(fromDb, row);
-    }
-
-    default Object[] a(ColumnMap fromDb, Object[] row) {
         return row;
     }
 }

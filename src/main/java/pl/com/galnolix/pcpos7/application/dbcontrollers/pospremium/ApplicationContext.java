@@ -37,10 +37,6 @@ public final class ApplicationContext {
         return idConverter;
     }
 
-    public static IdConverter d() {
-        return idConverter;
-    }
-
     /** The library that holds the database driver class, for error messages. */
     public static String libraryName(String driverClass) {
         return driverClass;

@@ -244,7 +244,7 @@ public class CustomerCardFormatDb
             throw new ConfigException(e.getMessage(), e);
         } finally {
             if (commitTransaction) {
-                session.b();
+                session.close();
             }
         }
     }
@@ -255,7 +255,7 @@ public class CustomerCardFormatDb
     static int countFormatsSinceLastUpdate(DbConnection session, DateSource lastUpdate, boolean commitTransaction)
             throws ConfigException
     {
-        String nazwaProcedury = session.i();
+        String nazwaProcedury = session.getDescription();
         try {
             // The SQL alias Ile is read back under the key Count.
             DataRecord countDataRecord = DbSessionFactory.readRecord(session, getCountSinceLastUpdateQuery(),
@@ -270,7 +270,7 @@ public class CustomerCardFormatDb
             throw new ConfigException("[TDbLibDiscount:discountLevelCountSinceLastUpdate]" + nazwaProcedury + "Wystąpił błąd przy odczycie ilości poziomów rabatów w bazie");
         } finally {
             if (commitTransaction) {
-                session.b();
+                session.close();
             }
         }
     }
@@ -282,17 +282,17 @@ public class CustomerCardFormatDb
             throws ConfigException
     {
         // An id for which a() is true is rejected before any SQL runs.
-        if (id.a()) {
+        if (id.isNull()) {
             throw new ConfigException("Usunięcie formatu karty jest niemozliwe, identyfikator na wartość null");
         }
         try {
             boolean transactionMode = false;
-            DbSessionFactory.executeUpdate(session, getDeactivateQuery(), DbSessionFactory.idParams(id, ApplicationContext.d()), "", transactionMode);
+            DbSessionFactory.executeUpdate(session, getDeactivateQuery(), DbSessionFactory.idParams(id, ApplicationContext.getIdConverter()), "", transactionMode);
 
             // NOTE: return DataRecord where only field 'isDeleted' is TRUE
             DataMap result = new DataMap();
-            result.a("CardFormatId", id);
-            result.a("IsDeleted", new Boolean(true));
+            result.put("CardFormatId", id);
+            result.put("IsDeleted", new Boolean(true));
             return result;
         } catch (DatabaseException e) {
             throw new ConfigException(e.getMessage(), e);
@@ -308,7 +308,7 @@ public class CustomerCardFormatDb
     {
         DataRecord userData = null;
 
-        if (id.a()) {
+        if (id.isNull()) {
             throw new ConfigException("Nieprawidłowa wartość identyfikatora: null");
         }
         try {
@@ -334,7 +334,7 @@ public class CustomerCardFormatDb
     public static boolean existsCardFormat(DbConnection session, ObjectId id, IdConverter converter)
             throws ConfigException
     {
-        if (id == null || id.a()) {
+        if (id == null || id.isNull()) {
             throw new ConfigException("Nieprawidłowa wartość identyfikatora: null");
         }
         try {
@@ -366,7 +366,7 @@ public class CustomerCardFormatDb
 
             return cursor;
         } catch (DatabaseException e) {
-            session.b();
+            session.close();
             throw new ConfigException("[TDbLibCustomerCardForamt::customerCardFromatReadListForBuffer]"
                     + " Błąd podczas odczytu listy formatów kart",
                                       e);
@@ -396,18 +396,18 @@ public class CustomerCardFormatDb
             while (cursor.next()) {
                 DataRecord row = cursor.getRecord();
                 DataMap data = new DataMap();
-                data.a("CardFormatId", row.getInteger("CardFormatId"));
-                data.a("CardFormatExtId", row.getString("ExternalId"));
-                data.a("Name", row.getString("Name"));
-                data.a("Mask", row.getString("Mask"));
-                data.a("Code", row.getString("CustomerCode"));
-                data.a("Discount", row.getString("Discount"));
-                data.a("Prefix", row.getString("Prefix"));
-                data.a("Date", row.getString("ExpireDate"));
-                data.a("CodeType", row.getInteger("CodeType"));
-                data.a("Control", row.getString("ControlDigit"));
-                data.a("IsActive", row.getInteger("IsActive"));
-                list.a(data);
+                data.put("CardFormatId", row.getInteger("CardFormatId"));
+                data.put("CardFormatExtId", row.getString("ExternalId"));
+                data.put("Name", row.getString("Name"));
+                data.put("Mask", row.getString("Mask"));
+                data.put("Code", row.getString("CustomerCode"));
+                data.put("Discount", row.getString("Discount"));
+                data.put("Prefix", row.getString("Prefix"));
+                data.put("Date", row.getString("ExpireDate"));
+                data.put("CodeType", row.getInteger("CodeType"));
+                data.put("Control", row.getString("ControlDigit"));
+                data.put("IsActive", row.getInteger("IsActive"));
+                list.add(data);
             }
 
             cursor.close();
@@ -420,7 +420,7 @@ public class CustomerCardFormatDb
                                       e);
         } finally {
             if (commitTransaction) {
-                session.b();
+                session.close();
             }
         }
         return list;
@@ -446,9 +446,9 @@ public class CustomerCardFormatDb
                     if (record.hasField("CustomerCardFormatId")) {
                         generatedId = record.getId("CustomerCardFormatId");
                     }
-                    if (generatedId == null || generatedId.a()) { // INSERT
+                    if (generatedId == null || generatedId.isNull()) { // INSERT
                         ArrayList<SqlParameter> parameters = buildParameters(record);
-                        generatedId = converter.a(DbSessionFactory.executeUpdate(session, getInsertQuery(),
+                        generatedId = converter.toId(DbSessionFactory.executeUpdate(session, getInsertQuery(),
                                                                      parameters, "", standardTransaction));
                     } else {
                         // insert or update ...
@@ -460,7 +460,7 @@ public class CustomerCardFormatDb
                             // isActive
                             parameters.add(DbSessionFactory.param(9, 1));
                         }
-                        parameters.add(DbSessionFactory.param(10, converter.a(generatedId)));
+                        parameters.add(DbSessionFactory.param(10, converter.toInt(generatedId)));
                         // This check lets an id supplied by the caller become a row with that same
                         // id when the id is absent from the table.
                         if (existsCardFormat(session, generatedId, converter)) { // UPDATE
@@ -485,7 +485,7 @@ public class CustomerCardFormatDb
                         parameters.add(DbSessionFactory.param(10, 1));
                     }
 
-                    generatedId = converter.a(DbSessionFactory.executeUpdate(session, getInsertWithCreationQuery(false),
+                    generatedId = converter.toId(DbSessionFactory.executeUpdate(session, getInsertWithCreationQuery(false),
                                                                  parameters, "", standardTransaction));
                     break;
                 }
@@ -522,7 +522,7 @@ public class CustomerCardFormatDb
                                 // isActive
                                 parameters.add(DbSessionFactory.param(10, 1));
                             }
-                            parameters.add(DbSessionFactory.param(11, converter.a(record.getId("CustomerCardFormatId"))));
+                            parameters.add(DbSessionFactory.param(11, converter.toInt(record.getId("CustomerCardFormatId"))));
                         } else {
                             if (record.isTrue("isDeleted")) {
                                 // isActive
@@ -531,7 +531,7 @@ public class CustomerCardFormatDb
                                 // isActive
                                 parameters.add(DbSessionFactory.param(9, 1));
                             }
-                            parameters.add(DbSessionFactory.param(10, converter.a(record.getId("CustomerCardFormatId"))));
+                            parameters.add(DbSessionFactory.param(10, converter.toInt(record.getId("CustomerCardFormatId"))));
                         }
                         DbSessionFactory.executeUpdate(session, getUpdateWithLastUpdateQuery(changeLastUpdateDate),
                                            parameters, "", standardTransaction);
@@ -565,7 +565,7 @@ public class CustomerCardFormatDb
                                 parameters.add(DbSessionFactory.param(10, 1));
                             }
                         }
-                        generatedId = converter.a(DbSessionFactory.executeUpdate(session, getInsertWithCreationQuery(changeLastUpdateDate),
+                        generatedId = converter.toId(DbSessionFactory.executeUpdate(session, getInsertWithCreationQuery(changeLastUpdateDate),
                                                                      parameters, "", standardTransaction));
                     }
                     break;
@@ -576,17 +576,17 @@ public class CustomerCardFormatDb
             result = new DataMap();
             // IsDeleted and IsReadOnly are fixed to false here, whatever the incoming isDeleted
             // flag was.
-            result.a("CustomerCardFormatId", generatedId);
-            result.a("IsDeleted", new Boolean(false));
-            result.a("IsReadOnly", new Boolean(false));
-            result.a("Name", record.getString("Name"));
-            result.a("Mask", record.getString("Mask"));
-            result.a("Code", record.getString("Code"));
-            result.a("Discount", record.getString("Discount"));
-            result.a("Prefix", record.getString("Prefix"));
-            result.a("Date", record.getString("Date"));
-            result.a("CodeType", record.getInteger("CodeType"));
-            result.a("Control", record.getString("Control"));
+            result.put("CustomerCardFormatId", generatedId);
+            result.put("IsDeleted", new Boolean(false));
+            result.put("IsReadOnly", new Boolean(false));
+            result.put("Name", record.getString("Name"));
+            result.put("Mask", record.getString("Mask"));
+            result.put("Code", record.getString("Code"));
+            result.put("Discount", record.getString("Discount"));
+            result.put("Prefix", record.getString("Prefix"));
+            result.put("Date", record.getString("Date"));
+            result.put("CodeType", record.getInteger("CodeType"));
+            result.put("Control", record.getString("Control"));
 
         } catch (DataAccessException e) {
             throw new ConfigException("TDbLibCustomerCardForamt::customerCardFromatWrite]"
@@ -601,7 +601,7 @@ public class CustomerCardFormatDb
             // Inside finally, so this runs on success, on failure and on the early return of a
             // stale record.
             if (commitTransaction) {
-                session.b();
+                session.close();
             }
         }
         return result;
@@ -666,7 +666,7 @@ public class CustomerCardFormatDb
             throw new DataExchangeException("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatWrite brak external id  " + e.getMessage(), e);
         } finally {
             if (commitTransaction) {
-                session.b();
+                session.close();
             }
         }
     }
@@ -694,7 +694,7 @@ public class CustomerCardFormatDb
                     + e.getMessage(), e);
         } finally {
             if (commitTransaction) {
-                session.b();
+                session.close();
             }
         }
     }

@@ -27,83 +27,83 @@ class CustomerCardFormatMapper implements RowMapper
     }
 
     @Override
-    public ColumnMap a(ColumnMap basicColumns)
+    public ColumnMap mapColumns(ColumnMap basicColumns)
     {
-        ColumnMap columns = DataUtils.c();
+        ColumnMap columns = DataUtils.newColumnMap();
         // Each index here must equal the recvalues slot filled in a(ColumnMap, Object[]), or
         // values land under the wrong key.
         ColumnSpec columnSpec = new ColumnSpec(0, FieldType.IDENTIFIER); // 0
-        columns.a("CustomerCardFormatId", columnSpec);
+        columns.put("CustomerCardFormatId", columnSpec);
 
         columnSpec = new ColumnSpec(1, FieldType.BOOLEAN); // 1
-        columns.a("IsDeleted", columnSpec);
+        columns.put("IsDeleted", columnSpec);
 
         columnSpec = new ColumnSpec(2, FieldType.BOOLEAN); // 2
-        columns.a("IsReadOnly", columnSpec);
+        columns.put("IsReadOnly", columnSpec);
 
         columnSpec = new ColumnSpec(3, FieldType.STRING); // 3
-        columns.a("Name", columnSpec);
+        columns.put("Name", columnSpec);
 
         columnSpec = new ColumnSpec(4, FieldType.STRING); // 4
-        columns.a("Mask", columnSpec);
+        columns.put("Mask", columnSpec);
 
         columnSpec = new ColumnSpec(5, FieldType.STRING); // 5
-        columns.a("Code", columnSpec);
+        columns.put("Code", columnSpec);
 
         columnSpec = new ColumnSpec(6, FieldType.STRING); // 6
-        columns.a("Discount", columnSpec);
+        columns.put("Discount", columnSpec);
 
         columnSpec = new ColumnSpec(7, FieldType.STRING); // 7
-        columns.a("Prefix", columnSpec);
+        columns.put("Prefix", columnSpec);
 
         columnSpec = new ColumnSpec(8, FieldType.STRING); // 8
-        columns.a("Date", columnSpec);
+        columns.put("Date", columnSpec);
 
         columnSpec = new ColumnSpec(9, FieldType.INTEGER); // 9
-        columns.a("CodeType", columnSpec);
+        columns.put("CodeType", columnSpec);
 
         columnSpec = new ColumnSpec(10, FieldType.STRING); // 10
-        columns.a("Control", columnSpec);
+        columns.put("Control", columnSpec);
 
         columnSpec = new ColumnSpec(11, FieldType.DATE); // 11
-        columns.a("Creation", columnSpec);
+        columns.put("Creation", columnSpec);
 
         columnSpec = new ColumnSpec(12, FieldType.DATE); // 12
-        columns.a("LastUpdate", columnSpec);
+        columns.put("LastUpdate", columnSpec);
 
         // Index 13 is declared only when withExternalId is true. Otherwise slot 13 of the array
         // stays null.
         if (withExternalId) {
             columnSpec = new ColumnSpec(13, FieldType.STRING); // 13
-            columns.a("ExternalId", columnSpec);
+            columns.put("ExternalId", columnSpec);
         }
         return columns;
     }
 
     @Override
-    public Object[] a(ColumnMap columns, Object[] params)
+    public Object[] mapRow(ColumnMap columns, Object[] params)
     {
         // Always 14 slots, so index 13 exists even when ExternalId is not mapped.
         Object[] recvalues = new Object[14];
-        recvalues[0] = converter.a(DataUtils.a(params[columns.a("CardFormatId").a()]));
+        recvalues[0] = converter.toId(DataUtils.toInt(params[columns.get("CardFormatId").getIndex()]));
         // Inverts the flag: IsActive 1 gives IsDeleted false, and any other value gives true.
-        recvalues[1] = ((Integer) params[columns.a("IsActive").a()] == 1) ? new Boolean(false) : new Boolean(true);
+        recvalues[1] = ((Integer) params[columns.get("IsActive").getIndex()] == 1) ? new Boolean(false) : new Boolean(true);
         recvalues[2] = new Boolean(false);
 
         // A null text column becomes an empty string, so callers never see null for these fields.
-        recvalues[3] = (params[columns.a("Name").a()] != null) ? params[columns.a("Name").a()].toString() : "";
-        recvalues[4] = (params[columns.a("Mask").a()] != null) ? params[columns.a("Mask").a()].toString() : "";
-        recvalues[5] = (params[columns.a("CustomerCode").a()] != null) ? params[columns.a("CustomerCode").a()].toString() : "";
-        recvalues[6] = (params[columns.a("Discount").a()] != null) ? params[columns.a("Discount").a()].toString() : "";
-        recvalues[7] = (params[columns.a("Prefix").a()] != null) ? params[columns.a("Prefix").a()].toString() : "";
-        recvalues[8] = (params[columns.a("ExpireDate").a()] != null) ? params[columns.a("ExpireDate").a()].toString() : "";
+        recvalues[3] = (params[columns.get("Name").getIndex()] != null) ? params[columns.get("Name").getIndex()].toString() : "";
+        recvalues[4] = (params[columns.get("Mask").getIndex()] != null) ? params[columns.get("Mask").getIndex()].toString() : "";
+        recvalues[5] = (params[columns.get("CustomerCode").getIndex()] != null) ? params[columns.get("CustomerCode").getIndex()].toString() : "";
+        recvalues[6] = (params[columns.get("Discount").getIndex()] != null) ? params[columns.get("Discount").getIndex()].toString() : "";
+        recvalues[7] = (params[columns.get("Prefix").getIndex()] != null) ? params[columns.get("Prefix").getIndex()].toString() : "";
+        recvalues[8] = (params[columns.get("ExpireDate").getIndex()] != null) ? params[columns.get("ExpireDate").getIndex()].toString() : "";
         // A null CodeType becomes 0.
-        recvalues[9] = (params[columns.a("CodeType").a()] != null) ? AmountFactory.a(params[columns.a("CodeType").a()].toString()).e() : new Integer(0);
-        recvalues[10] = (params[columns.a("ControlDigit").a()] != null) ? params[columns.a("ControlDigit").a()].toString() : "";
-        recvalues[11] = (Date) params[columns.a("Creation").a()];
-        recvalues[12] = (Date) params[columns.a("LastUpdate").a()];
+        recvalues[9] = (params[columns.get("CodeType").getIndex()] != null) ? AmountFactory.parse(params[columns.get("CodeType").getIndex()].toString()).toInteger() : new Integer(0);
+        recvalues[10] = (params[columns.get("ControlDigit").getIndex()] != null) ? params[columns.get("ControlDigit").getIndex()].toString() : "";
+        recvalues[11] = (Date) params[columns.get("Creation").getIndex()];
+        recvalues[12] = (Date) params[columns.get("LastUpdate").getIndex()];
         if (withExternalId) {
-            recvalues[13] = params[columns.a("ExternalId").a()];
+            recvalues[13] = params[columns.get("ExternalId").getIndex()];
         }
         return recvalues;
     }

@@ -12,28 +12,28 @@ import unnamed.RowMapper;
 class IdTypeMapper implements RowMapper {
 
     @Override
-    public ColumnMap a(ColumnMap columns) {
-        ColumnMap cMap = DataUtils.c();
+    public ColumnMap mapColumns(ColumnMap columns) {
+        ColumnMap cMap = DataUtils.newColumnMap();
 
         ColumnSpec column = new ColumnSpec(0, FieldType.INTEGER);
-        cMap.a("id", column);
+        cMap.put("id", column);
 
         column = new ColumnSpec(1, FieldType.INTEGER);
-        cMap.a("type", column);
+        cMap.put("type", column);
 
         return cMap;
     }
 
     @Override
-    public Object[] a(ColumnMap columns, Object[] objects) {
+    public Object[] mapRow(ColumnMap columns, Object[] objects) {
         Object[] data = new Object[2];
 
-        ColumnSpec column = columns.a("id");
-        data[0] = DataUtils.a(objects[column.a()]);
+        ColumnSpec column = columns.get("id");
+        data[0] = DataUtils.toInt(objects[column.getIndex()]);
 
-        column = columns.a("type");
+        column = columns.get("type");
         // type is passed through unconverted, while id goes through DataUtils.a.
-        data[1] = objects[column.a()];
+        data[1] = objects[column.getIndex()];
 
         return data;
     }

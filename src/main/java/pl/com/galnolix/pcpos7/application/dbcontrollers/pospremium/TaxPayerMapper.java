@@ -11,29 +11,29 @@ import unnamed.RowMapper;
 class TaxPayerMapper implements RowMapper {
 
     @Override
-    public ColumnMap a(ColumnMap columns) {
-        ColumnMap cMap = DataUtils.c();
+    public ColumnMap mapColumns(ColumnMap columns) {
+        ColumnMap cMap = DataUtils.newColumnMap();
 
         ColumnSpec column = new ColumnSpec(0, FieldType.INTEGER);
-        cMap.a("taxPayerId", column);
+        cMap.put("taxPayerId", column);
 
         column = new ColumnSpec(1, FieldType.STRING);
-        cMap.a("taxPayerExternalId", column);
+        cMap.put("taxPayerExternalId", column);
 
         return cMap;
     }
 
     @Override
-    public Object[] a(ColumnMap columns, Object[] objects) {
+    public Object[] mapRow(ColumnMap columns, Object[] objects) {
         Object[] data = new Object[2];
 
-        ColumnSpec column = columns.a("taxPayerId");
-        data[0] = DataUtils.a(objects[column.a()]);
+        ColumnSpec column = columns.get("taxPayerId");
+        data[0] = DataUtils.toInt(objects[column.getIndex()]);
 
-        column = columns.a("taxPayerExternalId");
+        column = columns.get("taxPayerExternalId");
         // The cast throws ClassCastException if the column holds a non-string value. Null passes
         // through.
-        data[1] = (String)objects[column.a()];
+        data[1] = (String)objects[column.getIndex()];
 
         return data;
     }
