@@ -116,9 +116,9 @@ public class PosContext {
     /** Commits the open transaction, if any. */
     public void closeTransaction() {
         call(() -> {
-            if (c().isInTransaction()) {
+            if (connection().isInTransaction()) {
                 try {
-                    c().commit();
+                    connection().commit();
                 } catch (SQLException e) {
                     throw new DatabaseException(e.getMessage(), e);
                 }
@@ -165,7 +165,7 @@ public class PosContext {
     }
 
     public DateSource getCurrentDate() {
-        return call(() -> PosConfigDb.readServerDate(c(), false));
+        return call(() -> PosConfigDb.readServerDate(connection(), false));
     }
 
     /** Whether the database has the tables the context works on. */
@@ -201,7 +201,7 @@ public class PosContext {
     public ResultCursor getLastSync() {
         return call(() -> {
             DateSource now = getCurrentDate();
-            ResultCursor changed = PosConfigDb.selectConfigChangedSince(c(), lastSync, false);
+            ResultCursor changed = PosConfigDb.selectConfigChangedSince(connection(), lastSync, false);
             lastSync = now;
             return changed;
         });
@@ -210,26 +210,28 @@ public class PosContext {
     // settings
 
     public RecordEntry findRecord(String key) {
-        return call(() -> new RecordEntry(key, PosConfigDb.readParamTextOrNull(c(), "Config", SETTINGS, key, false)));
+        return call(() -> new RecordEntry(key, PosConfigDb.readParamTextOrNull(connection(), "Config", SETTINGS,
+                key, false)));
     }
 
     public DataRecord queryByList(ArrayList<ConfigKey> keys) {
         return call(() -> {
             DataMap values = new DataMap();
             for (ConfigKey key : keys) {
-                values.put(key.name(), PosConfigDb.readParamTextOrNull(c(), "Config", SETTINGS, key.name(), false));
+                values.put(key.name(), PosConfigDb.readParamTextOrNull(connection(), "Config", SETTINGS, key.name(),
+                        false));
             }
             return values;
         });
     }
 
     public RecordList getEntries() {
-        return call(() -> list(PosConfigDb.selectAllConfig(c(), false)));
+        return call(() -> list(PosConfigDb.selectAllConfig(connection(), false)));
     }
 
     /** The settings of a document kind (comment obligatory, texts). */
     private DataRecord kindSettings(DocumentKind kind) {
-        return call(() -> PosConfigDb.readDocumentParams(c(), kind.name(), false));
+        return call(() -> PosConfigDb.readDocumentParams(connection(), kind.name(), false));
     }
 
     public DataRecord getPayInDocument() {
@@ -267,7 +269,7 @@ public class PosContext {
     }
 
     public DataRecord queryByOperator(Integer operatorId) {
-        return call(() -> PremiumOperatorDb.readOperator(c(), converter.toId(operatorId), false));
+        return call(() -> PremiumOperatorDb.readOperator(connection(), converter.toId(operatorId), false));
     }
 
     /** The operator's cash limit; with byRecords also the total of their documents in the open period. */
@@ -297,17 +299,17 @@ public class PosContext {
     }
 
     public ResultCursor getTaxRates() {
-        return call(() -> VatRateDao.readAllVatRates(c(), converter, false, true));
+        return call(() -> VatRateDao.readAllVatRates(connection(), converter, false, true));
     }
 
     public ResultCursor getUnits() {
-        return call(() -> UnitNameDbLib.readAllUnitNames(c(), converter, false));
+        return call(() -> UnitNameDbLib.readAllUnitNames(connection(), converter, false));
     }
 
     /** The active discount levels; their read closes the connection, so the session is opened again. */
     public ResultCursor getDiscounts() {
         return call(() -> {
-            ResultCursor levels = DiscountLevelDb.readDiscountLevelsForBuffer(c(), converter);
+            ResultCursor levels = DiscountLevelDb.readDiscountLevelsForBuffer(connection(), converter);
             startSession();
             return levels;
         });
@@ -321,8 +323,8 @@ public class PosContext {
         call(() -> {
             RecordList list = levels.getList("PoziomyRabatu");
             for (int i = 0; i < list.size(); i++) {
-                DiscountLevelDb.writeDiscountLevel(c(), (DataRecord) list.get(i), WriteMode.SYNCHRONIZATION_WITH_CHECK,
-                        false, converter);
+                DiscountLevelDb.writeDiscountLevel(connection(), (DataRecord) list.get(i),
+                        WriteMode.SYNCHRONIZATION_WITH_CHECK, false, converter);
             }
             return null;
         });
@@ -345,7 +347,7 @@ public class PosContext {
     }
 
     public ResultCursor getActiveSet() {
-        return call(() -> PosRepository.listPos(c(), false, true, false));
+        return call(() -> PosRepository.listPos(connection(), false, true, false));
     }
 
     public String[] getAvailableNames() {
@@ -353,17 +355,17 @@ public class PosContext {
     }
 
     public String[] getAdditionalNames() {
-        return call(() -> names(PosRepository.listPosGroups(true, c(), false), "Name"));
+        return call(() -> names(PosRepository.listPosGroups(true, connection(), false), "Name"));
     }
 
     // documents
 
     public DataRecord getDocument(int id) {
-        return call(() -> DocumentRepository.readDocument(c(), docId(id), "", List.of(), true, false, false));
+        return call(() -> DocumentRepository.readDocument(connection(), docId(id), "", List.of(), true, false, false));
     }
 
     public DataRecord getDocumentById(Integer id) {
-        return call(() -> DocumentDao.readBasic(c(), docId(id), false));
+        return call(() -> DocumentDao.readBasic(connection(), docId(id), false));
     }
 
     /** The document numbered so (DocNr). */
@@ -373,7 +375,8 @@ public class PosContext {
 
     /** The document of DocumentId (or ReceiptId), with its lines and sources. */
     public DataRecord loadDocument(DataRecord document) {
-        return call(() -> DocumentRepository.readDocument(c(), idOf(document), "", List.of(), true, true, false));
+        return call(() -> DocumentRepository.readDocument(connection(), idOf(document), "", List.of(), true, true,
+                false));
     }
 
     public DataRecord queryWithExtras(DataRecord document) {
@@ -382,7 +385,8 @@ public class PosContext {
 
     /** Items: the document's lines. */
     public DataRecord queryDocumentLines(DataRecord document) {
-        return call(() -> new DataMap().put("Items", list(DocumentRepository.openRecords(idOf(document), c(), false))));
+        return call(() -> new DataMap().put("Items", list(DocumentRepository.openRecords(idOf(document),
+                connection(), false))));
     }
 
     /** The document's Total, the sum of its active lines and what was paid. */
@@ -417,7 +421,7 @@ public class PosContext {
 
     /** Documents: the documents it was made from. */
     public DataRecord queryLinked(DataRecord document) {
-        return call(() -> documentList(ReceiptDao.openDocuments(idOf(document), c(), false)));
+        return call(() -> documentList(ReceiptDao.openDocuments(idOf(document), connection(), false)));
     }
 
     /** Documents: the active ones From..To of DocumentTypes ("2,3"), not those on hold with NotOnHold. */
@@ -425,7 +429,7 @@ public class PosContext {
         return call(() -> new DataMap().put("Documents", ReceiptDao.listFiltered(converter.toId(posId()),
                 dateOf(filter, "From"), dateOf(filter, "To"), filter.hasValue("DocumentTypes")
                         ? filter.getString("DocumentTypes") : null,
-                filter.hasValue("NotOnHold") && filter.getBoolean("NotOnHold"), c(), false)));
+                filter.hasValue("NotOnHold") && filter.getBoolean("NotOnHold"), connection(), false)));
     }
 
     /** As queryDocumentsFiltered, in the order of their numbers. */
@@ -473,11 +477,11 @@ public class PosContext {
                 values.addAll(List.of(start(date), end(date)));
             }
             List<DataRecord> found = new ArrayList<>();
-            ResultCursor cursor = DocumentRepository.openDocuments(c(), condition, values, false);
+            ResultCursor cursor = DocumentRepository.openDocuments(connection(), condition, values, false);
             while (cursor.next()) {
                 DataRecord document = cursor.getRecord();
-                found.add(readLines ? DocumentRepository.readDocument(c(), document.getId("DocumentId"), "", List.of(),
-                        true, false, false) : document);
+                found.add(readLines ? DocumentRepository.readDocument(connection(), document.getId("DocumentId"),
+                        "", List.of(), true, false, false) : document);
             }
             return documentList(DataUtils.toCursor(found));
         });
@@ -516,7 +520,7 @@ public class PosContext {
                 }
                 condition += " AND r.Type IN (" + DocumentRepository.marks(types, values) + ")";
             }
-            return documentList(DocumentRepository.openDocuments(c(), condition, values, false));
+            return documentList(DocumentRepository.openDocuments(connection(), condition, values, false));
         });
     }
 
@@ -540,7 +544,8 @@ public class PosContext {
     }
 
     public ResultCursor getInvoices() {
-        return call(() -> DocumentDao.openInvoices(c(), converter.toId(posId()), null, null, List.of(), false));
+        return call(() -> DocumentDao.openInvoices(connection(), converter.toId(posId()), null, null, List.of(),
+                false));
     }
 
     /** The documents of the type. */
@@ -587,7 +592,7 @@ public class PosContext {
                 }
                 condition += " AND r.Type IN (" + DocumentRepository.marks(types, values) + ")";
             }
-            return DocumentRepository.openDocuments(c(), condition, values, false);
+            return DocumentRepository.openDocuments(connection(), condition, values, false);
         });
     }
 
@@ -625,7 +630,7 @@ public class PosContext {
 
     /** The first (or last) document of the POS numbered posNumber on the date's day, or null. */
     public DataRecord queryByPosAndDate(DateSource date, boolean first, int posNumber) {
-        return call(() -> one(ordered(DocumentRepository.openDocuments(c(), "r.PosId = ?" + day(),
+        return call(() -> one(ordered(DocumentRepository.openDocuments(connection(), "r.PosId = ?" + day(),
                 new ArrayList<>(List.of(posIdOf(posNumber), start(date), end(date))), false), first)));
     }
 
@@ -666,7 +671,7 @@ public class PosContext {
             List<Object> values = new ArrayList<>(List.of(posId(), orEpoch(from)));
             String condition = "r.PosId = ? AND r.OperationDate >= ? AND r.Type IN ("
                     + DocumentRepository.marks(Arrays.asList(types), values) + ")";
-            return ordered(DocumentRepository.openDocuments(c(), condition, values, false), first || unsorted);
+            return ordered(DocumentRepository.openDocuments(connection(), condition, values, false), first || unsorted);
         });
     }
 
@@ -676,7 +681,7 @@ public class PosContext {
             List<Object> values = new ArrayList<>(List.of(posId(), orEpoch(from)));
             String condition = "r.PosId = ? AND r.OperationDate >= ? AND r.DocNr IN ("
                     + DocumentRepository.marks(Arrays.asList(numbers), values) + ")";
-            return ordered(DocumentRepository.openDocuments(c(), condition, values, false), first);
+            return ordered(DocumentRepository.openDocuments(connection(), condition, values, false), first);
         });
     }
 
@@ -790,7 +795,8 @@ public class PosContext {
 
     private ObjectId saveClosure(DataMap closure) {
         closure.put("PosId", posId()).put("OperationDate", getCurrentDate());
-        return DocumentDao.saveDayClosure(c(), closure, closure.hasField("Items"), SOURCE, converter, true, false);
+        return DocumentDao.saveDayClosure(connection(), closure, closure.hasField("Items"), SOURCE, converter, true,
+                false);
     }
 
     // saves
@@ -812,10 +818,10 @@ public class PosContext {
             if (!toSave.hasValue("Type") && defaultType >= 0) {
                 toSave.put("Type", defaultType);
             }
-            ObjectId id = DocumentRepository.saveDocument(toSave, converter, source, c(), false);
+            ObjectId id = DocumentRepository.saveDocument(toSave, converter, source, connection(), false);
             saved++;
             log("Zapisano dokument " + toSave.getString("DocNr") + " (" + id + ")");
-            return DocumentDao.readBasic(c(), id, false);
+            return DocumentDao.readBasic(connection(), id, false);
         });
     }
 
@@ -823,10 +829,10 @@ public class PosContext {
     private DataRecord update(DataRecord document, String source) {
         return call(() -> {
             ObjectId id = idOf(document);
-            DataMap toSave = new DataMap(DocumentDao.readBasic(c(), id, false));
+            DataMap toSave = new DataMap(DocumentDao.readBasic(connection(), id, false));
             document.fields().forEachRemaining(toSave::put);
-            DocumentRepository.saveDocument(toSave.put("DocumentId", id), converter, source, c(), false);
-            return DocumentDao.readBasic(c(), id, false);
+            DocumentRepository.saveDocument(toSave.put("DocumentId", id), converter, source, connection(), false);
+            return DocumentDao.readBasic(connection(), id, false);
         });
     }
 
@@ -1043,7 +1049,7 @@ public class PosContext {
         }
     }
 
-    private DbConnection c() {
+    private DbConnection connection() {
         if (!isConnected()) {
             throw new DatabaseException("Brak połączenia z bazą kasy " + posNumber);
         }
@@ -1109,19 +1115,19 @@ public class PosContext {
     private ResultCursor documents(String condition, Object... values) {
         List<Object> all = new ArrayList<>(List.of(posId()));
         all.addAll(Arrays.asList(values));
-        return DocumentRepository.openDocuments(c(), "r.PosId = ? AND " + condition, all, false);
+        return DocumentRepository.openDocuments(connection(), "r.PosId = ? AND " + condition, all, false);
     }
 
     private ResultCursor rows(String sql, Object... values) {
-        return DbSessionFactory.query(c(), sql, DbSessionFactory.params(values), null, false);
+        return DbSessionFactory.query(connection(), sql, DbSessionFactory.params(values), null, false);
     }
 
     private DataRecord row(String sql, Object... values) {
-        return DbSessionFactory.findFirst(c(), sql, DbSessionFactory.params(values), null, false);
+        return DbSessionFactory.findFirst(connection(), sql, DbSessionFactory.params(values), null, false);
     }
 
     private int execute(String sql, Object... values) {
-        return DbSessionFactory.executeUpdate(c(), sql, DbSessionFactory.params(values), "", false);
+        return DbSessionFactory.executeUpdate(connection(), sql, DbSessionFactory.params(values), "", false);
     }
 
     private static List<DataRecord> records(ResultCursor cursor) {
@@ -1183,7 +1189,8 @@ public class PosContext {
 
     /** The table's first key column. */
     private String keyColumn(String table) {
-        try (ResultSet keys = c().getJdbcConnection().getMetaData().getPrimaryKeys(null, null, tableName(table))) {
+        try (ResultSet keys = connection().getJdbcConnection().getMetaData().getPrimaryKeys(null, null,
+                tableName(table))) {
             String key = null;
             while (keys.next()) {
                 if (key == null || keys.getInt("KEY_SEQ") == 1) {
