@@ -111,8 +111,6 @@ class RekbotHttpClient {
                 }
             }
 
-            connection.disconnect();
-
             this.logger.log(Level.FINE, "<- [" + responseCode + "] " + responseBody);
 
             // ReceiptResponse throws for any non-200 status. That exception lands in the first
