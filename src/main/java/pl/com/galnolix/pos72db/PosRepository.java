@@ -1021,12 +1021,13 @@ public class PosRepository {
             RowMapper mapper
                     = new PosGroupMapper(getIdConverter());
             return IndexedQueries.query(operator, sql, IndexedQueries.newParams(),
-                    mapper, closeConnection);
+                    mapper, false);
         } catch (DatabaseException ex) {
+            throw new DatabaseException(ex.getMessage(), ex);
+        } finally {
             if (closeConnection) {
                 operator.close();
             }
-            throw new DatabaseException(ex.getMessage(), ex);
         }
     }
 

@@ -1123,7 +1123,6 @@ class PosConfigDbController {
                                                  final DbConnection connection,
                                                  final boolean closeConnection)
                                                   throws ConfigException {
-        ResultCursor cursor = null;
         try {
             // The "=" needs the subquery to yield at most one row, so PosId must identify a single
             // Pos.
@@ -1149,15 +1148,14 @@ class PosConfigDbController {
             for (int pos = 0; pos < paramGroup.length; pos++) {
                 values.add(NamedQueryHelper.parameter("dParGroup" + pos, paramGroup[pos]));
             }
-            cursor = NamedQueryHelper.selectCursor(connection, query,
-                    values, new ConfigParamRowMapper(posIdConverter), closeConnection);
-            return cursor;
+            return NamedQueryHelper.selectCursor(connection, query,
+                    values, new ConfigParamRowMapper(posIdConverter), false);
         } catch (DataAccessException e) {
             throw new ConfigException(e.getMessage() , e);
         } catch (DbQueryException e) {
             throw new ConfigException(e.getMessage(),e);
         } finally {
-            if (closeConnection && cursor == null) {
+            if (closeConnection) {
                 connection.close();
             }
         }
