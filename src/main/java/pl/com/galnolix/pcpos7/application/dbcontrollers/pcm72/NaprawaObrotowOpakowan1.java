@@ -404,7 +404,7 @@ public class NaprawaObrotowOpakowan1 extends JFrame {
                 
                 // KASOWANIE DODATKOWYCH TEKSTÓW, WPISÓW Z RozPrtMag I POZYCJI ORAZ PRZENUMEROWANIE POZOSTAŁYCH POZYCJI
                 deleteAndRenumberItems(pcmSession.getConnection(), itemsToMove, doc.getId());
-                addAmountsToPackaging(pcmSession.getConnection(), sumIlosc, doc);
+                addAmountsToPackaging(pcmSession.getConnection(), sumIlosc.negate(), doc);
                 
                 processedIds.add(invoice.getId().toString());
                 if (WZDocument != null)
@@ -442,9 +442,9 @@ public class NaprawaObrotowOpakowan1 extends JFrame {
 	        	JOptionPane.showMessageDialog(null, message);
 			}
         } finally {
-        	// The PCM session is closed after commit, after rollback and after any error, so no
-        	// later step can reuse it.
-        	pcmSession.close();
+        	// The PCM session is closed once step 1 has succeeded. After an error it stays open, so
+        	// step 1 can be started again.
+        	if (step1Done) pcmSession.close();
         }
 	}
 	
@@ -844,8 +844,8 @@ public class NaprawaObrotowOpakowan1 extends JFrame {
   		
   		Collections.sort(linkedDocs, new DocumentDateComparator(this));
   		
-  		// The closing-date filter changes only linkedDocs. packagingDocs stays whole and is what
-  		// repairDocuments iterates.
+  		// The closing-date filter also drops from packagingDocs, which repairDocuments iterates,
+  		// the documents on or before the closing date.
   		filterByClosingDate();
 	}
 	
@@ -880,6 +880,7 @@ public class NaprawaObrotowOpakowan1 extends JFrame {
 	    	}
 	    	
 	    	linkedDocs = posteriorToClosingDateDocs;
+	    	packagingDocs.removeAll(beforeClosingDocs);
 		} catch (Exception ex)
 		{
 			logger.getLogger().log(Level.WARNING, "Nie udało się odczytać parametru kontroli okresu zamkniętego!");
@@ -939,12 +940,12 @@ public class NaprawaObrotowOpakowan1 extends JFrame {
 		
 		try {
 			StringBuilder sql = new StringBuilder("");
-			sql.append("SELECT Receipt.PosId, Receipt.ReceiptId, Receipt.ExternalId, ReceiptPayment.Value as PaymentValue, ReceiptPayment.Change as PaymentChange, Receipt.Type, Receipt.DocNr, Receipt.OperationDate FROM Receipt "); 
-			// With the LEFT JOIN, a receipt with several payment rows is checked once per row and
-			// can be listed more than once.
+			sql.append("SELECT Receipt.PosId, Receipt.ReceiptId, Receipt.ExternalId, SUM(ReceiptPayment.Value) as PaymentValue, SUM(ReceiptPayment.Change) as PaymentChange, Receipt.Type, Receipt.DocNr, Receipt.OperationDate FROM Receipt "); 
+			// A receipt with several payment rows is checked once, against the sum of its payments.
 			sql.append("LEFT JOIN ReceiptPayment ON Receipt.ReceiptId = ReceiptPayment.ReceiptId ");
 			sql.append("WHERE OperationDate >= :dOperationDate AND IsActive = 1 ");
 			sql.append("AND Type IN (31) AND (ExternalId IS NULL OR ExternalId = '-1') ");
+			sql.append("GROUP BY Receipt.PosId, Receipt.ReceiptId, Receipt.ExternalId, Receipt.Type, Receipt.DocNr, Receipt.OperationDate ");
 			
 			ArrayList params = new ArrayList();
  
