@@ -603,18 +603,14 @@ public class CustomerDbFactory {
                 params.add(DbSessionFactory.param(4, new Date()));
             }
 
-            if (cardData.hasField("Date")) {
+            if (cardData.hasField("ValidUntil")) {
+                params.add(DbSessionFactory.param(5, cardData.getDate("ValidUntil")));
+            } else if (cardData.hasField("Date")) {
                 params.add(DbSessionFactory.param(5, cardData.getDate("Date")));
-            }
-
-            if (cardData.hasField("DateUntil")) {
+            } else if (cardData.hasField("DateUntil")) {
                 params.add(DbSessionFactory.param(5, cardData.getDate("DateUntil")));
             } else {
                 params.add(DbSessionFactory.param(5, new Date()));
-            }
-
-            if (cardData.hasField("ValidUntil")) {
-                params.add(DbSessionFactory.param(5, cardData.getDate("ValidUntil")));
             }
 
             params.add(DbSessionFactory.param(6, getIdMapper().toLocalId(customerData.getId("CustomerId"))));
@@ -833,7 +829,7 @@ public class CustomerDbFactory {
 
                             DataMap fields = new DataMap();
 
-                            fields.put("CustomerCard", cardList);
+                            fields.put("CustomerCard", cards);
                             result = DataUtils.merge(result, fields);
                         }
                     }
@@ -2537,9 +2533,9 @@ public class CustomerDbFactory {
                         if (desc.toLowerCase().contains(description.toLowerCase())) {
                             customerIds.add(currentCustomerId);
                         }
-                        desc = "";
-                        currentCustomerId = custId;
                     }
+                    desc = "";
+                    currentCustomerId = custId;
                 }
 
                 if (d != null) {

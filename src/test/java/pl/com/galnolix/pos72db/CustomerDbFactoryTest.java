@@ -169,6 +169,9 @@ class CustomerDbFactoryTest {
         assertEquals("Bolek", CustomerDbFactory.readCustomerByFleetId(c, ids, "FL-9", false).getString("Name"));
         assertThrows(ServiceException.class, () -> CustomerDbFactory.readCustomerByFleetId(c, ids, "FL-3", false));
         assertThrows(ServiceException.class, () -> CustomerDbFactory.readCustomerByFleetId(c, ids, "FL-0", false));
+        // a customer whose texts are all empty passes the turn on to the next one
+        TestDb.run(c, "update CustomerDescription set Description = null where CustomerId = 1 and DescType = 1");
+        assertEquals(List.of("Bolek"), names(CustomerDbFactory.readCustomersByDescription(c, "Hurt", ids, false)));
     }
 
     @Test
@@ -193,6 +196,8 @@ class CustomerDbFactoryTest {
         assertEquals("Łódź", read.getString("City"));
         DataRecord readCard = (DataRecord) read.getList("Cards").get(0);
         assertEquals("D1", readCard.getString("CardCode"));
+        assertEquals(readCard.getId("CustomerCardId"),
+                ((DataRecord) saved.getList("CustomerCard").get(0)).getId("CustomerCardId"));
         assertEquals("Konto D", readCard.getString("AccountName"));
         assertFalse(readCard.getBoolean("Lock"));
         assertEquals("EL 77", ((DataRecord) read.getList("LicensePlates").get(0)).getString("NumberOrg"));
@@ -252,6 +257,12 @@ class CustomerDbFactoryTest {
         CustomerDbFactory.deleteCustomersNotInList(new ArrayList<>(List.of("E-1", "ERP-7")), c, false);
         CustomerDbFactory.deleteCustomerByExternalId("ERP-7", c, false, ids);
         assertEquals(List.of("E-1"), CustomerDbFactory.readActiveExternalIds(c, false));
+
+        // a new card that gives the end of its validity as Date keeps it
+        CustomerDbFactory.importCustomer(imported("ERP-8", "Ewa").put("Cards", new DataList(FieldType.STRUCT)
+                .add(new DataMap().put("CardCode", "E8").put("Lock", false).put("Date", DateUtils.of(2096, 1, 1).toDate()))),
+                c, "", false, false, ids, log, false);
+        assertEquals(2096, TestDb.value(c, "select year(ValidUntil) from CustomerCard where CardCode = 'E8'"));
     }
 
     @Test
