@@ -12,9 +12,9 @@ class CardInfo {
   
   final ProductImporter owner;
   /**
-   * Reads card fields from lower-case record keys. The first failing read is printed and stops
-   * further reading. Later fields keep their defaults (null or 0), and the object is still
-   * created. Dates are converted only when present, and index is never set here.
+   * Reads card fields from lower-case record keys. A failing read is printed and thrown on, so no
+   * half-filled card is created. Dates are converted only when present, and index is never set
+   * here.
    */
   CardInfo(ProductImporter owner,DataRecord rec) {
     this.owner=owner;
@@ -43,6 +43,7 @@ class CardInfo {
     }    
     catch(Exception e) {
       e.printStackTrace();
+      throw e;
     }
     
   }

@@ -1,9 +1,9 @@
 package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import unnamed.DataAccessException;
 import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DateUtils;
@@ -114,7 +115,7 @@ class MappersAndComparatorsTest {
     }
 
     @Test
-    void cardInfoReadsItsFieldsUntilOneFails() {
+    void cardInfoReadsItsFieldsOrFails() {
         DataMap card = new DataMap().put("CardType", 2).put("CardCode", "K1").put("Desc1", "a").put("Desc2", "b")
                 .put("ExternalId", "E").put("Owner", "Kowalski").put("ValidFrom", DateUtils.of(2020, 1, 1))
                 .put("ValidUntil", null).put("Invalidated", null);
@@ -125,9 +126,6 @@ class MappersAndComparatorsTest {
         assertNull(info.validUntil);
 
         card.remove("Desc2");
-        CardInfo partial = new CardInfo((ProductImporter) null, card);
-        assertEquals("a", partial.description1);
-        assertNull(partial.externalId);
-        assertFalse(partial.validFrom != null);
+        assertThrows(DataAccessException.class, () -> new CardInfo((ProductImporter) null, card));
     }
 }
