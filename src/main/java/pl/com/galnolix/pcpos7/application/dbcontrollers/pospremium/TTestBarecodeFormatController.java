@@ -53,6 +53,9 @@ public class TTestBarecodeFormatController {
 	public static void main(String[] args) {
 
 		Logger logger = createLogger();
+		if (logger == null) {
+			return;
+		}
 
 		logger.log(Level.INFO, "Rozpocz\u0119cie pracy, Test bazy Premium ");
 		ApplicationContext.setLogger(logger);

@@ -57,6 +57,9 @@ public class TTestCategoryContoller {
 	public static void main(String[] args) {
 
 		Logger logger = createLogger();
+		if (logger == null) {
+			return;
+		}
 
 		logger.log(Level.INFO, "Rozpocz\u0119cie pracy, Test bazy Premium ");
 		ApplicationContext.setLogger(logger);
@@ -151,9 +154,9 @@ public class TTestCategoryContoller {
 			dataMap.put("Creation", DateUtils.toDateTime(ds2).getValue());
 			dataMap.put("LastUpdate", DateUtils.toDateTime(ds2).getValue());
 
+			DataList dataList = new DataList(
+					FieldType.STRUCT);
 			for (int i = 10; i < 20; i++) {
-				DataList dataList = new DataList(
-						FieldType.STRUCT);
 				DataMap dataMap2 = new DataMap();
 				IdConverter idConverter = IdSequenceFactory.getConverter();
 				// A value id is built from two ints, the loop index and the category's integer id.
@@ -166,9 +169,6 @@ public class TTestCategoryContoller {
 				dataList.add(dataMap2);
 				dataMap.put("CategoryValues", dataList);
 			}
-
-			DataList dataList = new DataList(
-					FieldType.STRUCT);
 
 			DataMap dataMap2 = new DataMap();
 			IdConverter idConverter = IdSequenceFactory.getConverter();
@@ -198,9 +198,9 @@ public class TTestCategoryContoller {
 			dataMap3.put("Creation", DateUtils.toDateTime(ds2).getValue());
 			dataMap3.put("LastUpdate", DateUtils.toDateTime(ds2).getValue());
 
+			DataList dataList2 = new DataList(
+					FieldType.STRUCT);
 			for (int i = 30; i < 40; i++) {
-				DataList dataList2 = new DataList(
-						FieldType.STRUCT);
 				DataMap dataMap4 = new DataMap();
 				IdSequenceFactory.getConverter();
 				// Uses the converter obtained before the first value list, not a new one.
@@ -213,15 +213,12 @@ public class TTestCategoryContoller {
 				dataMap3.put("CategoryValues", dataList2);
 			}
 
-			DataList dataList3 = new DataList(
-					FieldType.STRUCT);
-
 			DataMap dataMap5 = new DataMap();
 			IdSequenceFactory.getConverter();
 			dataMap5.put("CategoryValueId", idConverter.newId());
 			dataMap5.put("Name", "zyjeszXXXX");
-			dataList3.add(dataMap5);
-			dataMap3.put("CategoryValues", dataList3);
+			dataList2.add(dataMap5);
+			dataMap3.put("CategoryValues", dataList2);
 
 			System.out.println("insert z id " + id.toString() + ": vatRateWrite");
 			pl.com.galnolix.pos72db.CategoryDbController.write(dataMap3, dbc, lastIdQuery(), writeMode, false,

@@ -51,6 +51,9 @@ public class TTestPremiumDbController {
 	public static void main(String[] args) {
 
 		Logger logger = createLogger();
+		if (logger == null) {
+			return;
+		}
 		logger.log(Level.INFO,"Rozpoczęcie pracy, Test bazy Premium ");		
 		// Logger and id converter are put into ApplicationContext before any database work starts.
 		ApplicationContext.setLogger(logger);

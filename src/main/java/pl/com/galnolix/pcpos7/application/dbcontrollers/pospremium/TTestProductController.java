@@ -53,6 +53,9 @@ public class TTestProductController {
 
 	public static void main(String[] args) {
 		Logger logger = createLogger();
+		if (logger == null) {
+			return;
+		}
 		logger.log(Level.INFO,"Rozpoczęcie pracy, Test bazy Premium ");		
 		ApplicationContext.setLogger(logger);
 		ApplicationContext.setIdConverter(IdSequenceFactory.createConverter());

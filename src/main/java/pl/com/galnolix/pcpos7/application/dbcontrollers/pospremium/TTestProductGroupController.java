@@ -45,6 +45,9 @@ public class TTestProductGroupController {
 
 	public static void main(String[] args) {
 		Logger logger = createLogger();
+		if (logger == null) {
+			return;
+		}
 		logger.log(Level.INFO,"Rozpoczęcie pracy, Test bazy Premium ");
 		ApplicationContext.setLogger(logger);
 		ApplicationContext.setIdConverter(IdSequenceFactory.createConverter());

@@ -35,8 +35,13 @@ class TTestCategoryContollerTest {
         String run = "START: %1$s\nCzytanie od daty 2007-08-06 00:00:00\n%3$skoniec Czytanie wszystkich\n"
                 + "INSERT categoryWrite\nCzytanie po id :categoryReadById\nkoniec Czytanie po id%2$s\n"
                 + "%2$s false zxc D D\nUPDATE %2$s: vatRateWrite\n";
+        // the second update sends its values 30 to 39 and the one with a new id
+        StringBuilder values = new StringBuilder();
+        for (int i = 30; i < 40; i++) {
+            values.append("%2$s ").append(i).append(".%2$s false zyjesz").append(i).append("\n");
+        }
         String rest = "insert z id %2$s: vatRateWrite\nCzytanie wszystkich: vatRateReadListForBuffer\n%3$s"
-                + "%2$s false X77 %4$s D\n%2$s 2.%2$s false zyjeszXXXX\nkoniec Czytanie wszystkich\n"
+                + "%2$s false X77 %4$s D\n" + values + "%2$s 40.%2$s false zyjeszXXXX\nkoniec Czytanie wszystkich\n"
                 + "INSERT z id\nUSUWANIE%2$s\nSTOP: %1$s\n";
         String left = ids.get(1) + " false zxc D D\n";
         assertEquals("****na INSERT z ID  powinien/moze wyrzucic blad gdy WriteMode.NORMAL\n"
