@@ -457,8 +457,8 @@ class PosPremiumDbController implements DbController {
 			} catch (QueryException e) {
 				throw new ConfigException(e.getMessage(), e);
 			}
-			notifyChange(DataUtils.wrap(lrcdCustomer), DbChangeType.CUSTOMER, true);
 		}
+		notifyChange(DataUtils.wrap(lrcdCustomer), DbChangeType.CUSTOMER, true);
 		return lrcdCustomer;
 	}
 

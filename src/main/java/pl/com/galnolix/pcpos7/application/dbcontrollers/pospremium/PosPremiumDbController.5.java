@@ -715,7 +715,7 @@ class PosPremiumDbController implements DbController {
             }
 
             for (Integer productForDelete : toDelete) {
-                ProductDescription.updateValue(conn, productForDelete.intValue(), 17, 0, false);
+                ProductDescription.deleteByKey(conn, productForDelete.intValue(), 17, 0, false);
                 ProductRepository.markModified(conn, productForDelete.intValue(), false);
             }
 

@@ -570,8 +570,7 @@ class PosPremiumDbController implements PosDbController {
 
 	@Override
 	public String getPosNumberText() {
-		// This returns the number of the local database version, not posNumber.
-		return Integer.toString(localDbVersion.getNumber());
+		return Integer.toString(posNumber);
 	}
 
 	@Override
