@@ -136,14 +136,17 @@ public final class DocumentTransfer {
         }
     }
 
-    /** Copies the document with the session whose latest document it is (PosSession.DocId). */
+    /**
+     * Copies the document with the session whose latest document it is (PosSession.DocId); on SQL
+     * Server the session's identity key goes in with IDENTITY_INSERT.
+     */
     public static void copyDocument(DbConnection source, DbConnection target, ObjectId documentId, String whomp,
             IdConverter codec, boolean strict, boolean close) {
         copyPosRow(source, target, "Receipt", "ReceiptId", documentId, whomp, codec, strict, false);
         try {
             int[] parts = codec.decode(documentId);
-            copyRows(source, target, "PosSession", new String[] {"SessionId"}, true, "PosId=? AND DocId=?", parts[0],
-                    parts[1]);
+            copyRows(source, target, "PosSession", new String[] {"SessionId"},
+                    target.getVendor() == DbVendor.MS_SQL_SERVER, "PosId=? AND DocId=?", parts[0], parts[1]);
         } catch (DataAccessException | QueryException e) {
             throw new DocumentTransferException("Błąd kopiowania sesji dokumentu " + documentId + ": " + e.getMessage(), e);
         } finally {
