@@ -281,7 +281,7 @@ public class CustomerCardFormatDb
     public static DataRecord deleteCardFormat(DbConnection session, ObjectId id)
             throws ConfigException
     {
-        // An id for which a() is true is rejected before any SQL runs.
+        // An id for which isNull() is true is rejected before any SQL runs.
         if (id.isNull()) {
             throw new ConfigException("Usunięcie formatu karty jest niemozliwe, identyfikator na wartość null");
         }
@@ -301,7 +301,7 @@ public class CustomerCardFormatDb
 
     /**
      * A missing row raises ConfigException here, whereas existsCardFormat returns false. A null id
-     * throws NullPointerException at the a() check.
+     * throws NullPointerException at the isNull() check.
      */
     public static DataRecord readCardFormat(DbConnection session, ObjectId id, IdConverter converter, boolean commitTransaction)
             throws ConfigException
@@ -328,7 +328,7 @@ public class CustomerCardFormatDb
     }
 
     /**
-     * Checks for null before a(), so a null id gives ConfigException rather than
+     * Checks for null before isNull(), so a null id gives ConfigException rather than
      * NullPointerException. Inactive rows also count as existing.
      */
     public static boolean existsCardFormat(DbConnection session, ObjectId id, IdConverter converter)
@@ -441,7 +441,7 @@ public class CustomerCardFormatDb
         try {
             switch (mode) {
                 case NORMAL: {
-                    // A record without this key, or with an id for which a() is true, takes the
+                    // A record without this key, or with an id for which isNull() is true, takes the
                     // plain insert path and gets a new id.
                     if (record.hasField("CustomerCardFormatId")) {
                         generatedId = record.getId("CustomerCardFormatId");
